@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleScreen {
 
     private static Sprite[] hudSprites = new Sprite[3]; // HUD sprites; indices 1 and 2 are loaded
-    private static SpritePanel panel; // Panel painted at the screen centre
+    private static Animation panel; // Panel painted at the screen centre
     
     // String labels of the result rows
     private static String firstLabel; // Label of the first value row
@@ -20,8 +20,8 @@ public final class BattleScreen {
     public static boolean skipMode; // Selects the alternative result flow
 
     // Animation and Result Panels
-    private static SpritePanel mainPanel; // Panel for the main result animation
-    private static SpritePanel bonusPanel; // Panel shown in phase three
+    private static Animation mainPanel; // Panel for the main result animation
+    private static Animation bonusPanel; // Panel shown in phase three
     private static Sprite[] itemSprites; // Icons shown next to the item gains
 
     // Animation Phases (State Machine)
@@ -57,7 +57,7 @@ public final class BattleScreen {
         // In phase three, once the main animation is finished, update the bonus panel
         if (phase == PHASE_THREE) {
             if (mainPanel.isFinished()) {
-                bonusPanel.update(keyStates);
+                bonusPanel.advance(keyStates);
             }
         }
 
@@ -72,9 +72,9 @@ public final class BattleScreen {
             }
         } else {
             // Normal animation/input handling
-            mainPanel.update(keyStates); // Update the main animation panel
-            PanelData.panels[0].update(keyStates); // Update the first side panel
-            PanelData.panels[1].update(keyStates); // Update the second side panel
+            mainPanel.advance(keyStates); // Update the main animation panel
+            PanelData.panels[0].advance(keyStates); // Update the first side panel
+            PanelData.panels[1].advance(keyStates); // Update the second side panel
 
             if (KeyState.isHeld(16777216)) {
                 GameEngine.sceneChanged = true;
@@ -98,25 +98,25 @@ public final class BattleScreen {
                         phase = PHASE_FOUR;
                     }
                 } else if (phase == 0) {
-                    short oldStage = AudioController.stats[12];
+                    short oldStage = BattleStats.params[12];
                     
-                    AudioController.tick(); 
+                    BattleStats.tick(); 
                     
                     // If the stage has been updated, calculate the earned rewards
-                    if (oldStage != AudioController.stats[12]) {
-                        short newStage = AudioController.stats[12];
+                    if (oldStage != BattleStats.params[12]) {
+                        short newStage = BattleStats.params[12];
                         
                         // 计算新旧阶段之间分数和奖励的差值
-                        bonusScore = (short) (AudioController.table[newStage][AudioController.COL_SCORE]
-                                - AudioController.table[oldStage][AudioController.COL_SCORE]);
-                        bonusItems[0] = (short) (AudioController.table[newStage][AudioController.COL_BONUS]
-                                - AudioController.table[oldStage][AudioController.COL_BONUS]);
+                        bonusScore = (short) (BattleStats.tracks[newStage][BattleStats.COL_SCORE]
+                                - BattleStats.tracks[oldStage][BattleStats.COL_SCORE]);
+                        bonusItems[0] = (short) (BattleStats.tracks[newStage][BattleStats.COL_BONUS]
+                                - BattleStats.tracks[oldStage][BattleStats.COL_BONUS]);
                         bonusItems[1] = bonusItems[0];
                         bonusItems[2] = bonusItems[0];
                         bonusItems[3] = bonusItems[0];
                         
                         // A change in the flag column adds the bonus phase
-                        hasBonus = AudioController.table[newStage][AudioController.COL_FLAG] != AudioController.table[oldStage][AudioController.COL_FLAG];
+                        hasBonus = BattleStats.tracks[newStage][BattleStats.trackOffset] != BattleStats.tracks[oldStage][BattleStats.trackOffset];
                         
                         phase = PHASE_ONE; // Start the reward sequence
                     }
@@ -125,29 +125,29 @@ public final class BattleScreen {
                 if (phase == 0 || phase == PHASE_FOUR) {
                     if (!skipMode) {
                         // Update the board position
-                        if (AudioController.stats[0] > 0) {
-                            if (BoardState.currentRegion() == 3 
-                                    && BoardState.currentCell == BoardState.cellOf(BoardState.currentRegion())) {
-                                BoardState.setCell(3, 5);
+                        if (BattleStats.params[0] > 0) {
+                            if (BoardState.currentPlayer() == 3 
+                                    && BoardState.cursorPos == BoardState.slotCount(BoardState.currentPlayer())) {
+                                BoardState.selectSlot(3, 5);
                             } else {
-                                BoardState.advance(); // Move along the board
+                                BoardState.requestRefresh(); // Move along the board
                             }
                         }
                         
                         // Check for reaching the final board stage
-                        if (BoardState.currentRegion() == 3 
-                                && BoardState.currentCell == BoardState.regions[3].length - 2 
-                                && AudioController.stats[0] > 0) {
-                            BoardState.atFinal = true;
+                        if (BoardState.currentPlayer() == 3 
+                                && BoardState.cursorPos == BoardState.stepTable[3].length - 2 
+                                && BattleStats.params[0] > 0) {
+                            BoardState.loopDone = true;
                         }
                         
                         // No battle menu follows: leave the screen
                         if (!showingOverlay) {
                             GameEngine.resetGame();
                             
-                            if (BoardState.currentRegion() == 3 
-                                    && BoardState.currentCell == BoardState.cellOf(BoardState.currentRegion()) 
-                                    && AudioController.stats[0] > 0) {
+                            if (BoardState.currentPlayer() == 3 
+                                    && BoardState.cursorPos == BoardState.slotCount(BoardState.currentPlayer()) 
+                                    && BattleStats.params[0] > 0) {
                                 return 121;
                             }
                             
@@ -158,13 +158,13 @@ public final class BattleScreen {
                             BattleMenu.open();
                         }
                     } else {
-                        if (AudioController.stats[0] <= 0) {
+                        if (BattleStats.params[0] <= 0) {
                             GameEngine.resetGame();
                             return 108;
                         }
                         
                         // Mark the region as state 2
-                        BoardState.cellData[BoardState.currentRegion()][0] = 2;
+                        BoardState.routeState[BoardState.currentPlayer()][0] = 2;
                         
                         inMenu = true;
                         BattleMenu.open();
@@ -181,22 +181,22 @@ public final class BattleScreen {
         if (inMenu) {
             BattleMenu.paint(gc); // Render the battle menu
         } else {
-            Background.paint(gc, 0xE5002A); // Fill background
-            panel.paint(gc, GameContext.centerX, GameContext.centerY);
+            Background.fill(gc, 0xE5002A); // Fill background
+            panel.paintAt(gc, GameContext.centerX, GameContext.centerY);
 
             int x = GameContext.centerX - GameContext.screenWidth / 30 - hudSprites[1].getWidth() / 2;
             int y = GameContext.centerY - GameContext.screenHeight / 30 - hudSprites[1].getHeight() / 2 + 22;
             
             int x1 = GameContext.centerX;
             int y1 = GameContext.centerY;
-            int width = SpritePanel.sizes[4] / 2 - GameContext.screenWidth / 16;
-            int height = 1 + GameStateMachine.screenBuffer.getHeight();
-            int margin = (hudSprites[1].getHeight() + GameStateMachine.screenBuffer.getHeight()) / 10;
+            int width = Animation.frameBounds[4] / 2 - GameContext.screenWidth / 16;
+            int height = 1 + GameStateMachine.screenBuffer.lineHeight();
+            int margin = (hudSprites[1].getHeight() + GameStateMachine.screenBuffer.lineHeight()) / 10;
             int x2 = x1 + width / 5 + 1;
             int x3 = x1 + width;
             
-            PanelData.panels[0].paint(gc, x, y - 9);
-            GameStateMachine.screenBuffer.drawText(gc, fourthLabel + (AudioController.stats[12] + 1), x, y1, 17);
+            PanelData.panels[0].paintAt(gc, x, y - 9);
+            GameStateMachine.screenBuffer.drawText(gc, fourthLabel + (BattleStats.params[12] + 1), x, y1, 17);
 
             // Draw the three value rows
             String[] labels = { firstLabel, secondLabel, thirdLabel };
@@ -219,16 +219,16 @@ public final class BattleScreen {
             }
 
             // Display the result text
-            if (AudioController.stats[0] <= 0) {
-                GameEngine.defaultFont.drawText(gc, StringTable.lookupText(570360231), GameContext.centerX, 12, 17);
-            } else if (AudioController.counts[0] <= 0) {
-                GameEngine.defaultFont.drawText(gc, StringTable.lookupText(570360895), GameContext.centerX, 12, 17);
+            if (BattleStats.params[0] <= 0) {
+                GameEngine.defaultFont.drawText(gc, StringTable.text(570360231), GameContext.centerX, 12, 17);
+            } else if (BattleStats.timers[0] <= 0) {
+                GameEngine.defaultFont.drawText(gc, StringTable.text(570360895), GameContext.centerX, 12, 17);
             }
 
             // Lower panel with the animation sequence
-            x = GameContext.centerX - SpritePanel.sizes[4] / 2 + GameContext.screenWidth / 20;
+            x = GameContext.centerX - Animation.frameBounds[4] / 2 + GameContext.screenWidth / 20;
             width = GameContext.screenWidth - (x << 1);
-            y = GameContext.centerY + GameStateMachine.screenBuffer.getHeight() + GameContext.screenHeight / 20;
+            y = GameContext.centerY + GameStateMachine.screenBuffer.lineHeight() + GameContext.screenHeight / 20;
             height = GameContext.screenHeight * 7 / 8 - y;
             PanelPainter.drawPanel(gc, x, y, width, height, 6, 6, 0x3E0101, 0xFFEFCF, 2, 2);
             gc.setColor(0);
@@ -237,25 +237,25 @@ public final class BattleScreen {
             
             int cy = y + 4 + (height - 8) / 2;
             hudSprites[2].draw(gc, x + width * 6 / 7, cy, 3);
-            PanelData.panels[1].setState(2);
-            PanelData.panels[1].paint(gc, x + width * 6 / 7, cy - 9);
+            PanelData.panels[1].setFrame(2);
+            PanelData.panels[1].paintAt(gc, x + width * 6 / 7, cy - 9);
             Background.paintFrame(gc);
             EffectRenderer.draw(gc, 6, 0);
             
             // The phase is set to two on every paint
             phase = PHASE_TWO;
             if (phase >= PHASE_ONE) {
-                mainPanel.paint(gc, GameContext.centerX, GameContext.centerY);
+                mainPanel.paintAt(gc, GameContext.centerX, GameContext.centerY);
             }
 
             // -- Text/Item Info Display --
             if (mainPanel.isFinished()) {
                 if (phase == PHASE_ONE) {
-                    GameEngine.defaultFont.drawText(gc, StringTable.lookupText(570360872), GameContext.centerX, GameContext.centerY, 3);
+                    GameEngine.defaultFont.drawText(gc, StringTable.text(570360872), GameContext.centerX, GameContext.centerY, 3);
                 } else if (phase == PHASE_TWO) {
                     // Score gain and item gains
-                    GameEngine.defaultFont.drawText(gc, fifthLabel, GameContext.centerX - 10, GameContext.centerY - GameEngine.defaultFont.getHeight() - 7, 10);
-                    GameEngine.smallFont.drawText(gc, "+ " + bonusScore, GameContext.centerX + 10, GameContext.centerY - GameEngine.defaultFont.getHeight() - 7, 6);
+                    GameEngine.defaultFont.drawText(gc, fifthLabel, GameContext.centerX - 10, GameContext.centerY - GameEngine.defaultFont.lineHeight() - 7, 10);
+                    GameEngine.smallFont.drawText(gc, "+ " + bonusScore, GameContext.centerX + 10, GameContext.centerY - GameEngine.defaultFont.lineHeight() - 7, 6);
                     y1 = GameContext.centerY - 1 - 9;
                     
                     // Display items
@@ -265,7 +265,7 @@ public final class BattleScreen {
                         y1 += itemSprites[0].getHeight() + 3 + 3; // Offset for next item row
                     }
                 } else if (phase == PHASE_THREE) {
-                    bonusPanel.paint(gc, GameContext.centerX, GameContext.centerY);
+                    bonusPanel.paintAt(gc, GameContext.centerX, GameContext.centerY);
                 }
             }
         }
@@ -275,214 +275,214 @@ public final class BattleScreen {
     // Resource loading/initialization step logic
     public static void loadStep() {
         // Load game assets step-by-step, each step completed in one call.
-        if (LoadState.step == 0) {
-            (itemSprites = new Sprite[4])[0] = new Sprite(StringTable.lookupImage(33555052), 1);
-            firstLabel = StringTable.lookupText(570360526);
-            LoadState.step = 5;
-        } else if (LoadState.step == 5) {
-            itemSprites[1] = new Sprite(StringTable.lookupImage(33554999), 1);
-            secondLabel = StringTable.lookupText(570360688);
-            thirdLabel = StringTable.lookupText(570360268);
-            LoadState.step = 10;
-        } else if (LoadState.step == 10) {
-            fourthLabel = StringTable.lookupText(570360113);
-            itemSprites[2] = new Sprite(StringTable.lookupImage(33555342), 1);
-            itemSprites[3] = new Sprite(StringTable.lookupImage(33555535), 1);
-            LoadState.step = 15;
-        } else if (LoadState.step == 15) {
-            fifthLabel = StringTable.lookupText(570360205);
-            hudSprites[1] = new Sprite(StringTable.lookupImage(33555415), 1);
-            hudSprites[2] = new Sprite(StringTable.lookupImage(33555127), 1);
-            LoadState.step = 20;
-        } else if (LoadState.step == 20) {
+        if (ScrollableMenu.scrollTarget == 0) {
+            (itemSprites = new Sprite[4])[0] = new Sprite(StringTable.loadResource(33555052), 1);
+            firstLabel = StringTable.text(570360526);
+            ScrollableMenu.scrollTarget = 5;
+        } else if (ScrollableMenu.scrollTarget == 5) {
+            itemSprites[1] = new Sprite(StringTable.loadResource(33554999), 1);
+            secondLabel = StringTable.text(570360688);
+            thirdLabel = StringTable.text(570360268);
+            ScrollableMenu.scrollTarget = 10;
+        } else if (ScrollableMenu.scrollTarget == 10) {
+            fourthLabel = StringTable.text(570360113);
+            itemSprites[2] = new Sprite(StringTable.loadResource(33555342), 1);
+            itemSprites[3] = new Sprite(StringTable.loadResource(33555535), 1);
+            ScrollableMenu.scrollTarget = 15;
+        } else if (ScrollableMenu.scrollTarget == 15) {
+            fifthLabel = StringTable.text(570360205);
+            hudSprites[1] = new Sprite(StringTable.loadResource(33555415), 1);
+            hudSprites[2] = new Sprite(StringTable.loadResource(33555127), 1);
+            ScrollableMenu.scrollTarget = 20;
+        } else if (ScrollableMenu.scrollTarget == 20) {
             // Resource pair for the main panel
-            ResourceLoader.load(7, 0);
-            LoadState.step = 25;
-        } else if (LoadState.step == 25) {
-            (mainPanel = new SpritePanel(7, 0)).configure(0, false);
-            mainPanel.start();
-            LoadState.step = 30;
-        } else if (LoadState.step == 30) {
+            AnimationCache.acquire(7, 0);
+            ScrollableMenu.scrollTarget = 25;
+        } else if (ScrollableMenu.scrollTarget == 25) {
+            (mainPanel = new Animation(7, 0)).playAnimation(0, false);
+            mainPanel.reset();
+            ScrollableMenu.scrollTarget = 30;
+        } else if (ScrollableMenu.scrollTarget == 30) {
             // Resource pair for the centre and bonus panels
-            ResourceLoader.load(2, 0);
-            LoadState.step = 35;
-        } else if (LoadState.step == 35) {
-            (panel = new SpritePanel(2, 0)).configure(0, false);
-            panel.start();
-            LoadState.step = 40;
-        } else if (LoadState.step == 40) {
-            (bonusPanel = new SpritePanel(2, 0)).configure(1, false);
-            bonusPanel.start();
+            AnimationCache.acquire(2, 0);
+            ScrollableMenu.scrollTarget = 35;
+        } else if (ScrollableMenu.scrollTarget == 35) {
+            (panel = new Animation(2, 0)).playAnimation(0, false);
+            panel.reset();
+            ScrollableMenu.scrollTarget = 40;
+        } else if (ScrollableMenu.scrollTarget == 40) {
+            (bonusPanel = new Animation(2, 0)).playAnimation(1, false);
+            bonusPanel.reset();
             phase = 0; // Back to the first phase
-            LoadState.step = 50;
-        } else if (LoadState.step == 50) {
+            ScrollableMenu.scrollTarget = 50;
+        } else if (ScrollableMenu.scrollTarget == 50) {
             // 选择两个侧面板的资源对和帧。
             panelFlagA = true;
             panelFlagB = true;
-            PanelData.panels = new SpritePanel[2];
+            PanelData.panels = new Animation[2];
             
-            if (AudioController.stats[0] <= 0) {
-                if (AudioController.stats[15] == 25 && !BoardState.atFinal) {
-                    ResourceLoader.load(PanelData.primaryCoords[AudioController.currentIndex][0], PanelData.primaryCoords[AudioController.currentIndex][1]);
-                    panelX = PanelData.primaryCoords[AudioController.currentIndex][0];
-                    panelY = PanelData.primaryCoords[AudioController.currentIndex][1];
-                    panelFrame = PanelData.primaryFlags[AudioController.currentIndex][1];
+            if (BattleStats.params[0] <= 0) {
+                if (BattleStats.params[15] == 25 && !BoardState.loopDone) {
+                    AnimationCache.acquire(PanelData.panelPosA[BattleStats.trackIndex][0], PanelData.panelPosA[BattleStats.trackIndex][1]);
+                    panelX = PanelData.panelPosA[BattleStats.trackIndex][0];
+                    panelY = PanelData.panelPosA[BattleStats.trackIndex][1];
+                    panelFrame = PanelData.panelFrameB[BattleStats.trackIndex][1];
                     panelFlagA = false;
                 } else {
-                    ResourceLoader.load(PanelData.secondaryCoords[AudioController.currentIndex][0], PanelData.secondaryCoords[AudioController.currentIndex][1]);
-                    panelX = PanelData.secondaryCoords[AudioController.currentIndex][0];
-                    panelY = PanelData.secondaryCoords[AudioController.currentIndex][1];
-                    panelFrame = PanelData.secondaryFlags[AudioController.currentIndex][1];
+                    AnimationCache.acquire(PanelData.panelPosB[BattleStats.trackIndex][0], PanelData.panelPosB[BattleStats.trackIndex][1]);
+                    panelX = PanelData.panelPosB[BattleStats.trackIndex][0];
+                    panelY = PanelData.panelPosB[BattleStats.trackIndex][1];
+                    panelFrame = PanelData.panelFrameA[BattleStats.trackIndex][1];
                     panelFlagA = false;
                 }
                 
-                if (0 <= AudioController.selectedIndex && AudioController.selectedIndex <= 3) {
-                    ResourceLoader.load(PanelData.primaryCoords[AudioController.selectedIndex][0], PanelData.primaryCoords[AudioController.selectedIndex][1]);
-                    bonusX = PanelData.primaryCoords[AudioController.selectedIndex][0];
-                    bonusY = PanelData.primaryCoords[AudioController.selectedIndex][1];
-                    bonusFrame = PanelData.primaryFlags[AudioController.selectedIndex][0];
+                if (0 <= BattleStats.opponentCharacter && BattleStats.opponentCharacter <= 3) {
+                    AnimationCache.acquire(PanelData.panelPosA[BattleStats.opponentCharacter][0], PanelData.panelPosA[BattleStats.opponentCharacter][1]);
+                    bonusX = PanelData.panelPosA[BattleStats.opponentCharacter][0];
+                    bonusY = PanelData.panelPosA[BattleStats.opponentCharacter][1];
+                    bonusFrame = PanelData.panelFrameB[BattleStats.opponentCharacter][0];
                     panelFlagB = true;
                 } else {
-                    ResourceLoader.load(PanelData.secondaryCoords[AudioController.selectedIndex][0], PanelData.secondaryCoords[AudioController.selectedIndex][1]);
-                    bonusX = PanelData.secondaryCoords[AudioController.selectedIndex][0];
-                    bonusY = PanelData.secondaryCoords[AudioController.selectedIndex][1];
-                    bonusFrame = PanelData.secondaryFlags[AudioController.selectedIndex][0];
+                    AnimationCache.acquire(PanelData.panelPosB[BattleStats.opponentCharacter][0], PanelData.panelPosB[BattleStats.opponentCharacter][1]);
+                    bonusX = PanelData.panelPosB[BattleStats.opponentCharacter][0];
+                    bonusY = PanelData.panelPosB[BattleStats.opponentCharacter][1];
+                    bonusFrame = PanelData.panelFrameA[BattleStats.opponentCharacter][0];
                     panelFlagB = true;
                 }
             } else {
-                if (AudioController.stats[15] == 25 && !BoardState.atFinal) {
-                    ResourceLoader.load(PanelData.primaryCoords[AudioController.currentIndex][0], PanelData.primaryCoords[AudioController.currentIndex][1]);
-                    panelX = PanelData.primaryCoords[AudioController.currentIndex][0];
-                    panelY = PanelData.primaryCoords[AudioController.currentIndex][1];
-                    panelFrame = PanelData.primaryFlags[AudioController.currentIndex][0];
+                if (BattleStats.params[15] == 25 && !BoardState.loopDone) {
+                    AnimationCache.acquire(PanelData.panelPosA[BattleStats.trackIndex][0], PanelData.panelPosA[BattleStats.trackIndex][1]);
+                    panelX = PanelData.panelPosA[BattleStats.trackIndex][0];
+                    panelY = PanelData.panelPosA[BattleStats.trackIndex][1];
+                    panelFrame = PanelData.panelFrameB[BattleStats.trackIndex][0];
                     panelFlagB = true;
                 } else {
-                    ResourceLoader.load(PanelData.secondaryCoords[AudioController.currentIndex][0], PanelData.secondaryCoords[AudioController.currentIndex][1]);
-                    panelX = PanelData.secondaryCoords[AudioController.currentIndex][0];
-                    panelY = PanelData.secondaryCoords[AudioController.currentIndex][1];
-                    panelFrame = PanelData.secondaryFlags[AudioController.currentIndex][0];
+                    AnimationCache.acquire(PanelData.panelPosB[BattleStats.trackIndex][0], PanelData.panelPosB[BattleStats.trackIndex][1]);
+                    panelX = PanelData.panelPosB[BattleStats.trackIndex][0];
+                    panelY = PanelData.panelPosB[BattleStats.trackIndex][1];
+                    panelFrame = PanelData.panelFrameA[BattleStats.trackIndex][0];
                     panelFlagB = true;
                 }
-                ResourceLoader.load(PanelData.secondaryCoords[AudioController.selectedIndex][0], PanelData.secondaryCoords[AudioController.selectedIndex][1]);
-                bonusX = PanelData.secondaryCoords[AudioController.selectedIndex][0];
-                bonusY = PanelData.secondaryCoords[AudioController.selectedIndex][1];
-                bonusFrame = PanelData.secondaryFlags[AudioController.selectedIndex][1];
+                AnimationCache.acquire(PanelData.panelPosB[BattleStats.opponentCharacter][0], PanelData.panelPosB[BattleStats.opponentCharacter][1]);
+                bonusX = PanelData.panelPosB[BattleStats.opponentCharacter][0];
+                bonusY = PanelData.panelPosB[BattleStats.opponentCharacter][1];
+                bonusFrame = PanelData.panelFrameA[BattleStats.opponentCharacter][1];
                 panelFlagB = false;
             }
-            LoadState.step = 55;
-        } else if (LoadState.step == 55) {
+            ScrollableMenu.scrollTarget = 55;
+        } else if (ScrollableMenu.scrollTarget == 55) {
             // -- Creating the side panels --
-            PanelData.panels[0] = new SpritePanel(panelX, panelY);
-            PanelData.panels[0].configure(panelFrame, panelFlagA);
-            LoadState.step = 58;
-        } else if (LoadState.step == 58) {
+            PanelData.panels[0] = new Animation(panelX, panelY);
+            PanelData.panels[0].playAnimation(panelFrame, panelFlagA);
+            ScrollableMenu.scrollTarget = 58;
+        } else if (ScrollableMenu.scrollTarget == 58) {
             
-            PanelData.panels[1] = new SpritePanel(bonusX, bonusY);
-            PanelData.panels[1].configure(bonusFrame, panelFlagB);
-            LoadState.step = 60;
-        } else if (LoadState.step == 60) {
+            PanelData.panels[1] = new Animation(bonusX, bonusY);
+            PanelData.panels[1].playAnimation(bonusFrame, panelFlagB);
+            ScrollableMenu.scrollTarget = 60;
+        } else if (ScrollableMenu.scrollTarget == 60) {
             // Calculate the row values
-            if (AudioController.stats[0] > 0) {
-                if (BoardState.cellStates[BoardState.currentRegion()][BoardState.currentCell] != 3) {
+            if (BattleStats.params[0] > 0) {
+                if (BoardState.slotStates[BoardState.currentPlayer()][BoardState.cursorPos] != 3) {
                     // Count the board cells in state 3
                     matchCount = 0;
                     for (int i = 0; i < 4; i++) {
-                        for (int gx = 0; gx < BoardState.cellStates[i].length; gx++) {
-                            if (BoardState.cellStates[i][gx] == 3) {
+                        for (int gx = 0; gx < BoardState.slotStates[i].length; gx++) {
+                            if (BoardState.slotStates[i][gx] == 3) {
                                 ++matchCount;
                             }
                         }
                     }
                     // Add the table values for that count
-                    AudioController.stats[11] += BoardState.scoreTable[matchCount][0];
-                    AudioController.stats[14] += BoardState.scoreTable[matchCount][1];
+                    BattleStats.params[11] += BoardState.costTable[matchCount][0];
+                    BattleStats.params[14] += BoardState.costTable[matchCount][1];
                 } else if (skipMode) {
                     // Add the table values selected by the region data
-                    int e = BoardState.currentRegion();
-                    AudioController.stats[11] += BoardState.scoreTable[BoardState.cellData[e][4]][0];
-                    AudioController.stats[14] += BoardState.scoreTable[BoardState.cellData[e][4]][1];
+                    int e = BoardState.currentPlayer();
+                    BattleStats.params[11] += BoardState.costTable[BoardState.routeState[e][4]][0];
+                    BattleStats.params[14] += BoardState.costTable[BoardState.routeState[e][4]][1];
                 }
                 
                 // Extra value for stages of type 14
-                short stage = AudioController.stats[15];
-                if (AudioController.typeOf(stage) == 14) {
-                    AudioController.stats[14] += AudioController.bonusTable[stage][1];
+                short stage = BattleStats.params[15];
+                if (BattleStats.typeOf(stage) == 14) {
+                    BattleStats.params[14] += BattleStats.bonusTable[stage][1];
                 }
             } else {
-                AudioController.stats[14] = 0;
-                AudioController.stats[11] = 0;
+                BattleStats.params[14] = 0;
+                BattleStats.params[11] = 0;
             }
             
             panel.refresh();
             
             // Prepare the row texts
             valueTexts[0] = GameEngine.formatElapsed();
-            valueTexts[1] = "" + AudioController.stats[11];
-            valueTexts[2] = "" + AudioController.stats[14];
+            valueTexts[1] = "" + BattleStats.params[11];
+            valueTexts[2] = "" + BattleStats.params[14];
             
             // Calculate coordinates and size for the main animation viewport
-            textX = GameContext.centerX - SpritePanel.sizes[4] / 2 + GameContext.screenWidth / 16;
+            textX = GameContext.centerX - Animation.frameBounds[4] / 2 + GameContext.screenWidth / 16;
             textW = GameContext.screenWidth - 2 * textX;
             int x1 = textX + textW * 10 / 11;
             int y1 = 0;
             textW = x1 - textX - 38 - 1;
-            textY = GameContext.centerY + GameStateMachine.screenBuffer.getHeight() + GameContext.screenHeight / 23;
+            textY = GameContext.centerY + GameStateMachine.screenBuffer.lineHeight() + GameContext.screenHeight / 23;
             textH = GameContext.screenHeight * 7 / 8 - textY;
             textX += 6; // Offset for border/padding
             textY += 6;
             textW -= 12;
             textH -= 12;
-            LoadState.step = 70;
-        } else if (LoadState.step == 70) {
+            ScrollableMenu.scrollTarget = 70;
+        } else if (ScrollableMenu.scrollTarget == 70) {
             // -- Starting the effect text --
             if (!GameEngine.continueAvailable) {
-                if (AudioController.stats[0] > 0) {
-                    if (BoardState.lastCells[BoardState.currentRegion()] == BoardState.currentCell) {
-                        EffectRenderer.render(new int[] { FrameTables.frameIds[BoardState.currentRegion()][AudioController.currentIndex + 4][2] }, textX, textY, textW, textH, 2, 1);
+                if (BattleStats.params[0] > 0) {
+                    if (BoardState.altSlots[BoardState.currentPlayer()] == BoardState.cursorPos) {
+                        EffectRenderer.render(new int[] { FrameTables.frameIds[BoardState.currentPlayer()][BattleStats.trackIndex + 4][2] }, textX, textY, textW, textH, 2, 1);
                     } else {
-                        int[] frames = FrameTables.cellFrames[BoardState.currentRegion()][BoardState.currentCell];
+                        int[] frames = FrameTables.cellFrames[BoardState.currentPlayer()][BoardState.cursorPos];
                         EffectRenderer.render(new int[] { frames[frames.length - 2] }, textX, textY, textW, textH, 2, 1);
                     }
                 } else {
-                    if (BoardState.lastCells[BoardState.currentRegion()] == BoardState.currentCell) {
-                        EffectRenderer.render(new int[] { FrameTables.frameIds[BoardState.currentRegion()][AudioController.currentIndex + 4][3] }, textX, textY, textW, textH, 2, 1);
+                    if (BoardState.altSlots[BoardState.currentPlayer()] == BoardState.cursorPos) {
+                        EffectRenderer.render(new int[] { FrameTables.frameIds[BoardState.currentPlayer()][BattleStats.trackIndex + 4][3] }, textX, textY, textW, textH, 2, 1);
                     } else {
-                        int[] e = FrameTables.cellFrames[BoardState.currentRegion()][BoardState.currentCell];
+                        int[] e = FrameTables.cellFrames[BoardState.currentPlayer()][BoardState.cursorPos];
                         EffectRenderer.render(new int[] { e[e.length - 1] }, textX, textY, textW, textH, 2, 1);
                     }
                 }
             } else {
-                if (AudioController.stats[0] > 0) {
+                if (BattleStats.params[0] > 0) {
                     EffectRenderer.render(new int[] { FrameTables.cellFrames[0][0][2] }, textX, textY, textW, textH, 2, 1);
                 } else {
                     EffectRenderer.render(new int[] { FrameTables.cellFrames[0][0][3] }, textX, textY, textW, textH, 2, 1);
                 }
             }
-            LoadState.step = 80;
-        } else if (LoadState.step == 80) {
+            ScrollableMenu.scrollTarget = 80;
+        } else if (ScrollableMenu.scrollTarget == 80) {
             // -- Setting up the battle menu --
             inMenu = false;
             showingOverlay = false;
             
             if (!skipMode) {
-                if (AudioController.stats[0] > 0
-                        && BoardState.cellStates[BoardState.currentRegion()][BoardState.currentCell] != 3) {
-                    if (matchCount < BoardState.targets.length) {
+                if (BattleStats.params[0] > 0
+                        && BoardState.slotStates[BoardState.currentPlayer()][BoardState.cursorPos] != 3) {
+                    if (matchCount < BoardState.adjacency.length) {
                         int caCount = -1;
                         
                         // On the region's checkpoint cell outside region 3, pick the first missing item
-                        if (BoardState.cellOf(BoardState.currentRegion()) == BoardState.currentCell && BoardState.currentRegion() != 3) {
-                            if (!AudioController.hasItem(22)) {
+                        if (BoardState.slotCount(BoardState.currentPlayer()) == BoardState.cursorPos && BoardState.currentPlayer() != 3) {
+                            if (!BattleStats.hasItem(22)) {
                                 caCount = 22;
-                            } else if (!AudioController.hasItem(23)) {
+                            } else if (!BattleStats.hasItem(23)) {
                                 caCount = 23;
-                            } else if (!AudioController.hasItem(24)) {
+                            } else if (!BattleStats.hasItem(24)) {
                                 caCount = 24;
                             }
                         }
                         
-                        if (BoardState.targets[matchCount].length > 0) {
-                            BattleMenu.setTarget(BoardState.targets[matchCount][0], BoardState.targets[matchCount][1], caCount);
+                        if (BoardState.adjacency[matchCount].length > 0) {
+                            BattleMenu.setTarget(BoardState.adjacency[matchCount][0], BoardState.adjacency[matchCount][1], caCount);
                             showingOverlay = true;
                         } else if (caCount != -1) {
                             BattleMenu.setTarget(-1, -1, caCount); // Item only
@@ -491,13 +491,13 @@ public final class BattleScreen {
                     }
                 }
             } else {
-                if (AudioController.stats[0] > 0) {
+                if (BattleStats.params[0] > 0) {
                     showingOverlay = true;
-                    BattleMenu.setTarget(BoardState.cellData[BoardState.regionIndex][3], -1, -1);
+                    BattleMenu.setTarget(BoardState.routeState[BoardState.stage][3], -1, -1);
                 }
             }
             
-            LoadState.step = 100;
+            ScrollableMenu.scrollTarget = 100;
             Pacer.pace(50L);
         }
     }
@@ -509,10 +509,10 @@ public final class BattleScreen {
         }
 
         // Unload resource pairs
-        ResourceLoader.unload(7, 0); // Main panel
-        ResourceLoader.unload(panelX, panelY); // First side panel
-        ResourceLoader.unload(bonusX, bonusY); // Second side panel
-        ResourceLoader.unload(2, 0); // Centre and bonus panels
+        AnimationCache.release(7, 0); // Main panel
+        AnimationCache.release(panelX, panelY); // First side panel
+        AnimationCache.release(bonusX, bonusY); // Second side panel
+        AnimationCache.release(2, 0); // Centre and bonus panels
         
         // Nullify object references
         panel = null;

@@ -520,11 +520,11 @@ public final class BoardState {
     private static int[] topRightWidths = new int[4];
     public static int cursorPos;
     private static boolean needsReset;
-    private static SpritePanel scoreText;
-    private static SpritePanel cursorSprite;
-    private static SpritePanel counterText;
-    private static SpritePanel topLeftText;
-    private static SpritePanel topRightText;
+    private static Animation scoreText;
+    private static Animation cursorSprite;
+    private static Animation counterText;
+    private static Animation topLeftText;
+    private static Animation topRightText;
     private static boolean refreshPending;
     private static int midX;
     private static int elapsedTicks;
@@ -635,7 +635,7 @@ public final class BoardState {
                     5
             }
     };
-    private static SpritePanel arrowSprite;
+    private static Animation arrowSprite;
     /**
      * Per player, rows 0 to 3 are the cursor positions -1, slotLinks length, length + 1 and length
      * + 2, and row 4 + k is slot k. Columns are up, down, left, right. Entries use the same codes:
@@ -944,7 +944,7 @@ public final class BoardState {
      * stage must stay within 0 to 3.
      */
     public static final int currentPlayer() {
-        return turnOrder[AudioController.level][stage];
+        return turnOrder[BattleStats.trackIndex][stage];
     }
 
     private static boolean isBonusUnlocked() {
@@ -952,7 +952,7 @@ public final class BoardState {
     }
 
     private static int startSlot() {
-        return turnOrder[AudioController.level][0];
+        return turnOrder[BattleStats.trackIndex][0];
     }
 
     /**
@@ -971,8 +971,8 @@ public final class BoardState {
             return -1;
         }
         int current;
-        for (current = 0; current < turnOrder[AudioController.level].length && turnOrder[AudioController.level][current] != index; current++);
-        return current == turnOrder[AudioController.level].length ? -1 : turnOrder[AudioController.level][current + 1];
+        for (current = 0; current < turnOrder[BattleStats.trackIndex].length && turnOrder[BattleStats.trackIndex][current] != index; current++);
+        return current == turnOrder[BattleStats.trackIndex].length ? -1 : turnOrder[BattleStats.trackIndex][current + 1];
     }
 
     /**
@@ -982,8 +982,8 @@ public final class BoardState {
      */
     private static int prevSlot(int index) {
         int current;
-        for (current = turnOrder[AudioController.level].length - 1; current >= 0 && turnOrder[AudioController.level][current] != index; current--);
-        return current == -1 ? -1 : turnOrder[AudioController.level][current - 1];
+        for (current = turnOrder[BattleStats.trackIndex].length - 1; current >= 0 && turnOrder[BattleStats.trackIndex][current] != index; current--);
+        return current == -1 ? -1 : turnOrder[BattleStats.trackIndex][current - 1];
     }
 
     public static void requestRefresh() {
@@ -1024,7 +1024,7 @@ public final class BoardState {
         slotStates[index][branch] = 3;
         if (branch == slotCount(index)) {
             int next;
-            if (index == turnOrder[AudioController.level][2]) {
+            if (index == turnOrder[BattleStats.trackIndex][2]) {
                 // A 1 here means the exit line has already been fully drawn, so it is not queued
                 // again and the next player is not reopened.
                 if (blockedFlags[index][2] == 1) {
@@ -1103,7 +1103,7 @@ public final class BoardState {
                             if (slot != slotStates[player].length - 1) {
                                 continue;
                             }
-                            scoreText.setFrame(iconIds[player]);
+                            scoreText.setAnimation(iconIds[player]);
                             scoreText.reset();
                         }
                     } else if (op == 0) {
@@ -1116,22 +1116,22 @@ public final class BoardState {
                         }
                         markerSprite.draw(g, pts[j][0], pts[j][1], 3);
                         if (player != 3 && slot == targetSlots[player]) {
-                            scoreText.setFrame(9);
+                            scoreText.setAnimation(9);
                         } else if (player != 3 && slot == altSlots[player]) {
-                            scoreText.setFrame(9);
+                            scoreText.setAnimation(9);
                         } else if (slot != slotStates[player].length - 1) {
-                            scoreText.setFrame(6);
+                            scoreText.setAnimation(6);
                         } else {
-                            scoreText.setFrame(iconIds[player]);
+                            scoreText.setAnimation(iconIds[player]);
                         }
                         scoreText.reset();
-                        scoreText.setVisible(false);
-                        scoreText.setValue(pathProgress[player][0][i][1]);
-                        if (pathProgress[player][0][i][1] >= scoreText.getValue()) {
+                        scoreText.setLooping(false);
+                        scoreText.advance(pathProgress[player][0][i][1]);
+                        if (pathProgress[player][0][i][1] >= scoreText.getDuration()) {
                             slotStates[player][slot] = 1;
                         }
                     }
-                    scoreText.draw(g, slotPositions[player][slot][0], slotPositions[player][slot][1]);
+                    scoreText.paintAt(g, slotPositions[player][slot][0], slotPositions[player][slot][1]);
                 }
             }
         }
@@ -1148,14 +1148,14 @@ public final class BoardState {
                         if (op == 0) {
                             pathProgress[player][1][i][1] += delta;
                         } else {
-                            scoreText.setFrame(6);
+                            scoreText.setAnimation(6);
                             scoreText.reset();
-                            scoreText.setVisible(false);
-                            scoreText.setValue(pathProgress[player][1][i][1]);
-                            if (pathProgress[player][1][i][1] >= scoreText.getValue()) {
+                            scoreText.setLooping(false);
+                            scoreText.advance(pathProgress[player][1][i][1]);
+                            if (pathProgress[player][1][i][1] >= scoreText.getDuration()) {
                                 slotStates[player][0] = 1;
                             }
-                            scoreText.draw(g, slotPositions[player][0][0], slotPositions[player][0][1]);
+                            scoreText.paintAt(g, slotPositions[player][0][0], slotPositions[player][0][1]);
                         }
                     }
                 } else if (blockedFlags[player][target] != 1) {
@@ -1214,7 +1214,7 @@ public final class BoardState {
         pathPoints[index][1] = new int[3][30][2];
         pathLengths[index][1] = new int[3];
         pathLengths[index][1][1] = sampleLine(pathPoints[index][1][1], slotPositions[index][slotCount(index)][0], slotPositions[index][slotCount(index)][1], slotPositions[index][slotCount(index)][0], 0);
-        pathLengths[index][1][2] = sampleLine(pathPoints[index][1][2], slotPositions[index][slotCount(index)][0], slotPositions[index][slotCount(index)][1], GameContext.width, slotPositions[index][slotCount(index)][1]);
+        pathLengths[index][1][2] = sampleLine(pathPoints[index][1][2], slotPositions[index][slotCount(index)][0], slotPositions[index][slotCount(index)][1], GameContext.screenWidth, slotPositions[index][slotCount(index)][1]);
     }
 
     /**
@@ -1237,8 +1237,8 @@ public final class BoardState {
         extraTaken = false;
         loopDone = false;
         int i;
-        for (i = 0; i < turnOrder[AudioController.level].length; i++) {
-            int player = turnOrder[AudioController.level][i];
+        for (i = 0; i < turnOrder[BattleStats.trackIndex].length; i++) {
+            int player = turnOrder[BattleStats.trackIndex][i];
             for (int j = 0; j < slotStates[player].length; j++) {
                 slotStates[player][j] = 0;
             }
@@ -1387,7 +1387,7 @@ public final class BoardState {
                 }
             }
             if (pop) {
-                AudioController.play();
+                BattleStats.play();
                 GameEngine.sceneChanged = true;
                 return 40;
             }
@@ -1447,7 +1447,7 @@ public final class BoardState {
                 } else if (cursorPos == slotLinks[player].length + 2) {
                     KeyState.clear(2048);
                 } else if (slotStates[player][cursorPos] == 1 || slotStates[player][cursorPos] == 3) {
-                    if (GameContext.featureFlags[2] && GameContext.maxPieces != 0) {
+                    if (GameContext.flags[2] && GameContext.maxPieces != 0) {
                         // count placed pieces; re-entering an already placed slot is always allowed
                         int placed = 0;
                         boolean limitReached = false;
@@ -1503,13 +1503,13 @@ public final class BoardState {
                 }
             }
         }
-        topLeftText.setValue(delta);
-        topRightText.setValue(delta);
-        cursorSprite.setValue(delta);
+        topLeftText.advance(delta);
+        topRightText.advance(delta);
+        cursorSprite.advance(delta);
         // A null Graphics is fine here because op 0 never draws.
         drawPaths(0, null, delta);
         elapsedTicks += delta;
-        arrowSprite.setValue(delta);
+        arrowSprite.advance(delta);
         return 0;
     }
 
@@ -1533,9 +1533,9 @@ public final class BoardState {
             return;
         } else {
             int player = currentPlayer();
-            Background.draw(g, backgroundColors[player]);
-            scoreText.setFrame(colorOrder[turnOrder[AudioController.level][stage]]);
-            scoreText.draw(g, GameContext.offsetX, GameContext.offsetY);
+            Background.fill(g, backgroundColors[player]);
+            scoreText.setAnimation(colorOrder[turnOrder[BattleStats.trackIndex][stage]]);
+            scoreText.paintAt(g, GameContext.centerX, GameContext.centerY);
             if (!drawPaths(1, g, 0)) {
                 // Clearing both counts once nothing runs re-enables input in updateGame.
                 pendingCounts[player][0] = 0;
@@ -1580,97 +1580,97 @@ public final class BoardState {
                 if (slotStates[player][i] != 2) {
                     if (player != 3 && i == targetSlots[player]) {
                         if (slotStates[player][i] == 1) {
-                            scoreText.setFrame(7);
+                            scoreText.setAnimation(7);
                         } else {
-                            scoreText.setFrame(8);
+                            scoreText.setAnimation(8);
                         }
                         if (slotStates[player][i] >= 1) {
-                            scoreText.draw(g, slotPositions[player][i][0], slotPositions[player][i][1]);
+                            scoreText.paintAt(g, slotPositions[player][i][0], slotPositions[player][i][1]);
                         }
                     } else if (player != 3 && i == altSlots[player]) {
                         if (slotStates[player][i] == 1) {
-                            scoreText.setFrame(7);
+                            scoreText.setAnimation(7);
                         } else {
-                            scoreText.setFrame(8);
+                            scoreText.setAnimation(8);
                         }
                         if (slotStates[player][i] >= 1) {
-                            scoreText.draw(g, slotPositions[player][i][0], slotPositions[player][i][1]);
+                            scoreText.paintAt(g, slotPositions[player][i][0], slotPositions[player][i][1]);
                         }
                     } else if (i < slotPositions[player].length - 1) {
                         if (slotStates[player][i] == 1) {
-                            scoreText.setFrame(4);
+                            scoreText.setAnimation(4);
                         } else {
-                            scoreText.setFrame(5);
+                            scoreText.setAnimation(5);
                         }
                         if (slotStates[player][i] >= 1) {
-                            scoreText.draw(g, slotPositions[player][i][0], slotPositions[player][i][1]);
+                            scoreText.paintAt(g, slotPositions[player][i][0], slotPositions[player][i][1]);
                         }
                     }
                 }
             }
             // The last slot shows its icon even at 0; while it is at 2, drawPaths draws it.
             if (slotStates[player][slotPositions[player].length - 1] == 0) {
-                scoreText.setFrame(iconIds[player]);
+                scoreText.setAnimation(iconIds[player]);
                 scoreText.reset();
-                scoreText.draw(g, slotPositions[player][slotPositions[player].length - 1][0], slotPositions[player][slotPositions[player].length - 1][1]);
+                scoreText.paintAt(g, slotPositions[player][slotPositions[player].length - 1][0], slotPositions[player][slotPositions[player].length - 1][1]);
             } else if (slotStates[player][slotPositions[player].length - 1] == 1 || slotStates[player][slotPositions[player].length - 1] == 3) {
-                scoreText.setFrame(iconIds[player]);
+                scoreText.setAnimation(iconIds[player]);
                 scoreText.reset();
-                scoreText.draw(g, slotPositions[player][slotPositions[player].length - 1][0], slotPositions[player][slotPositions[player].length - 1][1]);
+                scoreText.paintAt(g, slotPositions[player][slotPositions[player].length - 1][0], slotPositions[player][slotPositions[player].length - 1][1]);
             }
             if (cursorPos == -1) {
-                counterText.setFrame(14, true);
+                counterText.playAnimation(14, true);
                 counterText.reset();
-                counterText.setValue(elapsedTicks);
-                counterText.setAlign(2);
-                counterText.draw(g, midX, GameContext.offsetY);
+                counterText.advance(elapsedTicks);
+                counterText.setFrame(2);
+                counterText.paintAt(g, midX, GameContext.centerY);
                 if (player != 3) {
-                    counterText.setAlign(0);
+                    counterText.setFrame(0);
                     counterText.reset();
-                    counterText.draw(g, GameContext.width - midX, GameContext.offsetY);
+                    counterText.paintAt(g, GameContext.screenWidth - midX, GameContext.centerY);
                 }
             } else if (cursorPos == slotLinks[player].length) {
-                counterText.setFrame(14, true);
+                counterText.playAnimation(14, true);
                 counterText.reset();
                 if (player != startSlot()) {
-                    counterText.setAlign(2);
-                    counterText.draw(g, midX, GameContext.offsetY);
+                    counterText.setFrame(2);
+                    counterText.paintAt(g, midX, GameContext.centerY);
                 }
                 if (player != 3) {
-                    counterText.setAlign(0);
-                    counterText.setValue(elapsedTicks);
-                    counterText.draw(g, GameContext.width - midX, GameContext.offsetY);
+                    counterText.setFrame(0);
+                    counterText.advance(elapsedTicks);
+                    counterText.paintAt(g, GameContext.screenWidth - midX, GameContext.centerY);
                 }
             } else {
-                counterText.setFrame(14, true);
+                counterText.playAnimation(14, true);
                 counterText.reset();
                 if (player != startSlot()) {
-                    counterText.setAlign(2);
-                    counterText.draw(g, midX, GameContext.offsetY);
+                    counterText.setFrame(2);
+                    counterText.paintAt(g, midX, GameContext.centerY);
                 }
                 if (player != 3) {
-                    counterText.setAlign(0);
+                    counterText.setFrame(0);
                     counterText.reset();
-                    counterText.draw(g, GameContext.width - midX, GameContext.offsetY);
+                    counterText.paintAt(g, GameContext.screenWidth - midX, GameContext.centerY);
                 }
             }
             if (routeState[player][0] == 1 && slotStates[player][routeState[player][2]] == 3) {
-                arrowSprite.draw(g, slotPositions[player][routeState[player][2]][0], slotPositions[player][routeState[player][2]][1]);
+                arrowSprite.paintAt(g, slotPositions[player][routeState[player][2]][0], slotPositions[player][routeState[player][2]][1]);
             }
-            topLeftText.draw(g, GameContext.offsetX >> 1, GameContext.height - 21 - (topLeftWidths[3] >> 1));
-            topRightText.draw(g, GameContext.offsetX * 3 / 2, GameContext.height - 21 - (topRightWidths[3] >> 1));
+            topLeftText.paintAt(g, GameContext.centerX >> 1, GameContext.screenHeight - 21 - (topLeftWidths[3] >> 1));
+            topRightText.paintAt(g, GameContext.centerX * 3 / 2, GameContext.screenHeight - 21 - (topRightWidths[3] >> 1));
             if (pendingCounts[player][0] == 0 && pendingCounts[player][1] == 0) {
                 if (cursorPos >= 0 && cursorPos < slotPositions[player].length) {
                     // The cursor is drawn only while idle, raised by width / 12 above the slot: 20
                     // pixels on a screen 240 wide.
-                    cursorSprite.draw(g, slotPositions[player][cursorPos][0], slotPositions[player][cursorPos][1] - GameContext.width / 12);
+                    cursorSprite.paintAt(g, slotPositions[player][cursorPos][0], slotPositions[player][cursorPos][1] - GameContext.screenWidth / 12);
                 } else if (cursorPos == slotPositions[player].length + 1) {
-                    cursorSprite.draw(g, GameContext.offsetX >> 1, GameContext.height - 21 - topLeftWidths[3]);
+                    cursorSprite.paintAt(g, GameContext.centerX >> 1, GameContext.screenHeight - 21 - topLeftWidths[3]);
                 } else if (cursorPos == slotPositions[player].length + 2) {
-                    cursorSprite.draw(g, GameContext.offsetX + (GameContext.offsetX >> 1), GameContext.height - 21 - topRightWidths[3]);
+                    cursorSprite.paintAt(g, GameContext.centerX + (GameContext.centerX >> 1), GameContext.screenHeight - 21 - topRightWidths[3]);
                 }
             }
-            GameEngine.defaultFont.drawText(g, StringTable.getTitle(titleCodes[player]), GameContext.offsetX, 4, 17);
+            GameEngine.defaultFont.drawText(g, StringTable.text(titleCodes[player]), GameContext.centerX, 4, 17);
             GameEngine.paintTiles(g);
             return;
         }
@@ -1740,52 +1740,52 @@ public final class BoardState {
      * Must run before initButtons and initScore, which use scoreText.
      */
     public static void initFonts() {
-        ResourceLoader.load(3, 0);
-        scoreText = new SpritePanel(3, 0);
-        counterText = new SpritePanel(3, 0);
+        AnimationCache.acquire(3, 0);
+        scoreText = new Animation(3, 0);
+        counterText = new Animation(3, 0);
     }
 
     public static void initButtons() {
-        cursorSprite = new SpritePanel(3, 0);
-        cursorSprite.setFrame(18, true);
-        scoreText.setFrame(4);
+        cursorSprite = new Animation(3, 0);
+        cursorSprite.playAnimation(18, true);
+        scoreText.setAnimation(4);
         scoreText.refresh();
     }
 
     public static void initScore() {
-        scoreText.setFrame(14);
+        scoreText.setAnimation(14);
         scoreText.refresh();
         // midX is read from the static SpritePanel.sizes right after scoreText.refresh(), before
         // any other panel refreshes.
-        midX = SpritePanel.sizes[4] / 2;
-        arrowSprite = new SpritePanel(3, 0);
-        arrowSprite.setFrame(15, true);
+        midX = Animation.frameBounds[4] / 2;
+        arrowSprite = new Animation(3, 0);
+        arrowSprite.playAnimation(15, true);
     }
 
     public static void initLabels() {
-        topRightText = new SpritePanel(3, 0);
-        topRightText.setFrame(17, true);
+        topRightText = new Animation(3, 0);
+        topRightText.playAnimation(17, true);
         topRightText.refresh();
         // Widths are copied out of the shared SpritePanel.sizes right after this panel's refresh.
-        topRightWidths[0] = SpritePanel.sizes[0];
-        topRightWidths[1] = SpritePanel.sizes[1];
-        topRightWidths[2] = SpritePanel.sizes[4];
-        topRightWidths[3] = SpritePanel.sizes[5];
+        topRightWidths[0] = Animation.frameBounds[0];
+        topRightWidths[1] = Animation.frameBounds[1];
+        topRightWidths[2] = Animation.frameBounds[4];
+        topRightWidths[3] = Animation.frameBounds[5];
 
-        topLeftText = new SpritePanel(3, 0);
-        topLeftText.setFrame(16, true);
+        topLeftText = new Animation(3, 0);
+        topLeftText.playAnimation(16, true);
         topLeftText.refresh();
 
-        topLeftWidths[0] = SpritePanel.sizes[0];
-        topLeftWidths[1] = SpritePanel.sizes[1];
-        topLeftWidths[2] = SpritePanel.sizes[4];
-        topLeftWidths[3] = SpritePanel.sizes[5];
+        topLeftWidths[0] = Animation.frameBounds[0];
+        topLeftWidths[1] = Animation.frameBounds[1];
+        topLeftWidths[2] = Animation.frameBounds[4];
+        topLeftWidths[3] = Animation.frameBounds[5];
     }
 
     public static void initImages() {
         int i;
-        dotSprite = new Sprite(StringTable.getString(33554904), 1);
-        markerSprite = new Sprite(StringTable.getString(33554894), 1);
+        dotSprite = new Sprite(StringTable.loadResource(33554904), 1);
+        markerSprite = new Sprite(StringTable.loadResource(33554894), 1);
         int[][] loadRequest = new int[][]{
                 {
                         3,
@@ -1848,14 +1848,14 @@ public final class BoardState {
         slotPositions = new int[4][][];
         for (int j = 0; j < 4; j++) {
             slotPositions[j] = new int[slotLinks[j].length][2];
-            ResourceLoader.load(loadRequest[j][0], loadRequest[j][1]);
-            SpritePanel panel = new SpritePanel(loadRequest[j][0], loadRequest[j][1]);
+            AnimationCache.acquire(loadRequest[j][0], loadRequest[j][1]);
+            Animation panel = new Animation(loadRequest[j][0], loadRequest[j][1]);
             for (i = 0; i < slotLinks[j].length; i++) {
-                panel.setFrame(offsets[j][i]);
+                panel.setAnimation(offsets[j][i]);
                 panel.refresh();
                 // Read from the static SpritePanel.sizes straight after this frame's refresh.
-                slotPositions[j][i][0] = GameContext.offsetX + SpritePanel.sizes[0];
-                slotPositions[j][i][1] = GameContext.offsetY + SpritePanel.sizes[1];
+                slotPositions[j][i][0] = GameContext.centerX + Animation.frameBounds[0];
+                slotPositions[j][i][1] = GameContext.centerY + Animation.frameBounds[1];
             }
         }
     }
@@ -1941,7 +1941,7 @@ public final class BoardState {
     public static void release() {
         if (built) {
             EffectRenderer.stop();
-            ResourceLoader.unload(3, 0);
+            AnimationCache.release(3, 0);
             int i = 0;
             scoreText = null;
             cursorSprite = null;

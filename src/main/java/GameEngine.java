@@ -63,9 +63,9 @@ public final class GameEngine {
     public static BitmapFont bigFont;
     public static BitmapFont tinyFont;
     public static BitmapFont defaultFont;
-    public static SpriteImage hudBarSprite;
-    public static SpriteImage panelSprite;
-    private static SpriteImage borderSprite;
+    public static Sprite hudBarSprite;
+    public static Sprite panelSprite;
+    private static Sprite borderSprite;
     public static boolean soundEnabled;
     public static int moveTimer;
     private static boolean pendingEnd;
@@ -131,11 +131,11 @@ public final class GameEngine {
         return true;
     }
 
-    public static final void drawSprite(SpriteImage img, int x, int y, int anchor) {
-        SpriteRenderer.draw(img, img.width(), img.height(), x, y, anchor);
+    public static final void drawSprite(Sprite img, int x, int y, int anchor) {
+        SpriteRenderer.draw(img, img.getWidth(), img.getHeight(), x, y, anchor);
     }
 
-    public static final void drawSpriteAt(SpriteImage img, int w2, int h2, int x, int y, int anchor) {
+    public static final void drawSpriteAt(Sprite img, int w2, int h2, int x, int y, int anchor) {
         SpriteRenderer.draw(img, w2, h2, x, y, anchor);
     }
 
@@ -153,19 +153,19 @@ public final class GameEngine {
         // cells named by GameUi's shake coordinates. Each axis gets a random magnitude with a
         // random sign.
         if (!isTutorial && GameUi.shakeMode == 2 && ((r2 == GameUi.shakeRow && c2 == GameUi.shakeCol) || (r2 == GameUi.shakeRow2 && c2 == GameUi.shakeCol2))) {
-            int sign = RandomUtil.randomInt(0, 2) == 0 ? 1 : -1;
-            jx = RandomUtil.randomInt(0, 2) * sign;
-            int sign2 = RandomUtil.randomInt(0, 2) == 0 ? 1 : -1;
-            jy = RandomUtil.randomInt(0, 2) * sign2;
+            int sign = Pacer.random(0, 2) == 0 ? 1 : -1;
+            jx = Pacer.random(0, 2) * sign;
+            int sign2 = Pacer.random(0, 2) == 0 ? 1 : -1;
+            jy = Pacer.random(0, 2) * sign2;
         }
-        drawSpriteAt(GameBoard.cellSprites[state], GameBoard.cellSprites[state].width(), GameBoard.cellSprites[state].height(), BoardView.originX + c2 * 24 + 12 + jx, BoardView.originY + r2 * 24 + 12 + jy, 3);
+        drawSpriteAt(GameBoard.cellSprites[state], GameBoard.cellSprites[state].getWidth(), GameBoard.cellSprites[state].getHeight(), PanelData.boardX + c2 * 24 + 12 + jx, PanelData.boardY + r2 * 24 + 12 + jy, 3);
     }
 
     private static final void drawUnitAt(int state, int r2, int c2, int ox, int oy) {
         if (state == 2) {
             return;
         }
-        drawSpriteAt(GameBoard.cellSprites[state], GameBoard.cellSprites[state].width(), GameBoard.cellSprites[state].height(), BoardView.originX + c2 * 24 + 12 + ox, BoardView.originY + r2 * 24 + 12 + oy, 3);
+        drawSpriteAt(GameBoard.cellSprites[state], GameBoard.cellSprites[state].getWidth(), GameBoard.cellSprites[state].getHeight(), PanelData.boardX + c2 * 24 + 12 + ox, PanelData.boardY + r2 * 24 + 12 + oy, 3);
     }
 
     private static final void drawAllUnits(Graphics g2) {
@@ -183,7 +183,7 @@ public final class GameEngine {
      */
     private static void renderGame(Graphics g2) {
         boolean showMarkers = false;
-        BoardView.drawBase(g2);
+        PanelData.drawTop(g2);
         switch (gameState) {
             case 2: 
             case 4: {
@@ -259,7 +259,7 @@ public final class GameEngine {
                 for (int r4 = 0; r4 < GameBoard.rows; ++r4) {
                     for (int c4 = 0; c4 < GameBoard.cols; ++c4) {
                         if (GameBoard.cells[r4][c4] == 2) continue;
-                        GameEngine.drawSpriteAt(GameBoard.cellSprites[GameBoard.cells[r4][c4]], GameBoard.cellSprites[GameBoard.cells[r4][c4]].width(), GameBoard.cellSprites[GameBoard.cells[r4][c4]].height(), BoardView.originX + c4 * 24 + 12, GameBoard.cellY[r4][c4] + 12, 3);
+                        GameEngine.drawSpriteAt(GameBoard.cellSprites[GameBoard.cells[r4][c4]], GameBoard.cellSprites[GameBoard.cells[r4][c4]].getWidth(), GameBoard.cellSprites[GameBoard.cells[r4][c4]].getHeight(), PanelData.boardX + c4 * 24 + 12, GameBoard.cellY[r4][c4] + 12, 3);
                     }
                 }
                 break;
@@ -273,24 +273,24 @@ public final class GameEngine {
                 }
             }
         }
-        BoardView.dirty = 0;
-        BoardView.drawHud(g2);
-        int screenWidth = GameContext.screenW;
-        int tileW = GameStateMachine.overlayImage.width();
+        PanelData.entryCount = 0;
+        PanelData.drawPanels(g2);
+        int screenWidth = GameContext.screenWidth;
+        int tileW = GameStateMachine.overlayImage.getWidth();
         // Ceiling division lets a partial tile cover the right edge: a 176 px screen with 32 px
         // tiles needs 5 + 1 = 6.
         int overlayTileCount = screenWidth / tileW + (screenWidth % tileW != 0 ? 1 : 0);
         for (int t2 = 0; t2 < overlayTileCount; ++t2) {
-            GameEngine.drawSprite(GameStateMachine.overlayImage, t2 * tileW, GameContext.screenH, 36);
+            GameEngine.drawSprite(GameStateMachine.overlayImage, t2 * tileW, GameContext.screenHeight, 36);
         }
         // Queued sprites are flushed into the back buffer before it is copied. Everything after
         // the drawImage lands straight on g2, over the buffer.
-        SpriteRenderer.setTarget(BoardView.buffer.getGraphics());
+        SpriteRenderer.setTarget(PanelData.buffer.getGraphics());
         SpriteRenderer.flush();
         // MIDP treats anchor 0 as TOP|LEFT.
-        g2.drawImage(BoardView.buffer, 0, 0, 0);
-        BoardView.drawOverlay(g2);
-        BoardView.drawBottom(g2);
+        g2.drawImage(PanelData.buffer, 0, 0, 0);
+        PanelData.drawCursor(g2);
+        PanelData.drawHud(g2);
         if (!isTutorial) {
             GameUi.drawLayerA(g2);
             GameUi.drawLayerB(g2);
@@ -299,15 +299,15 @@ public final class GameEngine {
                 for (int r5 = 0; r5 < GameBoard.rows; ++r5) {
                     for (int i2 = 0; i2 < GameBoard.cols; ++i2) {
                         if (!GameBoard.revealed[r5][i2]) continue;
-                        BoardView.drawSelected(g2, BoardView.originX + i2 * 24 + 12, BoardView.originY + r5 * 24 + 12, GameBoard.cells[r5][i2]);
+                        PanelData.drawCount(g2, PanelData.boardX + i2 * 24 + 12, PanelData.boardY + r5 * 24 + 12, GameBoard.cells[r5][i2]);
                     }
                 }
             }
             if (showMarkers) {
-                BoardView.drawTop(g2);
+                PanelData.drawArrows(g2);
             }
         }
-        BoardView.drawFooter(g2);
+        PanelData.drawLabels(g2);
     }
 
     /**
@@ -320,8 +320,8 @@ public final class GameEngine {
             case 100: {
                 ScrollableMenu.ready = false;
                 // Without a tap, command 100 only clears ScrollableMenu.ready.
-                if (TouchState.tapped) {
-                    ItemLoader.queueLoad(4);
+                if (TouchState.pointerDown) {
+                    ItemLoader.load(4);
                     needsReload = true;
                     return;
                 }
@@ -476,7 +476,7 @@ public final class GameEngine {
                 KeyState.setState(1);
                 GameUi.startIntro();
                 ScrollableMenu.ready = false;
-                SoundManager.play(184550124, true);
+                SoundManager.playSound(184550124, true);
                 break;
             }
             case 124: {
@@ -564,12 +564,12 @@ public final class GameEngine {
                 case 101: {
                     // The match runs only while key 2097152 is up and busy is false. Otherwise the
                     // screen is pushed and 30 is returned.
-                    if (!KeyState.isDown(2097152) && !busy) {
+                    if (!KeyState.isPressed(2097152) && !busy) {
                         GameUi.tickLayerC(delta);
                         int step = delta;
                         elapsedMillis += (long)delta;
                         BattleStats.update();
-                        BoardView.updateTimer(step);
+                        PanelData.advance(step);
                         GameUi.tickLayerB(step);
                         // A result of 2 ends the match: the menu is reset and screen 124 loads
                         // next.
@@ -580,11 +580,11 @@ public final class GameEngine {
                         }
                         // Only one direction or fire is handled per tick, in the order up, down,
                         // left, right, fire.
-                        boolean upPressed = KeyState.isDown(256);
-                        boolean downPressed = KeyState.isDown(128);
-                        boolean leftPressed = KeyState.isDown(64);
-                        boolean rightPressed = KeyState.isDown(32);
-                        boolean firePressed = KeyState.isDown(16);
+                        boolean upPressed = KeyState.isPressed(256);
+                        boolean downPressed = KeyState.isPressed(128);
+                        boolean leftPressed = KeyState.isPressed(64);
+                        boolean rightPressed = KeyState.isPressed(32);
+                        boolean firePressed = KeyState.isPressed(16);
                         switch (gameState) {
                             case 0: 
                             case 18: {
@@ -602,12 +602,12 @@ public final class GameEngine {
                                 }
                                 // Only the first held key of the three applies. The last one
                                 // copies params 6-9 into 2-5.
-                                if (GameContext.hasSave) {
-                                    if (KeyState.isDown(524288)) {
+                                if (GameContext.cheatsEnabled) {
+                                    if (KeyState.isPressed(524288)) {
                                         BattleStats.params[0] = 0;
-                                    } else if (KeyState.isDown(8192)) {
+                                    } else if (KeyState.isPressed(8192)) {
                                         BattleStats.timers[0] = 0;
-                                    } else if (KeyState.isDown(131072)) {
+                                    } else if (KeyState.isPressed(131072)) {
                                         BattleStats.params[2] = BattleStats.params[6];
                                         BattleStats.params[3] = BattleStats.params[7];
                                         BattleStats.params[4] = BattleStats.params[8];
@@ -693,14 +693,14 @@ public final class GameEngine {
                                     }
                                     if (choice == 5) {
                                         gameState = 5;
-                                        BoardView.clearSelection();
+                                        PanelData.clearAllCounts();
                                         BattleStats.stopMusic();
                                         break;
                                     }
                                     if (choice == 8) {
                                         gameState = 8;
                                         GameEngine.markAllCellsVisible();
-                                        BoardView.clearSelection();
+                                        PanelData.clearAllCounts();
                                         break;
                                     }
                                     if (choice != 3) break;
@@ -713,7 +713,7 @@ public final class GameEngine {
                                 if (gameState == 18) {
                                     ItemMenu.placeAt(GameBoard.cursorX(), GameBoard.cursorY());
                                     gameState = 5;
-                                    BoardView.clearSelection();
+                                    PanelData.clearAllCounts();
                                     BattleStats.stopMusic();
                                     break;
                                 }
@@ -780,13 +780,13 @@ public final class GameEngine {
                                         // nibble row, low nibble column.
                                         GameBoard.revealed[GameBoard.path[pi] >>> 4][GameBoard.path[pi] & 15] = true;
                                     }
-                                    BoardView.markCell(GameBoard.cells[row][col]);
+                                    PanelData.clearCount(GameBoard.cells[row][col]);
                                     // A moved cell holding 2 is marked twice: once by its value
                                     // and, when MatchTracker knows it, once by its tracker index.
                                     if (GameBoard.cells[row][col] == 2) {
                                         int gi;
                                         if ((gi = MatchTracker.findIndex(row, col)) != -1) {
-                                            BoardView.markCell(gi);
+                                            PanelData.clearCount(gi);
                                         }
                                         foundTarget = true;
                                     }
@@ -802,7 +802,7 @@ public final class GameEngine {
                                     search: for (int ri2 = 0; ri2 < 8; ++ri2) {
                                         for (int ci2 = 0; ci2 < 8; ++ci2) {
                                             if (!GameBoard.revealed[ri2][ci2] || GameBoard.cells[ri2][ci2] != 2) continue;
-                                            BoardView.markCell(2);
+                                            PanelData.clearCount(2);
                                             break search;
                                         }
                                     }
@@ -847,7 +847,7 @@ public final class GameEngine {
                                 break;
                             }
                             case 5: {
-                                if (BoardView.isReady()) {
+                                if (PanelData.allCountsFull()) {
                                     GameBoard.beginTurn();
                                     // slideSpeed restarts at 0 so the cascade starts slow.
                                     GameBoard.slideSpeed = 0;
@@ -895,7 +895,7 @@ public final class GameEngine {
                                 // of the unit pass; outside the tutorial renderGame draws them
                                 // through drawSelected.
                                 if (!GameBoard.isAnimating()) {
-                                    BoardView.clearSelection();
+                                    PanelData.clearAllCounts();
                                     gameState = 8;
                                     BattleStats.clearTimers();
                                     GameEngine.markAllCellsVisible();
@@ -931,7 +931,7 @@ public final class GameEngine {
                             case 8: {
                                 // State 8 waits for BoardView, then slides the board toward
                                 // GameBoard.anchor in state 9.
-                                if (BoardView.isReady()) {
+                                if (PanelData.allCountsFull()) {
                                     gameState = 9;
                                     GameBoard.slideSpeed = 0;
                                     GameBoard.pickDirection(GameBoard.anchor);
@@ -973,20 +973,20 @@ public final class GameEngine {
                                 }
                                 if (Opponent.outcome == 18) {
                                     gameState = 19;
-                                    GameBoard.setCursor(RandomUtil.randomInt(0, GameBoard.rows), RandomUtil.randomInt(0, GameBoard.cols));
+                                    GameBoard.setCursor(Pacer.random(0, GameBoard.rows), Pacer.random(0, GameBoard.cols));
                                     GameBoard.pendingCell = -1;
                                     break;
                                 }
                                 if (Opponent.outcome != 5) break;
                                 gameState = 5;
-                                BoardView.clearSelection();
+                                PanelData.clearAllCounts();
                                 BattleStats.stopMusic();
                                 break;
                             }
                             case 11: {
                                 // As in state 7, fastMode decides which menu side runs and who
                                 // acts next.
-                                if (BoardView.isDone()) {
+                                if (PanelData.isHighlightDone()) {
                                     if (fastMode) {
                                         returnState = 12;
                                         returnFlag = false;
@@ -1004,7 +1004,7 @@ public final class GameEngine {
                                 // State 12 hands the turn to state 10 and 13 hands it to state 0.
                                 // ItemMenu.showFor is skipped when arriving through the
                                 // pendingAlert shortcut.
-                                if (!BoardView.animateTo(step, false)) break;
+                                if (!PanelData.stepFill(step, false)) break;
                                 gameState = 10;
                                 if (returnFromDialog) {
                                     returnFromDialog = false;
@@ -1014,7 +1014,7 @@ public final class GameEngine {
                                 break;
                             }
                             case 13: {
-                                if (!BoardView.animateTo(step, true)) break;
+                                if (!PanelData.stepFill(step, true)) break;
                                 gameState = 0;
                                 if (returnFromDialog) {
                                     returnFromDialog = false;
@@ -1080,7 +1080,7 @@ public final class GameEngine {
                             case 19: {
                                 ItemMenu.placeAt(GameBoard.cursorX(), GameBoard.cursorY());
                                 gameState = 5;
-                                BoardView.clearSelection();
+                                PanelData.clearAllCounts();
                                 BattleStats.stopMusic();
                                 break;
                             }
@@ -1108,7 +1108,7 @@ public final class GameEngine {
                     return result;
                 }
                 case 104: {
-                    return BoardState.update(delta);
+                    return BoardState.updateGame(delta);
                 }
                 case 105: {
                     // Full match reset before every start: counters, flags and every subsystem are
@@ -1130,7 +1130,7 @@ public final class GameEngine {
                     Opponent.reset();
                     BattleStats.resetAll();
                     ItemMenu.clear();
-                    BoardView.resetAll();
+                    PanelData.reset();
                     GameUi.stopTicks();
                     GameUi.resetFx();
                     GameUi.resetLayerA();
@@ -1163,8 +1163,8 @@ public final class GameEngine {
                         int answer;
                         if ((answer = GameUi.pollAnim()) == 0) {
                             int[] lineIds = new int[]{570360684, 570360687, 570360651, 570360220};
-                            int iconW = SelectScreen.frame.width();
-                            int iconH = SelectScreen.frame.height();
+                            int iconW = SelectScreen.frame.getWidth();
+                            int iconH = SelectScreen.frame.getHeight();
                             GameUi.drawIconRow(lineIds, GameContext.centerX - iconW, GameContext.centerY + iconH, iconW << 1, GameContext.centerY - 26 - 3 - iconH - 6, 3, 1);
                             SelectScreen.loaded = false;
                             GameUi.savedIndex = SelectScreen.currentIndex;
@@ -1181,7 +1181,7 @@ public final class GameEngine {
                             BattleStats.params[18] = 1;
                             BattleStats.trackIndex = selected;
                             BattleStats.params[15] = -1;
-                            BattleStats.params[13] = GameContext.hasSave ? (short) 29999 : (short) 0;
+                            BattleStats.params[13] = GameContext.cheatsEnabled ? (short) 29999 : (short) 0;
                             BattleStats.params[10] = 0;
                             BattleStats.setTrack(0);
                             StringTable.text(BattleStats.names[BattleStats.trackIndex]);
@@ -1204,7 +1204,7 @@ public final class GameEngine {
                             BattleStats.stepFlags[0] = 0;
                             BattleStats.params[16] = 0;
                             needsReload = false;
-                            BoardState.resetBoard();
+                            BoardState.resetGame();
                             BattleStats.start();
                             target = 108;
                         } else {
@@ -1217,7 +1217,7 @@ public final class GameEngine {
                             SelectScreen.scrollDir = (byte)(-SelectScreen.scrollDir);
                             SelectScreen.animTimer = 0;
                         }
-                        if (KeyState.isDown(64)) {
+                        if (KeyState.isPressed(64)) {
                             GameUi.scrollLeft();
                             // The four entries wrap both ways: left from 0 gives (0 - 1 + 4) % 4 =
                             // 3.
@@ -1228,21 +1228,21 @@ public final class GameEngine {
                             GameUi.advanceCursor();
                             SelectScreen.arrows[SelectScreen.currentIndex].animate(delta);
                             target = 0;
-                        } else if (KeyState.isDown(32)) {
+                        } else if (KeyState.isPressed(32)) {
                             GameUi.scrollRight();
                             SelectScreen.currentIndex = (SelectScreen.currentIndex + 1) % 4;
                             SelectScreen.slideStep = -1;
                             GameUi.advanceCursor();
                             SelectScreen.arrows[SelectScreen.currentIndex].animate(delta);
                             target = 0;
-                        } else if (KeyState.isDown(16777216)) {
+                        } else if (KeyState.isPressed(16777216)) {
                             int[] selectionTextIds = new int[]{570360939, 570360350, 570360569, 570360209};
-                            GameUi.drawMenuText("", new String[]{StringTable.text(selectionTextIds[SelectScreen.currentIndex])}, GameContext.screenW - 2, GameContext.centerY, 0);
+                            GameUi.drawMenuText("", new String[]{StringTable.text(selectionTextIds[SelectScreen.currentIndex])}, GameContext.screenWidth - 2, GameContext.centerY, 0);
                             SelectScreen.loaded = true;
                             GameUi.advanceCursor();
                             SelectScreen.arrows[SelectScreen.currentIndex].animate(delta);
                             target = 0;
-                        } else if (KeyState.isDown(8388608)) {
+                        } else if (KeyState.isPressed(8388608)) {
                             sceneChanged = true;
                             target = 40;
                         } else {
@@ -1263,49 +1263,49 @@ public final class GameEngine {
                 case 108: {
                     // The first visit for this index shows screen 118 instead, and the loader runs
                     // on a later entry.
-                    if (!BoardState.shown[BoardState.currentIndex]) {
-                        BoardState.shown[BoardState.currentIndex] = true;
+                    if (!BoardState.levelCleared[BoardState.stage]) {
+                        BoardState.levelCleared[BoardState.stage] = true;
                         sceneChanged = true;
                         return 118;
                     }
                     if (ScrollableMenu.scrollTarget == 0) {
                         StringTable.cache.clear();
-                        BoardView.clearForLoad();
+                        PanelData.loadAllSprites();
                         ScrollableMenu.scrollTarget = 33;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 33) {
-                        BoardState.loadPieces();
+                        BoardState.activate();
                         ScrollableMenu.scrollTarget = 35;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 35) {
-                        BoardState.loadBoards();
+                        BoardState.initFonts();
                         ScrollableMenu.scrollTarget = 38;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 38) {
-                        BoardState.loadSprites();
+                        BoardState.initButtons();
                         ScrollableMenu.scrollTarget = 43;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 43) {
-                        BoardState.loadEffects();
+                        BoardState.initScore();
                         ScrollableMenu.scrollTarget = 49;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 49) {
-                        BoardState.loadFonts();
+                        BoardState.initLabels();
                         ScrollableMenu.scrollTarget = 53;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 53) {
-                        BoardState.loadSounds();
+                        BoardState.initImages();
                         ScrollableMenu.scrollTarget = 58;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 58) {
-                        BoardState.loadMenus();
+                        BoardState.refreshState();
                         ScrollableMenu.scrollTarget = 75;
                         return result;
                     }
@@ -1336,7 +1336,7 @@ public final class GameEngine {
                         }
                         StringTable.cache.clear();
                         // The view is an eighth of the screen each way: 240 x 320 gives 30 x 40.
-                        SpriteRenderer.setView(GameContext.screenW / 8, GameContext.screenH / 8);
+                        SpriteRenderer.setView(GameContext.screenWidth / 8, GameContext.screenHeight / 8);
                         GameBoard.setup();
                         ScrollableMenu.scrollTarget = 10;
                         return result;
@@ -1367,7 +1367,7 @@ public final class GameEngine {
                         GameUi.clearLayers();
                         GameUi.loadLayers();
                         MatchTracker.finish();
-                        BoardView.loadStep13();
+                        PanelData.loadPieceSprites();
                         ScrollableMenu.scrollTarget = 60;
                         return result;
                     }
@@ -1377,62 +1377,62 @@ public final class GameEngine {
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 63) {
-                        BoardView.loadStep1();
+                        PanelData.loadPanelSprites();
                         ScrollableMenu.scrollTarget = 65;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 65) {
-                        BoardView.loadStep2();
+                        PanelData.initSlotBars();
                         ScrollableMenu.scrollTarget = 67;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 67) {
-                        BoardView.loadStep3();
+                        PanelData.initSlots();
                         ScrollableMenu.scrollTarget = 70;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 70) {
-                        BoardView.loadStep4();
+                        PanelData.initArrow();
                         ScrollableMenu.scrollTarget = 72;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 72) {
-                        BoardView.loadStep5();
+                        PanelData.initPanelA();
                         ScrollableMenu.scrollTarget = 74;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 74) {
-                        BoardView.loadStep6();
+                        PanelData.initPanelB();
                         ScrollableMenu.scrollTarget = 78;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 78) {
-                        BoardView.loadStep7();
+                        PanelData.initFillBar();
                         ScrollableMenu.scrollTarget = 83;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 83) {
-                        BoardView.loadStep8();
+                        PanelData.initTimers();
                         ScrollableMenu.scrollTarget = 87;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 87) {
-                        BoardView.loadStep9();
+                        PanelData.loadTopSprites();
                         ScrollableMenu.scrollTarget = 90;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 90) {
-                        BoardView.loadStep10();
+                        PanelData.loadBottomSprites();
                         ScrollableMenu.scrollTarget = 93;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 93) {
-                        BoardView.loadStep11();
+                        PanelData.loadLevelSprites();
                         ScrollableMenu.scrollTarget = 96;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 96) {
-                        BoardView.loadStep12();
+                        PanelData.createBuffer();
                         GameUi.stopAnims();
                         ScrollableMenu.scrollTarget = 100;
                         return result;
@@ -1446,7 +1446,7 @@ public final class GameEngine {
                     return result;
                 }
                 case 110: {
-                    return MenuScreen.handleInput(delta);
+                    return BattleScreen.handleInput(delta);
                 }
                 // Resume loader. It runs the same steps as 109, but with BattleStats.prepareResume
                 // before GameBoard.setup, no coin step, and no BattleStats.startLoop or
@@ -1454,8 +1454,8 @@ public final class GameEngine {
                 case 111: {
                     if (ScrollableMenu.scrollTarget == 0) {
                         StringTable.cache.clear();
-                        BoardView.resetPanel();
-                        SpriteRenderer.setView(GameContext.screenW / 8, GameContext.screenH / 8);
+                        PanelData.unloadAllSprites();
+                        SpriteRenderer.setView(GameContext.screenWidth / 8, GameContext.screenHeight / 8);
                         ScrollableMenu.scrollTarget = 10;
                         return result;
                     }
@@ -1489,7 +1489,7 @@ public final class GameEngine {
                         GameUi.clearLayers();
                         GameUi.loadLayers();
                         MatchTracker.finish();
-                        BoardView.loadStep13();
+                        PanelData.loadPieceSprites();
                         ScrollableMenu.scrollTarget = 60;
                         return result;
                     }
@@ -1498,62 +1498,62 @@ public final class GameEngine {
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 63) {
-                        BoardView.loadStep1();
+                        PanelData.loadPanelSprites();
                         ScrollableMenu.scrollTarget = 65;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 65) {
-                        BoardView.loadStep2();
+                        PanelData.initSlotBars();
                         ScrollableMenu.scrollTarget = 67;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 67) {
-                        BoardView.loadStep3();
+                        PanelData.initSlots();
                         ScrollableMenu.scrollTarget = 70;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 70) {
-                        BoardView.loadStep4();
+                        PanelData.initArrow();
                         ScrollableMenu.scrollTarget = 72;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 72) {
-                        BoardView.loadStep5();
+                        PanelData.initPanelA();
                         ScrollableMenu.scrollTarget = 74;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 74) {
-                        BoardView.loadStep6();
+                        PanelData.initPanelB();
                         ScrollableMenu.scrollTarget = 78;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 78) {
-                        BoardView.loadStep7();
+                        PanelData.initFillBar();
                         ScrollableMenu.scrollTarget = 83;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 83) {
-                        BoardView.loadStep8();
+                        PanelData.initTimers();
                         ScrollableMenu.scrollTarget = 87;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 87) {
-                        BoardView.loadStep9();
+                        PanelData.loadTopSprites();
                         ScrollableMenu.scrollTarget = 90;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 90) {
-                        BoardView.loadStep10();
+                        PanelData.loadBottomSprites();
                         ScrollableMenu.scrollTarget = 93;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 93) {
-                        BoardView.loadStep11();
+                        PanelData.loadLevelSprites();
                         ScrollableMenu.scrollTarget = 96;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 96) {
-                        BoardView.loadStep12();
+                        PanelData.createBuffer();
                         GameUi.stopAnims();
                         ScrollableMenu.scrollTarget = 100;
                         return result;
@@ -1590,8 +1590,8 @@ public final class GameEngine {
                 case 114: {
                     if (ScrollableMenu.scrollTarget == 0) {
                         StringTable.cache.clear();
-                        BoardView.resetPanel();
-                        SpriteRenderer.setView(GameContext.screenW / 8, GameContext.screenH / 8);
+                        PanelData.unloadAllSprites();
+                        SpriteRenderer.setView(GameContext.screenWidth / 8, GameContext.screenHeight / 8);
                         GameBoard.setup();
                         ScrollableMenu.scrollTarget = 10;
                         return result;
@@ -1627,7 +1627,7 @@ public final class GameEngine {
                     }
                     if (ScrollableMenu.scrollTarget == 50) {
                         MatchTracker.finish();
-                        BoardView.loadStep13();
+                        PanelData.loadPieceSprites();
                         ScrollableMenu.scrollTarget = 60;
                         return result;
                     }
@@ -1636,62 +1636,62 @@ public final class GameEngine {
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 63) {
-                        BoardView.loadStep1();
+                        PanelData.loadPanelSprites();
                         ScrollableMenu.scrollTarget = 65;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 65) {
-                        BoardView.loadStep2();
+                        PanelData.initSlotBars();
                         ScrollableMenu.scrollTarget = 67;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 67) {
-                        BoardView.loadStep3();
+                        PanelData.initSlots();
                         ScrollableMenu.scrollTarget = 70;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 70) {
-                        BoardView.loadStep4();
+                        PanelData.initArrow();
                         ScrollableMenu.scrollTarget = 72;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 72) {
-                        BoardView.loadStep5();
+                        PanelData.initPanelA();
                         ScrollableMenu.scrollTarget = 74;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 74) {
-                        BoardView.loadStep6();
+                        PanelData.initPanelB();
                         ScrollableMenu.scrollTarget = 78;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 78) {
-                        BoardView.loadStep7();
+                        PanelData.initFillBar();
                         ScrollableMenu.scrollTarget = 83;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 83) {
-                        BoardView.loadStep8();
+                        PanelData.initTimers();
                         ScrollableMenu.scrollTarget = 87;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 87) {
-                        BoardView.loadStep9();
+                        PanelData.loadTopSprites();
                         ScrollableMenu.scrollTarget = 90;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 90) {
-                        BoardView.loadStep10();
+                        PanelData.loadBottomSprites();
                         ScrollableMenu.scrollTarget = 93;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 93) {
-                        BoardView.loadStep11();
+                        PanelData.loadLevelSprites();
                         ScrollableMenu.scrollTarget = 96;
                         return result;
                     }
                     if (ScrollableMenu.scrollTarget == 96) {
-                        BoardView.loadStep12();
+                        PanelData.createBuffer();
                         ScrollableMenu.scrollTarget = 100;
                         return result;
                     }
@@ -1705,7 +1705,7 @@ public final class GameEngine {
                 // Tutorial tick: TouchState.update decides the next screen.
                 case 115: {
                     BattleStats.update();
-                    BoardView.updateTimer(delta);
+                    PanelData.advance(delta);
                     return TouchState.update(delta);
                 }
                 case 116: 
@@ -1725,7 +1725,7 @@ public final class GameEngine {
                         ScrollableMenu.ready = false;
                         return 110;
                     }
-                    MenuScreen.loadStep();
+                    BattleScreen.loadStep();
                     return result;
                 }
                 default: {
@@ -1751,18 +1751,18 @@ public final class GameEngine {
                     break;
                 }
                 case 104: {
-                    BoardState.paint(g2);
+                    BoardState.drawGame(g2);
                     break;
                 }
                 case 107: {
                     Graphics g3 = g2;
-                    ScreenUtil.fill(g2, 0x83358D);
+                    Background.fill(g2, 0x83358D);
                     if (SelectScreen.loaded) {
                         GameEngine.paintBackdrop(g3);
                         GameUi.drawBanner(g3, 3);
                     } else {
-                        int fw = SelectScreen.frame.width();
-                        int fh = SelectScreen.frame.height();
+                        int fw = SelectScreen.frame.getWidth();
+                        int fh = SelectScreen.frame.getHeight();
                         // The outer panel is 2*(fw + 6) wide and 2*(centerY - 26) tall, centred,
                         // and the inner one is 3 px smaller on each side. With fw 60 they are 132
                         // and 126 px wide.
@@ -1778,7 +1778,7 @@ public final class GameEngine {
                         int icy = GameContext.centerY - ih2;
                         g3.setColor(0x5F9AD6);
                         g3.fillRect(icx, icy, iw << 1, ih2 << 1);
-                        SelectScreen.frame.drawAt(g3, GameContext.centerX, GameContext.centerY, 40);
+                        SelectScreen.frame.draw(g3, GameContext.centerX, GameContext.centerY, 40);
                         SelectScreen.frame.drawScaled(g3, GameContext.centerX, GameContext.centerY, 24, 1);
                         SelectScreen.frame.drawScaled(g3, GameContext.centerX, GameContext.centerY, 36, 2);
                         SelectScreen.frame.drawScaled(g3, GameContext.centerX, GameContext.centerY, 20, 3);
@@ -1786,41 +1786,41 @@ public final class GameEngine {
                         // the start left by half a tile so the strip stays centred: half-width 63,
                         // caps 8, mids 10 gives (126 - 16) / 10 = 11 tiles, starting at centerX -
                         // 50 - 5 - 8.
-                        int nFill = ((iw << 1) - (SelectScreen.rightEnd.width() << 1)) / SelectScreen.rightMid.width();
+                        int nFill = ((iw << 1) - (SelectScreen.rightEnd.getWidth() << 1)) / SelectScreen.rightMid.getWidth();
                         boolean rOdd = nFill % 2 == 1;
                         int iby = icy + 3;
                         g3.setClip(icx, iby, iw << 1, ih2);
-                        int px = GameContext.centerX - SelectScreen.rightMid.width() * (nFill >> 1) - (rOdd ? SelectScreen.rightMid.width() >> 1 : 0) - SelectScreen.rightEnd.width();
+                        int px = GameContext.centerX - SelectScreen.rightMid.getWidth() * (nFill >> 1) - (rOdd ? SelectScreen.rightMid.getWidth() >> 1 : 0) - SelectScreen.rightEnd.getWidth();
                         int py = GameContext.centerY - fh;
-                        int py2 = py - SelectScreen.rightEnd.height();
+                        int py2 = py - SelectScreen.rightEnd.getHeight();
                         SelectScreen.rightEnd.drawScaled(g3, px, py, 36, 2);
-                        px += SelectScreen.rightEnd.width();
+                        px += SelectScreen.rightEnd.getWidth();
                         for (int i2 = 0; i2 < nFill; ++i2) {
-                            SelectScreen.rightMid.drawAt(g3, px, py, 36);
-                            px += SelectScreen.rightMid.width();
+                            SelectScreen.rightMid.draw(g3, px, py, 36);
+                            px += SelectScreen.rightMid.getWidth();
                         }
                         SelectScreen.rightEnd.drawScaled(g3, px, py, 36, 0);
-                        ScreenUtil.drawFront(g3);
+                        Background.paintFrame(g3);
                         // The header follows the cap strip but never goes above the inner panel's
                         // top edge plus 3.
                         int hy = py2 > iby ? py2 : iby;
-                        SelectScreen.header.drawAt(g3, GameContext.centerX, hy, 40);
+                        SelectScreen.header.draw(g3, GameContext.centerX, hy, 40);
                         SelectScreen.header.drawScaled(g3, GameContext.centerX, hy, 36, 2);
                         // (fw - 6 << 1) is 2*(fw - 6), since << binds looser than -.
-                        int nSide = ((fw - 6 << 1) - (SelectScreen.leftEnd.width() << 1)) / SelectScreen.leftMid.width();
+                        int nSide = ((fw - 6 << 1) - (SelectScreen.leftEnd.getWidth() << 1)) / SelectScreen.leftMid.getWidth();
                         boolean sOdd = nSide % 2 == 1;
-                        int listLeft = GameContext.centerX - SelectScreen.leftMid.width() * (nSide >> 1) - (sOdd ? SelectScreen.leftMid.width() >> 1 : 0) - SelectScreen.leftEnd.width();
+                        int listLeft = GameContext.centerX - SelectScreen.leftMid.getWidth() * (nSide >> 1) - (sOdd ? SelectScreen.leftMid.getWidth() >> 1 : 0) - SelectScreen.leftEnd.getWidth();
                         int lx2 = listLeft;
-                        int ly = hy - (SelectScreen.header.height() >> 1) + 38;
-                        SelectScreen.leftEnd.drawAt(g3, lx2, ly, 6);
-                        lx2 += SelectScreen.leftEnd.width();
+                        int ly = hy - (SelectScreen.header.getHeight() >> 1) + 38;
+                        SelectScreen.leftEnd.draw(g3, lx2, ly, 6);
+                        lx2 += SelectScreen.leftEnd.getWidth();
                         for (int i3 = 0; i3 < nSide; ++i3) {
-                            SelectScreen.leftMid.drawAt(g3, lx2, ly, 6);
-                            lx2 += SelectScreen.leftMid.width();
+                            SelectScreen.leftMid.draw(g3, lx2, ly, 6);
+                            lx2 += SelectScreen.leftMid.getWidth();
                         }
                         SelectScreen.leftEnd.drawScaled(g3, lx2, ly, 6, 2);
-                        SelectScreen.listTop = hy - (SelectScreen.header.height() >> 1);
-                        SelectScreen.footer.drawAt(g3, GameContext.centerX, SelectScreen.listTop + 38, 3);
+                        SelectScreen.listTop = hy - (SelectScreen.header.getHeight() >> 1);
+                        SelectScreen.footer.draw(g3, GameContext.centerX, SelectScreen.listTop + 38, 3);
                         SelectScreen.arrows[SelectScreen.currentIndex].draw(g3, GameContext.centerX + SelectScreen.slideStep * 19, SelectScreen.listTop + 38 - 9);
                         // slideStep advances per frame painted, not per update.
                         if (SelectScreen.slideStep == -1) {
@@ -1830,38 +1830,38 @@ public final class GameEngine {
                         }
                         SelectScreen.scrollY = ly - 7;
                         SelectScreen.leftScrollX = listLeft + 3;
-                        SelectScreen.rightScrollX = listLeft + (SelectScreen.leftEnd.width() << 1) + nSide * SelectScreen.leftMid.width() - 3;
+                        SelectScreen.rightScrollX = listLeft + (SelectScreen.leftEnd.getWidth() << 1) + nSide * SelectScreen.leftMid.getWidth() - 3;
                         // A scrollDir of +1 or -1 moves the bars 2 px, in opposite directions on
                         // each side.
                         SelectScreen.scrollBar.drawScaled(g3, SelectScreen.rightScrollX + (SelectScreen.scrollDir << 1), SelectScreen.scrollY, 24, 5);
                         SelectScreen.scrollBar.drawScaled(g3, SelectScreen.leftScrollX - (SelectScreen.scrollDir << 1), SelectScreen.scrollY, 20, 6);
                         int jx5 = listLeft;
-                        int jy2 = ly + (SelectScreen.leftMid.height() >> 1) + 1;
+                        int jy2 = ly + (SelectScreen.leftMid.getHeight() >> 1) + 1;
                         // The whole difference is halved, since >> binds looser than -. The two
                         // icon rows then sit a quarter and three quarters of the way down the gap.
                         int gapIcons = GameContext.centerY - fh - 1 - jy2 >> 1;
                         int baseIcons = jy2 + (gapIcons >> 1);
                         for (int i4 = 0; i4 < 2; ++i4) {
-                            SelectScreen.rowIcon.drawAt(g3, jx5, baseIcons + gapIcons * i4, 6);
-                            SelectScreen.rowArrows[i4].drawAt(g3, jx5 + 21, baseIcons + gapIcons * i4, 3);
-                            SelectScreen.rowBadges[i4].drawAt(g3, jx5 + 21, baseIcons + gapIcons * i4, 3);
+                            SelectScreen.rowIcon.draw(g3, jx5, baseIcons + gapIcons * i4, 6);
+                            SelectScreen.rowArrows[i4].draw(g3, jx5 + 21, baseIcons + gapIcons * i4, 3);
+                            SelectScreen.rowBadges[i4].draw(g3, jx5 + 21, baseIcons + gapIcons * i4, 3);
                             // Left rows show labels 6 and 7 of the current entry, right rows 8 and
                             // 9, and the centre shows label 1.
                             GameEngine.smallFont.drawText(g3, new StringBuffer().append("").append(BattleStats.labels[SelectScreen.currentIndex][i4 + 6]).toString(), jx5 + 43 + 2, baseIcons + gapIcons * i4, 6);
                         }
-                        jx5 = listLeft + (SelectScreen.leftEnd.width() << 1) + nSide * SelectScreen.leftMid.width();
+                        jx5 = listLeft + (SelectScreen.leftEnd.getWidth() << 1) + nSide * SelectScreen.leftMid.getWidth();
                         for (int i5 = 0; i5 < 2; ++i5) {
-                            SelectScreen.rowIcon.drawAt(g3, jx5, baseIcons + gapIcons * i5, 10);
-                            SelectScreen.rowArrows[i5 + 2].drawAt(g3, jx5 - 21, baseIcons + gapIcons * i5, 3);
-                            SelectScreen.rowBadges[i5 + 2].drawAt(g3, jx5 - 21, baseIcons + gapIcons * i5, 3);
+                            SelectScreen.rowIcon.draw(g3, jx5, baseIcons + gapIcons * i5, 10);
+                            SelectScreen.rowArrows[i5 + 2].draw(g3, jx5 - 21, baseIcons + gapIcons * i5, 3);
+                            SelectScreen.rowBadges[i5 + 2].draw(g3, jx5 - 21, baseIcons + gapIcons * i5, 3);
                             GameEngine.smallFont.drawText(g3, new StringBuffer().append("").append(BattleStats.labels[SelectScreen.currentIndex][i5 + 6 + 2]).toString(), jx5 - 43 - 2, baseIcons + gapIcons * i5, 10);
                         }
                         int py3 = SelectScreen.listTop + 76;
-                        py3 += (GameContext.centerY - SelectScreen.frame.height() - py3) / 2;
-                        SelectScreen.centerIcon.drawAt(g3, GameContext.centerX, py3, 3);
-                        SelectScreen.footerIcon.drawAt(g3, GameContext.centerX, py3, 3);
+                        py3 += (GameContext.centerY - SelectScreen.frame.getHeight() - py3) / 2;
+                        SelectScreen.centerIcon.draw(g3, GameContext.centerX, py3, 3);
+                        SelectScreen.footerIcon.draw(g3, GameContext.centerX, py3, 3);
                         GameEngine.smallFont.drawText(g3, new StringBuffer().append("").append(BattleStats.labels[SelectScreen.currentIndex][1]).toString(), GameContext.centerX, py3, 6);
-                        SelectScreen.bottomIcon.drawAt(g3, GameContext.centerX, py3, 10);
+                        SelectScreen.bottomIcon.draw(g3, GameContext.centerX, py3, 10);
                         GameUi.drawBannerColor(g3, 3, 0x411347);
                         GameEngine.smallFont.drawText(g3, StringTable.text(BattleStats.names[SelectScreen.currentIndex]), GameContext.centerX, GameContext.centerY, 3);
                         GameEngine.defaultFont.drawText(g3, StringTable.text(570360076), GameContext.centerX, 0, 17);
@@ -1871,7 +1871,7 @@ public final class GameEngine {
                     break;
                 }
                 case 110: {
-                    MenuScreen.paint(g2);
+                    BattleScreen.paint(g2);
                     break;
                 }
                 case 111: {
@@ -1897,7 +1897,7 @@ public final class GameEngine {
                     break;
                 }
                 case 123: {
-                    ScreenUtil.fill(g2, 0x151C4C);
+                    Background.fill(g2, 0x151C4C);
                     GameUi.drawSky(g2);
                     GameEngine.paintHud(g2);
                     break;
@@ -1921,10 +1921,10 @@ public final class GameEngine {
                 // pendingRestore; the other finds it cleared.
                 if (pendingRestore) {
                     GameBoard.saveBoard();
-                    BoardView.releaseAll();
-                    BoardView.resetPanel();
+                    PanelData.release();
+                    PanelData.unloadAllSprites();
                     SpriteRenderer.release();
-                    MenuScreen.unload();
+                    BattleScreen.unload();
                     pendingRestore = false;
                 }
                 break;
@@ -1938,7 +1938,7 @@ public final class GameEngine {
             case 101: {
                 if (pendingRestore) {
                     GameBoard.saveBoard();
-                    BoardView.releaseAll();
+                    PanelData.release();
                     SpriteRenderer.release();
                     GameUi.clearEffects();
                     pendingRestore = false;
@@ -1946,18 +1946,18 @@ public final class GameEngine {
                 break;
             }
             case 104: {
-                BoardState.unload();
+                BoardState.release();
                 ShapeCacheHolder.release();
                 ShapeBuilder.endShapes();
-                BoardView.releaseView();
-                BoardView.resetPanel();
+                PanelData.releaseIcons();
+                PanelData.unloadAllSprites();
                 break;
             }
             case 107: {
                 GameUi.pauseFx();
                 // Four id pairs, indices 0 to 3 inclusive.
                 for (int i2 = 0; i2 <= 3; ++i2) {
-                    ResourcePool.release(BoardView.resourceIds[i2][0], BoardView.resourceIds[i2][1]);
+                    AnimationCache.release(PanelData.panelPosA[i2][0], PanelData.panelPosA[i2][1]);
                 }
                 // Dropping these references lets the select-screen sprites be collected.
                 // SelectScreen.build in screen 106 runs before 107 paints again.
@@ -1980,7 +1980,7 @@ public final class GameEngine {
                 break;
             }
             case 110: {
-                MenuScreen.unload();
+                BattleScreen.unload();
                 break;
             }
             case 113: {
@@ -1990,7 +1990,7 @@ public final class GameEngine {
             case 115: {
                 TouchState.releaseTouch();
                 GameBoard.saveBoard();
-                BoardView.releaseAll();
+                PanelData.release();
                 SpriteRenderer.release();
                 break;
             }
@@ -2029,7 +2029,7 @@ public final class GameEngine {
     public static void saveGame() {
         // Passes 1 when record 1 of slot 4 already reads back, else 0.
         int existing = ItemLoader.read(4, 1) == null ? 0 : 1;
-        byte[] boardData = BoardState.serialize();
+        byte[] boardData = BoardState.saveState();
         byte[] data = new byte[15 + ItemMenu.queue.length + ItemMenu.cells.length + BattleStats.stepFlags.length + boardData.length];
         // Single-byte fields keep only the low 8 bits and read back sign-extended, so 200 returns
         // as -56.
@@ -2101,82 +2101,82 @@ public final class GameEngine {
         off += BattleStats.stepFlags.length;
         // The board slice is BoardState.dataLength bytes, so that must equal what serialize()
         // produced. A record shorter than the full layout throws ArrayIndexOutOfBoundsException.
-        byte[] boardData = new byte[BoardState.dataLength];
+        byte[] boardData = new byte[BoardState.saveSize];
         for (int i5 = 0; i5 < boardData.length; ++i5) {
             boardData[i5] = data[off + i5];
         }
-        BoardState.deserialize(boardData);
+        BoardState.loadState(boardData);
         needsReload = false;
         BattleStats.start();
     }
 
     public static void initResources() {
-        ResourcePool.loadAll();
-        hudBarSprite = new SpriteImage(StringTable.loadResource(33555448), 5);
-        panelSprite = new SpriteImage(StringTable.loadResource(33554744), 5);
-        borderSprite = new SpriteImage(StringTable.loadResource(33555589), 5);
+        AnimationCache.loadAll();
+        hudBarSprite = new Sprite(StringTable.loadResource(33555448), 5);
+        panelSprite = new Sprite(StringTable.loadResource(33554744), 5);
+        borderSprite = new Sprite(StringTable.loadResource(33555589), 5);
         // overlayImage must be loaded before any tiled strip is drawn, because its width is the
         // divisor in renderGame and paintTiles.
-        GameStateMachine.overlayImage = new SpriteImage(StringTable.loadResource(33554982), 1);
-        new SpriteImage(StringTable.loadResource(33555456), 1);
+        GameStateMachine.overlayImage = new Sprite(StringTable.loadResource(33554982), 1);
+        new Sprite(StringTable.loadResource(33555456), 1);
         smallFont = new BitmapFont(-65528L);
         bigFont = new BitmapFont(144119173855839173L);
         tinyFont = new BitmapFont(-65528L);
         // defaultFont, GameStateMachine.font and ScrollableMenu.font all share the smallFont
         // object.
         GameEngine.defaultFont = smallFont;
-        GameStateMachine.font = smallFont;
-        ScrollableMenu.font = smallFont;
+        GameStateMachine.screenBuffer = smallFont;
+        ScrollableMenu.screenBuffer = smallFont;
         // Six effect sprites, indexed 0-5.
-        GameUi.fxSprites = new SpriteImage[6];
-        GameUi.fxSprites[0] = new SpriteImage(StringTable.loadResource(33555141), 1);
-        GameUi.fxSprites[1] = new SpriteImage(StringTable.loadResource(33555144), 1);
-        GameUi.fxSprites[2] = new SpriteImage(StringTable.loadResource(33555145), 1);
-        GameUi.fxSprites[3] = new SpriteImage(StringTable.loadResource(33555142), 1);
-        GameUi.fxSprites[4] = new SpriteImage(StringTable.loadResource(33555143), 1);
-        GameUi.fxSprites[5] = new SpriteImage(StringTable.loadResource(33555148), 1);
+        GameUi.fxSprites = new Sprite[6];
+        GameUi.fxSprites[0] = new Sprite(StringTable.loadResource(33555141), 1);
+        GameUi.fxSprites[1] = new Sprite(StringTable.loadResource(33555144), 1);
+        GameUi.fxSprites[2] = new Sprite(StringTable.loadResource(33555145), 1);
+        GameUi.fxSprites[3] = new Sprite(StringTable.loadResource(33555142), 1);
+        GameUi.fxSprites[4] = new Sprite(StringTable.loadResource(33555143), 1);
+        GameUi.fxSprites[5] = new Sprite(StringTable.loadResource(33555148), 1);
     }
 
     public static void paintTiles(Graphics g2) {
-        int screenWidth = GameContext.screenW;
-        int tileW = GameStateMachine.overlayImage.width();
+        int screenWidth = GameContext.screenWidth;
+        int tileW = GameStateMachine.overlayImage.getWidth();
         int tileCount = screenWidth / tileW + (screenWidth % tileW != 0 ? 1 : 0);
         for (int t2 = 0; t2 < tileCount; ++t2) {
-            GameStateMachine.overlayImage.drawAt(g2, t2 * tileW, GameContext.screenH, 36);
+            GameStateMachine.overlayImage.draw(g2, t2 * tileW, GameContext.screenHeight, 36);
         }
     }
 
     private static void paintHud(Graphics g2) {
         // The side columns start half a panel height above the bottom of the top bar, plus 2, and
         // end 21 px above the screen bottom.
-        int headerY = GameEngine.hudBarSprite.height() - (GameEngine.panelSprite.height() >> 1) + 2;
-        int footerY = GameContext.screenH - 21;
+        int headerY = GameEngine.hudBarSprite.getHeight() - (GameEngine.panelSprite.getHeight() >> 1) + 2;
+        int footerY = GameContext.screenHeight - 21;
         int midH = footerY - headerY;
-        GameEngine.panelSprite.drawAt(g2, 0, headerY, 20);
+        GameEngine.panelSprite.draw(g2, 0, headerY, 20);
         g2.setColor(0x94000A);
         // The red fill covers what the panel top and the border bottom leave: midH minus both
         // sprite heights.
-        g2.fillRect(0, headerY + GameEngine.panelSprite.height(), GameEngine.panelSprite.width(), midH - GameEngine.panelSprite.height() - GameEngine.borderSprite.height());
-        GameEngine.borderSprite.drawAt(g2, 0, footerY, 36);
+        g2.fillRect(0, headerY + GameEngine.panelSprite.getHeight(), GameEngine.panelSprite.getWidth(), midH - GameEngine.panelSprite.getHeight() - GameEngine.borderSprite.getHeight());
+        GameEngine.borderSprite.draw(g2, 0, footerY, 36);
         // The right column repeats the left pieces against the right edge (anchors 24 and 40) with
         // mode 2.
-        GameEngine.panelSprite.drawScaled(g2, GameContext.screenW, headerY, 24, 2);
+        GameEngine.panelSprite.drawScaled(g2, GameContext.screenWidth, headerY, 24, 2);
         g2.setColor(0x94000A);
-        g2.fillRect(GameContext.screenW - GameEngine.panelSprite.width(), headerY + GameEngine.panelSprite.height(), GameEngine.panelSprite.width(), midH - GameEngine.panelSprite.height() - GameEngine.borderSprite.height());
-        GameEngine.borderSprite.drawScaled(g2, GameContext.screenW, footerY, 40, 2);
+        g2.fillRect(GameContext.screenWidth - GameEngine.panelSprite.getWidth(), headerY + GameEngine.panelSprite.getHeight(), GameEngine.panelSprite.getWidth(), midH - GameEngine.panelSprite.getHeight() - GameEngine.borderSprite.getHeight());
+        GameEngine.borderSprite.drawScaled(g2, GameContext.screenWidth, footerY, 40, 2);
         // Tiles grow out from the centre both ways, with ceiling division covering each half:
         // centerX 120 with 16 px tiles needs 8 per side. Modes alternate 0/2 per tile and are
         // swapped between the two sides.
-        int tileCount = GameContext.centerX / GameEngine.hudBarSprite.width() + (GameContext.centerX % GameEngine.hudBarSprite.width() != 0 ? 1 : 0);
+        int tileCount = GameContext.centerX / GameEngine.hudBarSprite.getWidth() + (GameContext.centerX % GameEngine.hudBarSprite.getWidth() != 0 ? 1 : 0);
         for (int t2 = 0; t2 < tileCount; ++t2) {
-            GameEngine.hudBarSprite.drawScaled(g2, GameContext.centerX - t2 * GameEngine.hudBarSprite.width(), 0, 24, t2 % 2 == 0 ? 0 : 2);
-            GameEngine.hudBarSprite.drawScaled(g2, GameContext.centerX + t2 * GameEngine.hudBarSprite.width(), 0, 20, t2 % 2 == 0 ? 2 : 0);
+            GameEngine.hudBarSprite.drawScaled(g2, GameContext.centerX - t2 * GameEngine.hudBarSprite.getWidth(), 0, 24, t2 % 2 == 0 ? 0 : 2);
+            GameEngine.hudBarSprite.drawScaled(g2, GameContext.centerX + t2 * GameEngine.hudBarSprite.getWidth(), 0, 20, t2 % 2 == 0 ? 2 : 0);
         }
         GameEngine.paintTiles(g2);
     }
 
     public static void paintBackdrop(Graphics g2) {
-        ScreenUtil.fill(g2, 0x151C4C);
+        Background.fill(g2, 0x151C4C);
         GameEngine.paintHud(g2);
     }
 
@@ -2193,7 +2193,7 @@ public final class GameEngine {
         if (markerIdx == -1) {
             return;
         }
-        GameBoard.markerSprites[markerIdx].draw(g2, BoardView.originX + c2 * 24 + 12 + ox, BoardView.originY + r2 * 24 + 12 + oy);
+        GameBoard.markerSprites[markerIdx].draw(g2, PanelData.boardX + c2 * 24 + 12 + ox, PanelData.boardY + r2 * 24 + 12 + oy);
     }
 
     private static void drawMarkers(Graphics g2) {
@@ -2206,7 +2206,7 @@ public final class GameEngine {
                     markerIdx = 1;
                 }
                 if (markerIdx == -1) continue;
-                GameBoard.markerSprites[markerIdx].draw(g2, BoardView.originX + c2 * 24 + 12, BoardView.originY + r2 * 24 + 12);
+                GameBoard.markerSprites[markerIdx].draw(g2, PanelData.boardX + c2 * 24 + 12, PanelData.boardY + r2 * 24 + 12);
             }
         }
     }
@@ -2279,13 +2279,13 @@ public final class GameEngine {
             }
             case 6: 
             case 9: {
-                int spriteH = BoardView.cursorSprite.height();
-                int spriteW = BoardView.cursorSprite.width();
+                int spriteH = PanelData.titleSprite.getHeight();
+                int spriteW = PanelData.titleSprite.getWidth();
                 // The clip is spriteW pixels tall and ends where the bottom bar and overlay strip
                 // begin.
-                int clipY = GameContext.screenH - GameStateMachine.overlayImage.height() - BoardView.bottomBar.height() - spriteW;
+                int clipY = GameContext.screenHeight - GameStateMachine.overlayImage.getHeight() - PanelData.footerSprite.getHeight() - spriteW;
                 // the clip uses the sprite's height as width and its width as height
-                g2.setClip(BoardView.clipSprite.width(), clipY, spriteH, spriteW);
+                g2.setClip(PanelData.levelSprite.getWidth(), clipY, spriteH, spriteW);
                 for (int r4 = 0; r4 < GameBoard.rows; ++r4) {
                     for (int c4 = 0; c4 < GameBoard.cols; ++c4) {
                         int markerIdx = -1;
@@ -2295,10 +2295,10 @@ public final class GameEngine {
                             markerIdx = 1;
                         }
                         if (markerIdx == -1) continue;
-                        GameBoard.markerSprites[markerIdx].draw(g2, BoardView.originX + c4 * 24 + 12, GameBoard.cellY[r4][c4] + 12);
+                        GameBoard.markerSprites[markerIdx].draw(g2, PanelData.boardX + c4 * 24 + 12, GameBoard.cellY[r4][c4] + 12);
                     }
                 }
-                ScreenUtil.drawFront(g2);
+                Background.paintFrame(g2);
             }
         }
     }

@@ -9,7 +9,7 @@ public final class GameStateMachine {
     public static Object[] script;
     public static final String[] menuTexts = new String[4];
     public static int state = 2;
-    public static ScreenBuffer screenBuffer;
+    public static BitmapFont screenBuffer;
     private static int menuReturnState = 1; // state reached when the dialog's other choice is picked
     private static String menuInput; // text inserted into the tips / status message
     public static int returnState;          // state reached when choice 570360843 is picked
@@ -36,7 +36,7 @@ public final class GameStateMachine {
 
     public static void update(int dt) {
         ScrollableMenu.update(dt);
-        boolean pressed = KeyState.keys != 0;
+        boolean pressed = KeyState.pressed != 0;
         int scrollMode = ScrollableMenu.mode;
         boolean leftSoft = KeyState.isHeld(8388608);
         boolean rightSoft = KeyState.isHeld(16777216);
@@ -86,7 +86,7 @@ public final class GameStateMachine {
                             GameEngine.continueAvailable = false;
                             GameEngine.isTutorial = true;
                             GameEngine.resetGame();
-                            AudioController.start();
+                            BattleStats.start();
                             GameEngine.soundEnabled = true;
                             transition = 28;
                             EffectRenderer.mode = 0;
@@ -109,14 +109,14 @@ public final class GameStateMachine {
                         } else if (label == 570360643) {
                             GameEngine.continueAvailable = false;
                             GameEngine.resetGame();
-                            AudioController.stop();
+                            BattleStats.stop();
                             GameEngine.showIntro = true;
                             transition = 28;
                             GameEngine.isTutorial = false;
                             EffectRenderer.mode = 0;
                         } else if (label == 570360194) {
                             GameEngine.continueAvailable = true;
-                            AudioController.start();
+                            BattleStats.start();
                             transition = 28;
                             GameEngine.isTutorial = false;
                             EffectRenderer.mode = 0;
@@ -229,12 +229,12 @@ public final class GameStateMachine {
                             ((Displayable) GameContext.displayable).getHeight());
                     GameContext.init();
                     ScrollableMenu.setMode(0);
-                    ScrollableMenu.screenBuffer = screenBuffer = new ScreenBuffer(-65528L);
+                    ScrollableMenu.screenBuffer = screenBuffer = new BitmapFont(-65528L);
                     transition = 6;
                     break;
                 case 6:
                     StringTable.load(StringTable.getIntArray(621478153));
-                    splashImage = new Sprite(ImageLoader.load(33555064));
+                    splashImage = new Sprite(StringTable.loadResource(33555064));
                     StringTable.releaseResource(33555064);
                     SoundManager.prepare(184550396);
                     KeyState.labelOk = StringTable.text(570360330).toCharArray();
@@ -242,7 +242,7 @@ public final class GameStateMachine {
                     KeyState.labelSelect = StringTable.text(570360372).toCharArray();
                     KeyState.labelCancel = StringTable.text(570360655).toCharArray();
                     KeyState.labelEmpty = "".toCharArray();
-                    ScrollableMenu.screenBuffer = screenBuffer = new ScreenBuffer(0L);
+                    ScrollableMenu.screenBuffer = screenBuffer = new BitmapFont(0L);
                     GameEngine.initResources();
                     transition = "true".equals(((MIDlet) GameContext.midlet)
                             .getAppProperty("Glu-Skip-Sound-And-GluLogo")) ? 13 : 7;
@@ -275,7 +275,7 @@ public final class GameStateMachine {
                         // At t = 0 drawX is width, just off the right edge. At t = 1500 it is
                         // width - finalY, which equals logoX. Example: width 240, logo 120 gives
                         // finalY 180, so drawX moves from 240 to 60.
-                        drawX = GameContext.width - finalY
+                        drawX = GameContext.screenWidth - finalY
                                 + finalY * (1500 - t) / 1500; // settle from the right
                         currentImage = splashFrames[0];
                     }
@@ -304,7 +304,7 @@ public final class GameStateMachine {
                     }
                     break;
                 case 13:
-                    if (GameContext.loadTasks[0] == null) {
+                    if (GameContext.runnables[0] == null) {
                         ScrollableMenu.scrollTarget = 100;
                         if ("true".equals(((MIDlet) GameContext.midlet)
                                 .getAppProperty("Glu-Skip-Sound-And-GluLogo"))) {
@@ -377,9 +377,9 @@ public final class GameStateMachine {
                         // build the main menu while the loading bar finishes
                         buildMenuPanel(
                                 GameContext.centerX,
-                                GameContext.height - GameContext.centerY / 2,
+                                GameContext.screenHeight - GameContext.centerY / 2,
                                 GameContext.centerX,
-                                3 * GameEngine.smallFont.getLineHeight() + 5,
+                                3 * GameEngine.smallFont.lineHeight() + 5,
                                 48);
                         // Each flag matches the label at the same position in the list below,
                         // eleven of each. The two lists must stay aligned here and in case 19.
@@ -555,7 +555,7 @@ public final class GameStateMachine {
         // cannot return into a menu from there.
         if (s >= 100) {
             stackTop = 0;
-            GameEngine.startState(s);
+            GameEngine.handleKeyInput(s);
         } else {
             switch (s) {
                 case 10: {
@@ -568,11 +568,11 @@ public final class GameStateMachine {
                     animTick = 0;
                     // + binds tighter than >>, so this is (width + logo width) / 2. That choice
                     // makes width - finalY equal logoX, so the slide ends centered.
-                    finalY = GameContext.width + splashImage.getWidth() >> 1;
+                    finalY = GameContext.screenWidth + splashImage.getWidth() >> 1;
                     // This centers the logo vertically. The same margin is the bounce height in
                     // state 10.
-                    pieceHeight = (GameContext.height - logoH) / 2;
-                    logoX = (GameContext.width - splashImage.getWidth()) / 2;
+                    pieceHeight = (GameContext.screenHeight - logoH) / 2;
+                    logoX = (GameContext.screenWidth - splashImage.getWidth()) / 2;
                     logoY = pieceHeight;
                     SoundManager.playSound(184550396, false);
                     break;
@@ -589,10 +589,10 @@ public final class GameStateMachine {
                     break;
                 case 13:
                     ScrollableMenu.setBounds(GameContext.centerX,
-                            logoY + splashImage.getHeight() + screenBuffer.getHeight() + 10,
+                            logoY + splashImage.getHeight() + screenBuffer.lineHeight() + 10,
                             splashImage.getWidth(), 10, 16);
                     ScrollableMenu.showMessage(StringTable.text(570360126));
-                    GameEngine.startLoading();
+                    GameEngine.loadGame();
                     GameContext.beginLoad();
                     break;
                 case 14:
@@ -617,9 +617,9 @@ public final class GameStateMachine {
                         GameEngine.onEnterState(19);
                         buildMenuPanel(
                                 GameContext.centerX,
-                                GameContext.height - GameContext.centerY / 2,
+                                GameContext.screenHeight - GameContext.centerY / 2,
                                 GameContext.centerX,
-                                3 * GameEngine.smallFont.getLineHeight() + 5,
+                                3 * GameEngine.smallFont.lineHeight() + 5,
                                 48);
                         // This must stay identical to the menu built in state 40, except that the
                         // cursor comes from a popped entry.
@@ -680,7 +680,7 @@ public final class GameStateMachine {
                     break;
                 case 21:
                     ScrollableMenu.setBounds(GameContext.centerX, GameContext.centerY,
-                            3 * GameContext.width / 4, 0, 176);
+                            3 * GameContext.screenWidth / 4, 0, 176);
                     ScrollableMenu.showNumberedItems(SplashAssets.labels, SplashAssets.numbers);
                     // Arriving from 29, which reset the context, drops the saved states so back
                     // cannot return there.
@@ -697,9 +697,9 @@ public final class GameStateMachine {
                     ScrollableMenu.ready = true;
                     // The text area is a square of the shorter screen side minus a HUD bar height
                     // on each side. Example: 240x320 with a 20 px bar gives 200x200, centered.
-                    int w = Math.min(GameContext.width, GameContext.height);
+                    int w = Math.min(GameContext.screenWidth, GameContext.screenHeight);
                     int h = w;
-                    String sound = (String) GameMIDlet.properties.get(GameMIDlet.currentKey);
+                    String sound = (String) GameMIDlet.properties.get(GameMIDlet.helpKey);
                     w -= GameEngine.hudBarSprite.getHeight() << 1;
                     h -= GameEngine.hudBarSprite.getHeight() << 1;
                     EffectRenderer.drawText(new String[] { sound }, GameContext.centerX - w / 2,
@@ -707,9 +707,9 @@ public final class GameStateMachine {
                     break;
                 }
                 case 27: {
-                    String sound = (String) GameMIDlet.properties.get(GameMIDlet.otherKey);
+                    String sound = (String) GameMIDlet.properties.get(GameMIDlet.aboutKey);
                     ScrollableMenu.ready = true;
-                    int w = Math.min(GameContext.width, GameContext.height);
+                    int w = Math.min(GameContext.screenWidth, GameContext.screenHeight);
                     int h = w;
                     w -= GameEngine.hudBarSprite.getHeight() << 1;
                     h -= GameEngine.hudBarSprite.getHeight() << 1;
@@ -722,12 +722,12 @@ public final class GameStateMachine {
                     stackTop = KeyState.latch = 0;
                     break;
                 case 30: {
-                    int topY = GameContext.centerY - 2 * GameEngine.smallFont.getLineHeight()
-                            - GameEngine.smallFont.getLineHeight() / 2;
+                    int topY = GameContext.centerY - 2 * GameEngine.smallFont.lineHeight()
+                            - GameEngine.smallFont.lineHeight() / 2;
                     buildMenuPanel(
                             GameContext.centerX,
                             topY,
-                            2 * GameContext.width / 3,
+                            2 * GameContext.screenWidth / 3,
                             0,
                             148);
                     script = ScriptRunner.run(0, 0,
@@ -772,7 +772,7 @@ public final class GameStateMachine {
                     menuTexts[1] = choices[0];
                     menuTexts[2] = choices[1];
                     buildMenuPanel(GameContext.centerX, GameContext.centerY,
-                            GameContext.width / 3, 0, 176);
+                            GameContext.screenWidth / 3, 0, 176);
                     script = ScriptRunner.run(0, 0,
                             new Object[] { new int[] { 570360821, 570360843 },
                                     new int[] { 3, 3, -6, sel },
@@ -847,8 +847,8 @@ public final class GameStateMachine {
                 case 40:
                     GameEngine.sceneChanged = true;
                     GameEngine.onEnterState(19);
-                    AudioController.stop();
-                    KeyState.setFlags(0);
+                    BattleStats.stop();
+                    KeyState.setState(0);
                     ScrollableMenu.scrollTarget = 0;
                     ScrollableMenu.scrollPosition = 0;
                     resumeFromPause = true;
@@ -860,7 +860,7 @@ public final class GameStateMachine {
             if (stackTop > 0) {
                 finalFlags |= 2;
             }
-            KeyState.setFlags(finalFlags);
+            KeyState.setState(finalFlags);
             ScrollableMenu.painted = true;
             GameContext.repaintRequested = true;
         }
@@ -880,11 +880,11 @@ public final class GameStateMachine {
                 case 4:
                 case 6:
                     Background.drawBackdrop(g);
-                    Background.fillBackground(g, 0x151C4C);
+                    Background.fill(g, 0x151C4C);
                     g.setColor(0xFFFFFF);
                     // Anchor 17 is HCENTER | TOP. The dots show only during the init states 2, 4
                     // and 6.
-                    g.drawString("...", GameContext.centerX, GameContext.height / 2, 17);
+                    g.drawString("...", GameContext.centerX, GameContext.screenHeight / 2, 17);
                     break;
                 case 10:
                 case 11:
@@ -920,7 +920,7 @@ public final class GameStateMachine {
                     break;
                 }
                 case 40: {
-                    Background.fillBackground(g, 0x151C4C);
+                    Background.fill(g, 0x151C4C);
                     int barWidth = GameContext.centerX;
                     int barLeft = GameContext.centerX - barWidth / 2;
                     int barTop = GameContext.centerY - 5;
@@ -935,7 +935,7 @@ public final class GameStateMachine {
                     } else {
                         g.fillRect(barLeft + 2, barTop + 2, (barWidth - 4) * ScrollableMenu.scrollPosition / 100, 6);
                     }
-                    GameEngine.smallFont.drawString(
+                    GameEngine.smallFont.drawText(
                             g, StringTable.text(570360126),
                             GameContext.centerX,
                             GameContext.centerY - 10,
@@ -994,7 +994,7 @@ public final class GameStateMachine {
     
     private static void showMenu(int flags, int selection) {
         int mask = BitMasks.pack(new boolean[] { true, false, false });
-        buildMenuPanel(GameContext.centerX, GameContext.centerY, 2 * GameContext.width / 3, 0, 176);
+        buildMenuPanel(GameContext.centerX, GameContext.centerY, 2 * GameContext.screenWidth / 3, 0, 176);
         script = ScriptRunner.run(0, 0,
                 new Object[] { new int[] { 570360563, 570360277, 570360501 },
                                new int[] { mask, mask, -5, selection },
@@ -1016,7 +1016,7 @@ public final class GameStateMachine {
         // currentImage for null.
         splashFrames = new Sprite[resIds.length + 1];
         for (int i1 = 0; i1 < resIds.length; i1++) {
-            splashFrames[i1] = new Sprite(ImageLoader.load(resIds[i1]));
+            splashFrames[i1] = new Sprite(StringTable.loadResource(resIds[i1]));
             loadedCount++;
             Pacer.pace(20L);
         }

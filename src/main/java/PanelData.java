@@ -221,10 +221,10 @@ public final class PanelData {
 		int curY = yStart + (spacing >> 1);
 		int i = 0;
 		for (; i < statSprites.length; i++) {
-			Game.drawSprite(statSprites[i], x, curY, 6);
+			GameEngine.drawSprite(statSprites[i], x, curY, 6);
 			// The overlay width is scaled by current/maximum, so stat i reads progress[i + 2] and
 			// charData[i + 6]. A maximum of 0 throws ArithmeticException.
-			Game.drawSpriteAt(statSpritesAlt[i], (statSpritesAlt[i].getWidth() * progress[i + 2]) / charData[i + 6], statSpritesAlt[i].getHeight(), x + (statSprites[i].getWidth() - statSpritesAlt[i].getWidth()) / 2, curY, 6);
+			GameEngine.drawSpriteAt(statSpritesAlt[i], (statSpritesAlt[i].getWidth() * progress[i + 2]) / charData[i + 6], statSpritesAlt[i].getHeight(), x + (statSprites[i].getWidth() - statSpritesAlt[i].getWidth()) / 2, curY, 6);
 			recordEntry(progress[i + 2], GameContext.screenWidth - 5, curY, Graphics.RIGHT|Graphics.VCENTER);
 			curY += spacing;
 		}
@@ -234,10 +234,10 @@ public final class PanelData {
 		// The tile count is rounded up and then centred, so both edges overhang. A 176 px width
 		// needs 7 tiles (196 px), which gives startX = 88 - 98 = -10.
 		int tileCount = (GameContext.screenWidth / 28) + ((GameContext.screenWidth % 28) != 0 ? 1 : 0);
-		int startX = GameContext.halfWidth - ((tileCount * 28) >> 1);
+		int startX = GameContext.centerX - ((tileCount * 28) >> 1);
 		int i = 0;
 		for (; i < tileCount; i++) {
-			Game.drawSprite(footerSprite, startX, y, Graphics.LEFT|Graphics.BOTTOM);
+			GameEngine.drawSprite(footerSprite, startX, y, Graphics.LEFT|Graphics.BOTTOM);
 			startX += 28;
 		}
 	}
@@ -262,23 +262,23 @@ public final class PanelData {
 					// starts the flash by setting state 0.
 					if (slotState[i] != noSlot) {
 						if (slotState[i] == 0) {
-							Game.drawSprite(slotFrameActive, x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
+							GameEngine.drawSprite(slotFrameActive, x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
 							slotState[i]++;
 						} else if (slotState[i] == 1) {
-							Game.drawSprite(slotFrame, x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
+							GameEngine.drawSprite(slotFrame, x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
 							slotState[i] = noSlot;
 						}
 					} else {
 						if (Pieces.isReady(slots[i]))
-							Game.drawSprite(slotFrame, x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
+							GameEngine.drawSprite(slotFrame, x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
 						else
-							Game.drawSprite(slotEmpty, x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
+							GameEngine.drawSprite(slotEmpty, x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
 					}
 				} else
-					Game.drawSprite(slotEmpty, x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
+					GameEngine.drawSprite(slotEmpty, x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
 
 				int slotIdx = pieceTypeMap[slots[i]];
-				Game.drawSprite(pieceSprites[slotIdx], x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
+				GameEngine.drawSprite(pieceSprites[slotIdx], x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
 				PieceRenderer.drawOverlay(g, slots[i], 0, x, y - (slotFrame.getHeight() >> 1));
 				if (showFrames) {
 					int descIdx = Pieces.getChargeValue(slots[i]);
@@ -291,28 +291,28 @@ public final class PanelData {
 				for (int j = 0; j <= 3; j++) {
 					if (Pieces.pieceStats[slots[i]][j] != 0) {
 						int lx = y + 1 + activeCount * (slotNumbers[0].getHeight() + 1);
-						Game.drawSprite(slotNumbers[j], x, lx, Graphics.HCENTER|Graphics.TOP);
+						GameEngine.drawSprite(slotNumbers[j], x, lx, Graphics.HCENTER|Graphics.TOP);
 						lx += (slotNumbers[0].getHeight() >> 1);
 						recordEntry(Pieces.pieceStats[slots[i]][j], x, lx, Graphics.HCENTER|Graphics.VCENTER);
 						activeCount++;
 					}
 				}
 			} else
-				Game.drawSprite(slotEmpty, x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
+				GameEngine.drawSprite(slotEmpty, x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
 			x += slotW;
 		}
 		// Columns past the unlocked count always show the locked sprite.
 		for (; i < 4; i++) {
-			Game.drawSprite(slotLocked, x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
+			GameEngine.drawSprite(slotLocked, x, y - (slotFrame.getHeight() >> 1), Graphics.HCENTER|Graphics.VCENTER);
 			x += slotW;
 		}
 	}
 	
 	public static void drawTop(Graphics g) {
 		int topY = GameContext.screenHeight - 21 - 53;
-		Game.drawSprite(levelSprite, 0, topY, Graphics.LEFT|Graphics.BOTTOM);
-		Game.drawSprite(levelSpriteB, GameContext.screenWidth, topY, Graphics.BOTTOM|Graphics.RIGHT);
-		Game.drawSprite(titleSprite, levelSprite.getWidth(), topY, Graphics.BOTTOM|Graphics.LEFT);
+		GameEngine.drawSprite(levelSprite, 0, topY, Graphics.LEFT|Graphics.BOTTOM);
+		GameEngine.drawSprite(levelSpriteB, GameContext.screenWidth, topY, Graphics.BOTTOM|Graphics.RIGHT);
+		GameEngine.drawSprite(titleSprite, levelSprite.getWidth(), topY, Graphics.BOTTOM|Graphics.LEFT);
 	}
 	
 	public static void drawPanels(Graphics g) {
@@ -323,23 +323,23 @@ public final class PanelData {
 		footerBaseY = GameContext.screenHeight - 21 - 53 - (titleSprite == null ? 192 : titleSprite.getHeight());
 		footerY = footerBaseY - 26;
 		drawFooter(g, footerBaseY);
-		Game.drawSprite(cursorSprite, 20, footerY, Graphics.HCENTER|Graphics.VCENTER);
-		Game.drawSprite(panelSprite, GameContext.screenWidth, footerY, Graphics.VCENTER|Graphics.RIGHT);
-		drawStats(g, footerBaseY, Stats.opponentStats, Stats.opponentValues);
-		drawSlots(g, footerBaseY, Stats.opponentStats, Pieces.opponentSlots, false);
+		GameEngine.drawSprite(cursorSprite, 20, footerY, Graphics.HCENTER|Graphics.VCENTER);
+		GameEngine.drawSprite(panelSprite, GameContext.screenWidth, footerY, Graphics.VCENTER|Graphics.RIGHT);
+		drawStats(g, footerBaseY, BattleStats.timers, BattleStats.opponentValues);
+		drawSlots(g, footerBaseY, BattleStats.timers, Pieces.opponentSlots, false);
 		footerBaseY = GameContext.screenHeight - 21;
 		footerY = footerBaseY - 26;
 		drawFooter(g, footerBaseY);
-		Game.drawSprite(cursorSpriteB, 20, footerY, Graphics.HCENTER|Graphics.VCENTER);
-		Game.drawSprite(panelSprite, GameContext.screenWidth, footerY, Graphics.VCENTER|Graphics.RIGHT);
-		drawStats(g, footerBaseY, Stats.playerStats, Stats.playerValues);
-		drawSlots(g, footerBaseY, Stats.playerStats, Pieces.playerSlots, true);
+		GameEngine.drawSprite(cursorSpriteB, 20, footerY, Graphics.HCENTER|Graphics.VCENTER);
+		GameEngine.drawSprite(panelSprite, GameContext.screenWidth, footerY, Graphics.VCENTER|Graphics.RIGHT);
+		drawStats(g, footerBaseY, BattleStats.params, BattleStats.playerValues);
+		drawSlots(g, footerBaseY, BattleStats.params, Pieces.playerSlots, true);
 	}
 	
 	public static void drawCursor(Graphics g) {
-		Game.paintOverlay(g);
+		GameEngine.paintOverlay(g);
 		
-		switch (Game.gameState) {
+		switch (GameEngine.gameState) {
 		default:
 			return;
 			
@@ -352,13 +352,13 @@ public final class PanelData {
 
 		// State 10 passes the switch but none of these tests, so in that state only the overlay is
 		// drawn.
-		if (!Game.isTutorial && ((Game.gameState == 20 && Game.moveTimer < 500) || Game.gameState == 18 || (Game.gameState == 0 && !Game.selectingMode))) {
+		if (!GameEngine.isTutorial && ((GameEngine.gameState == 20 && GameEngine.moveTimer < 500) || GameEngine.gameState == 18 || (GameEngine.gameState == 0 && !GameEngine.selectingMode))) {
 
 			// a cell index keeps the column in its low nibble and the row above it
-			if (Game.fastMode)
-				timerBarA.paintAt(g, (boardX + ((Board.cursorCell & 0xf) * 24) + 12), (boardY + ((Board.cursorCell >>> 4) * 24) + 12));
+			if (GameEngine.fastMode)
+				timerBarA.paintAt(g, (boardX + ((GameBoard.cursorCell & 0xf) * 24) + 12), (boardY + ((GameBoard.cursorCell >>> 4) * 24) + 12));
 			else
-				timerBarB.paintAt(g, (boardX + ((Board.cursorCell & 0xf) * 24) + 12), (boardY + ((Board.cursorCell >>> 4) * 24) + 12));
+				timerBarB.paintAt(g, (boardX + ((GameBoard.cursorCell & 0xf) * 24) + 12), (boardY + ((GameBoard.cursorCell >>> 4) * 24) + 12));
 
 			return;
 		}
@@ -370,9 +370,9 @@ public final class PanelData {
 		for (; i < entryCount; i++) {
 			if (entries[i][3] != -1) {
 				// A value of -1 is shown as "~" instead of a number.
-				Game.gameFont.drawString(g, "" + entries[i][3], entries[i][0], entries[i][1], entries[i][2]);
+				GameEngine.bigFont.drawText(g, "" + entries[i][3], entries[i][0], entries[i][1], entries[i][2]);
 			} else {
-				Game.gameFont.drawString(g, "~", entries[i][0], entries[i][1], entries[i][2]);
+				GameEngine.bigFont.drawText(g, "~", entries[i][0], entries[i][1], entries[i][2]);
 			}
 		}
 		
@@ -391,7 +391,7 @@ public final class PanelData {
 		}
 		panels[1].paintAt(g, 20, partyYBase);
 
-		if (Game.selectingMode) {
+		if (GameEngine.selectingMode) {
 			int usableWidth = GameContext.screenWidth - panelSprite.getWidth() - 58;
 			int slotW = usableWidth >> 2;
 			int x = 58 + (slotW >> 1);
@@ -406,34 +406,34 @@ public final class PanelData {
 		// The bar is 45 px at full value. A non-zero value shows at least 1 px, and a value that
 		// is not equal to the maximum but computes to 45 is cut to 44. For example, 1 of 100
 		// computes to 0 and is drawn as 1.
-		int partyBarWidth = ((Stats.opponentValues[0] * 45) / Stats.opponentStats[1]);
-		if (Stats.opponentValues[0] != 0) {
+		int partyBarWidth = ((BattleStats.opponentValues[0] * 45) / BattleStats.timers[1]);
+		if (BattleStats.opponentValues[0] != 0) {
 			if (partyBarWidth == 0)
 				partyBarWidth = 1;
-			if (Stats.opponentValues[0] != Stats.opponentStats[1] && partyBarWidth == 45)
+			if (BattleStats.opponentValues[0] != BattleStats.timers[1] && partyBarWidth == 45)
 				partyBarWidth = 44;
 		}
 		int YPadding = 0;
-		int partyTop = (GameContext.screenHeight - Overlay.overlayImage.getHeight() - footerSprite.getHeight() - titleSprite.getHeight()) - (labelA.getHeight() / 2);
+		int partyTop = (GameContext.screenHeight - GameStateMachine.overlayImage.getHeight() - footerSprite.getHeight() - titleSprite.getHeight()) - (labelA.getHeight() / 2);
 		labelA.draw(g, -2, partyTop, Graphics.LEFT|Graphics.VCENTER);
 		// This centres the 45 px bar in labelA. A 61 px label gives x = -2 + 8 = 6. The number at
 		// +22 sits near the bar's middle.
 		int partyBarX = (-2 + ((labelA.getWidth() - 45) >> 1));
 		labelB.drawRegion(g, 0, 0, partyBarWidth, labelB.getHeight(), partyBarX, partyTop, Graphics.LEFT|Graphics.VCENTER);
-		Game.gameFont.drawString(g, "" + Stats.opponentValues[0], partyBarX + 22, partyTop, Graphics.LEFT|Graphics.VCENTER);
+		GameEngine.bigFont.drawText(g, "" + BattleStats.opponentValues[0], partyBarX + 22, partyTop, Graphics.LEFT|Graphics.VCENTER);
 		valueLabel.draw(g, partyBarX + 22, partyTop, Graphics.RIGHT|Graphics.VCENTER);
 
 		partyTop = GameContext.screenHeight - 21;
 		YPadding = 6;
 		labelA.draw(g, -2, partyTop - YPadding, Graphics.LEFT|Graphics.VCENTER);
-		int objectBarWidth = (Stats.playerValues[0] * 45) / Stats.playerStats[1];
+		int objectBarWidth = (BattleStats.playerValues[0] * 45) / BattleStats.params[1];
 		partyBarX = (-2 + ((labelA.getWidth() - 45) >> 1));
 		labelB.drawRegion(g, 0, 0, objectBarWidth, labelB.getHeight(), partyBarX, partyTop - YPadding, Graphics.LEFT|Graphics.VCENTER);
 		valueLabel.draw(g, partyBarX + 22, partyTop - YPadding, Graphics.RIGHT|Graphics.VCENTER);
-		Game.gameFont.drawString(g, "" + Stats.playerValues[0], 20, partyTop - YPadding, Graphics.LEFT|Graphics.VCENTER);
-		Game.tinyFont.drawString(g, "" + titleText + ": " + Stats.getStat(14), GameContext.halfWidth + (GameContext.halfWidth >> 1), GameContext.screenHeight + 3, Graphics.LEFT|Graphics.BOTTOM);
+		GameEngine.bigFont.drawText(g, "" + BattleStats.playerValues[0], 20, partyTop - YPadding, Graphics.LEFT|Graphics.VCENTER);
+		GameEngine.tinyFont.drawText(g, "" + titleText + ": " + BattleStats.getStat(14), GameContext.centerX + (GameContext.centerX >> 1), GameContext.screenHeight + 3, Graphics.LEFT|Graphics.BOTTOM);
 		
-		if (Game.gameState == 11) {
+		if (GameEngine.gameState == 11) {
 
 			if (selectedLevel == 0) {
 				panelY = GameContext.screenHeight - 21;
@@ -455,14 +455,14 @@ public final class PanelData {
 	}
 	
 	public static void drawLabels(Graphics g) {
-		Game.tinyFont.drawString(g, "" + labelTextA + ": " + Stats.getStat(11), GameContext.halfWidth, GameContext.screenHeight + 3, Graphics.HCENTER|Graphics.BOTTOM);
+		GameEngine.tinyFont.drawText(g, "" + labelTextA + ": " + BattleStats.getStat(11), GameContext.centerX, GameContext.screenHeight + 3, Graphics.HCENTER|Graphics.BOTTOM);
 		// Stat 12 is shown plus one, so a value of 0 reads as 1.
-		Game.tinyFont.drawString(g, "" + labelTextB + ": " + (1 + Stats.getStat(12)), (GameContext.halfWidth >> 1) - 10, GameContext.screenHeight + 3, Graphics.HCENTER|Graphics.BOTTOM);
+		GameEngine.tinyFont.drawText(g, "" + labelTextB + ": " + (1 + BattleStats.getStat(12)), (GameContext.centerX >> 1) - 10, GameContext.screenHeight + 3, Graphics.HCENTER|Graphics.BOTTOM);
 	}
 
 	public static void drawArrows(Graphics g) {
-		int x = Board.targetCell & 0xf;
-		int y = Board.targetCell >>> 4;
+		int x = GameBoard.pendingCell & 0xf;
+		int y = GameBoard.pendingCell >>> 4;
 		// Cells are 24 px, so the centre is the origin + col*24 + 12. Cell 0x23 is column 3, row
 		// 2, at boardX + 84, boardY + 60.
 		int objectX = boardX + (x * 24) + 12;
@@ -474,7 +474,7 @@ public final class PanelData {
 			arrowBar.paintAt(g, objectX, objectY - 19);
 		}
 
-		if (y < Board.rows - 1) {
+		if (y < GameBoard.rows - 1) {
 			arrowBar.setFrame(3);
 			arrowBar.paintAt(g, objectX, objectY + 19);
 		}
@@ -484,7 +484,7 @@ public final class PanelData {
 			arrowBar.paintAt(g, objectX - 19, objectY);
 		}
 
-		if (x < Board.columns - 1) {
+		if (x < GameBoard.cols - 1) {
 			arrowBar.setFrame(5);
 			arrowBar.paintAt(g, objectX + 19, objectY);
 		}
@@ -513,7 +513,7 @@ public final class PanelData {
 
 	public static void advance(int delta) {
 
-		switch (Game.gameState) {
+		switch (GameEngine.gameState) {
 		case 1:
 		case 20:
 			fillTicks += delta;
@@ -546,10 +546,10 @@ public final class PanelData {
 			break;
 		}
 
-		for (int i = 0; i < Board.animations.length; i++)
-			Board.animations[i].advance(delta);
+		for (int i = 0; i < GameBoard.markerSprites.length; i++)
+			GameBoard.markerSprites[i].advance(delta);
 
-		switch (Game.gameState) {
+		switch (GameEngine.gameState) {
 		case 10:
 		case 0:
 		case 18:
@@ -567,10 +567,10 @@ public final class PanelData {
 				timerA = 0;
 				// playerStats[15] == 25 selects the panelFrameB variant, matching initPanelA's
 				// panelPosA branch.
-				if (Stats.playerStats[15] != 25)
-					panels[0].playAnimation(panelFrameA[Stats.playerCharacter][0], true);
+				if (BattleStats.params[15] != 25)
+					panels[0].playAnimation(panelFrameA[BattleStats.trackIndex][0], true);
 				else
-					panels[0].playAnimation(panelFrameB[Stats.playerCharacter][0], true);
+					panels[0].playAnimation(panelFrameB[BattleStats.trackIndex][0], true);
 			}
 		} else
 			panels[0].advance(delta);
@@ -579,27 +579,27 @@ public final class PanelData {
 			timerB -= delta;
 			if (timerB <= 0) {
 				timerB = 0;
-				panels[1].playAnimation(panelFrameA[Stats.opponentCharacter][0], true);
+				panels[1].playAnimation(panelFrameA[BattleStats.opponentCharacter][0], true);
 			}
 		} else
 			panels[1].advance(delta);
 		
 		// A hit animation starts only while no timer is running, and its timer is set to that
 		// animation's duration.
-		if (Stats.playerValues[0] > Stats.playerStats[0] && timerA <= 0) {
-			if (Stats.playerStats[15] != 25)
-				panels[0].setAnimation(panelFrameA[Stats.playerCharacter][1]);
+		if (BattleStats.playerValues[0] > BattleStats.params[0] && timerA <= 0) {
+			if (BattleStats.params[15] != 25)
+				panels[0].setAnimation(panelFrameA[BattleStats.trackIndex][1]);
 			else
-				panels[0].setAnimation(panelFrameB[Stats.playerCharacter][1]);
+				panels[0].setAnimation(panelFrameB[BattleStats.trackIndex][1]);
 			timerA = panels[0].getDuration();
 		}
 
-		if (Stats.opponentValues[0] > Stats.opponentStats[0] && timerB <= 0) {
-			panels[1].setAnimation(panelFrameA[Stats.opponentCharacter][1]);
+		if (BattleStats.opponentValues[0] > BattleStats.timers[0] && timerB <= 0) {
+			panels[1].setAnimation(panelFrameA[BattleStats.opponentCharacter][1]);
 			timerB = panels[1].getDuration();
 		}
 
-		for (int j=0; j<Stats.playerStats[18]; j++) {
+		for (int j=0; j<BattleStats.params[18]; j++) {
 			if (Pieces.playerSlots[j] != -1)
 			if (Pieces.isReady(Pieces.playerSlots[j])) {
 				// This is a rising edge. slotHasPiece keeps the last seen ready state, so the
@@ -624,7 +624,7 @@ public final class PanelData {
 	public static boolean stepFill(int delta, boolean up) {
 		if (PieceRenderer.busy)
 			return false;
-		if (Game.fastMode) {
+		if (GameEngine.fastMode) {
 			if (fillValue < fillBar.getDuration()) {
 				fillValue += delta;
 				if (fillValue > fillBar.getDuration())
@@ -695,13 +695,13 @@ public final class PanelData {
 	}
 
 	public static void loadPanelSprites() {
-		labelA = new Sprite(Resources.load(33555579), 1);
-		labelB = new Sprite(Resources.load(33555356), 1);
-		valueLabel = new Sprite(Resources.load(33555599), 1);
+		labelA = new Sprite(StringTable.loadResource(33555579), 1);
+		labelB = new Sprite(StringTable.loadResource(33555356), 1);
+		valueLabel = new Sprite(StringTable.loadResource(33555599), 1);
 	}
 
 	public static void initSlotBars() {
-		for (int i = 0; i < Stats.playerStats[18]; i++) {
+		for (int i = 0; i < BattleStats.params[18]; i++) {
 			// Only blank types get a slot bar, one per pieceSlot group, and it is made only once.
 			if (!isBlankType(Pieces.playerSlots[i]))
 				continue;
@@ -743,48 +743,48 @@ public final class PanelData {
 		arrowBar = new Animation(5, 0);
 		arrowBar.setLooping(true);
 		arrowBar.setAnimation(2);
-		titleText = Resources.getString(570360268);
+		titleText = StringTable.text(570360268);
 	}
 	
 	public static void initPanelA() {
 		
 		panels = new Animation[2];
 
-		if (Game.continueAvailable) {
+		if (GameEngine.continueAvailable) {
 
-			AnimationCache.acquire(panelPosB[Stats.playerCharacter][0], panelPosB[Stats.playerCharacter][1]);
-			panels[0] = new Animation(panelPosB[Stats.playerCharacter][0], panelPosB[Stats.playerCharacter][1]);
-			panels[0].playAnimation(panelFrameA[Stats.playerCharacter][0], true);
+			AnimationCache.acquire(panelPosB[BattleStats.trackIndex][0], panelPosB[BattleStats.trackIndex][1]);
+			panels[0] = new Animation(panelPosB[BattleStats.trackIndex][0], panelPosB[BattleStats.trackIndex][1]);
+			panels[0].playAnimation(panelFrameA[BattleStats.trackIndex][0], true);
 
-		} else if (Stats.playerStats[15] != 25 || Session.loopDone) {
+		} else if (BattleStats.params[15] != 25 || BoardState.loopDone) {
 
-			AnimationCache.acquire(panelPosB[Stats.playerCharacter][0], panelPosB[Stats.playerCharacter][1]);
-			panels[0] = new Animation(panelPosB[Stats.playerCharacter][0], panelPosB[Stats.playerCharacter][1]);
-			panels[0].playAnimation(panelFrameA[Stats.playerCharacter][0], true);
+			AnimationCache.acquire(panelPosB[BattleStats.trackIndex][0], panelPosB[BattleStats.trackIndex][1]);
+			panels[0] = new Animation(panelPosB[BattleStats.trackIndex][0], panelPosB[BattleStats.trackIndex][1]);
+			panels[0].playAnimation(panelFrameA[BattleStats.trackIndex][0], true);
 
 		} else {
 
-			AnimationCache.acquire(panelPosA[Stats.playerCharacter][0], panelPosA[Stats.playerCharacter][1]);
-			panels[0] = new Animation(panelPosA[Stats.playerCharacter][0], panelPosA[Stats.playerCharacter][1]);
-			panels[0].playAnimation(panelFrameB[Stats.playerCharacter][0], true);
+			AnimationCache.acquire(panelPosA[BattleStats.trackIndex][0], panelPosA[BattleStats.trackIndex][1]);
+			panels[0] = new Animation(panelPosA[BattleStats.trackIndex][0], panelPosA[BattleStats.trackIndex][1]);
+			panels[0].playAnimation(panelFrameB[BattleStats.trackIndex][0], true);
 
 		}
 	}
 	
 	public static void initPanelB() {
-		labelTextA = Resources.getString(570360688);
-		labelTextB = Resources.getString(570360113);
-		if (0 <= Stats.opponentCharacter && Stats.opponentCharacter <= 3) {
+		labelTextA = StringTable.text(570360688);
+		labelTextB = StringTable.text(570360113);
+		if (0 <= BattleStats.opponentCharacter && BattleStats.opponentCharacter <= 3) {
 
-			AnimationCache.acquire(panelPosA[Stats.opponentCharacter][0], panelPosA[Stats.opponentCharacter][1]);
-			panels[1] = new Animation(panelPosA[Stats.opponentCharacter][0], panelPosA[Stats.opponentCharacter][1]);
-			panels[1].playAnimation(panelFrameB[Stats.opponentCharacter][0], true);
+			AnimationCache.acquire(panelPosA[BattleStats.opponentCharacter][0], panelPosA[BattleStats.opponentCharacter][1]);
+			panels[1] = new Animation(panelPosA[BattleStats.opponentCharacter][0], panelPosA[BattleStats.opponentCharacter][1]);
+			panels[1].playAnimation(panelFrameB[BattleStats.opponentCharacter][0], true);
 
 		} else {
 
-			AnimationCache.acquire(panelPosB[Stats.opponentCharacter][0], panelPosB[Stats.opponentCharacter][1]);
-			panels[1] = new Animation(panelPosB[Stats.opponentCharacter][0], panelPosB[Stats.opponentCharacter][1]);
-			panels[1].playAnimation(panelFrameA[Stats.opponentCharacter][0], true);
+			AnimationCache.acquire(panelPosB[BattleStats.opponentCharacter][0], panelPosB[BattleStats.opponentCharacter][1]);
+			panels[1] = new Animation(panelPosB[BattleStats.opponentCharacter][0], panelPosB[BattleStats.opponentCharacter][1]);
+			panels[1].playAnimation(panelFrameA[BattleStats.opponentCharacter][0], true);
 
 		}
 	}
@@ -805,42 +805,42 @@ public final class PanelData {
 	}
 	
 	public static void loadTopSprites() {
-		titleSprite = new Sprite(Resources.load(33555328), 1);
-		cursorSprite = new Sprite(Resources.load(33555127), 1);
-		cursorSpriteB = new Sprite(Resources.load(33555415), 1);
-		panelSprite = new Sprite(Resources.load(33555585), 1);
+		titleSprite = new Sprite(StringTable.loadResource(33555328), 1);
+		cursorSprite = new Sprite(StringTable.loadResource(33555127), 1);
+		cursorSpriteB = new Sprite(StringTable.loadResource(33555415), 1);
+		panelSprite = new Sprite(StringTable.loadResource(33555585), 1);
 
 		slotNumbers = new Sprite[4];
-		slotNumbers[0] = new Sprite(Resources.load(33555052), 1);
-		slotNumbers[1] = new Sprite(Resources.load(33554999), 1);
-		slotNumbers[2] = new Sprite(Resources.load(33555342), 1);
-		slotNumbers[3] = new Sprite(Resources.load(33555535), 1);
+		slotNumbers[0] = new Sprite(StringTable.loadResource(33555052), 1);
+		slotNumbers[1] = new Sprite(StringTable.loadResource(33554999), 1);
+		slotNumbers[2] = new Sprite(StringTable.loadResource(33555342), 1);
+		slotNumbers[3] = new Sprite(StringTable.loadResource(33555535), 1);
 	}
 	
 	public static void loadBottomSprites() {
-		slotFrame = new Sprite(Resources.load(33555087), 1);
-		slotFrameActive = new Sprite(Resources.load(33554978), 1);
-		slotEmpty = new Sprite(Resources.load(33555082), 1);
-		slotLocked = new Sprite(Resources.load(33555349), 1);
+		slotFrame = new Sprite(StringTable.loadResource(33555087), 1);
+		slotFrameActive = new Sprite(StringTable.loadResource(33554978), 1);
+		slotEmpty = new Sprite(StringTable.loadResource(33555082), 1);
+		slotLocked = new Sprite(StringTable.loadResource(33555349), 1);
 
 		statSprites = new Sprite[4];
-		statSprites[0] = new Sprite(Resources.load(33555241), 1);
-		statSprites[1] = new Sprite(Resources.load(33555503), 1);
-		statSprites[2] = new Sprite(Resources.load(33555229), 1);
-		statSprites[3] = new Sprite(Resources.load(33555135), 1);
+		statSprites[0] = new Sprite(StringTable.loadResource(33555241), 1);
+		statSprites[1] = new Sprite(StringTable.loadResource(33555503), 1);
+		statSprites[2] = new Sprite(StringTable.loadResource(33555229), 1);
+		statSprites[3] = new Sprite(StringTable.loadResource(33555135), 1);
 
 		statSpritesAlt = new Sprite[4];
-		statSpritesAlt[0] = new Sprite(Resources.load(33555019), 1);
-		statSpritesAlt[1] = new Sprite(Resources.load(33554949), 1);
-		statSpritesAlt[2] = new Sprite(Resources.load(33555429), 1);
-		statSpritesAlt[3] = new Sprite(Resources.load(33555165), 1);
+		statSpritesAlt[0] = new Sprite(StringTable.loadResource(33555019), 1);
+		statSpritesAlt[1] = new Sprite(StringTable.loadResource(33554949), 1);
+		statSpritesAlt[2] = new Sprite(StringTable.loadResource(33555429), 1);
+		statSpritesAlt[3] = new Sprite(StringTable.loadResource(33555165), 1);
 	}
 	
 	public static void loadLevelSprites() {
 		int n;
 		int nx;
 		int bot;
-		switch (Session.currentPlayer()) {
+		switch (BoardState.currentPlayer()) {
 		case 0:
 			n = 33555295;
 			nx = 33555289;
@@ -866,9 +866,9 @@ public final class PanelData {
 			break;
 		}
 		
-		levelSprite = new Sprite(Resources.load(n), 1);
-		levelSpriteB = new Sprite(Resources.load(nx), 1);
-		footerSprite = new Sprite(Resources.load(bot), 9);
+		levelSprite = new Sprite(StringTable.loadResource(n), 1);
+		levelSpriteB = new Sprite(StringTable.loadResource(nx), 1);
+		footerSprite = new Sprite(StringTable.loadResource(bot), 9);
 	}
 	
 	public static void createBuffer() {
@@ -887,7 +887,7 @@ public final class PanelData {
 			slotState[i] = noSlot;
 		boardX = levelSprite.getWidth() + 3;
 		// The board is Board.rows*24 px tall and sits 2 px above the footer and overlay.
-		boardY = GameContext.screenHeight - Overlay.overlayImage.getHeight() - footerSprite.getHeight() - (Board.rows * 24) - 2;
+		boardY = GameContext.screenHeight - GameStateMachine.overlayImage.getHeight() - footerSprite.getHeight() - (GameBoard.rows * 24) - 2;
 		// Counts start full, so drawCount draws nothing until clearCount is called.
 		for (int i=0; i < countBars.length; i++) countValues[i]=countBars[i].getDuration();
 		// Both calls are needed, because each one sets one end of the stepFill range. The true
@@ -896,11 +896,11 @@ public final class PanelData {
 		layoutFill(false);
 		layoutFill(true);
 		pendingCount=0;
-		if (Stats.playerStats[15] != 25)
-			panels[0].setAnimation(panelFrameA[Stats.playerCharacter][0]);
+		if (BattleStats.params[15] != 25)
+			panels[0].setAnimation(panelFrameA[BattleStats.trackIndex][0]);
 		else
-			panels[0].setAnimation(panelFrameB[Stats.playerCharacter][0]);
-		panels[1].setAnimation(panelFrameA[Stats.opponentCharacter][0]);
+			panels[0].setAnimation(panelFrameB[BattleStats.trackIndex][0]);
+		panels[1].setAnimation(panelFrameA[BattleStats.opponentCharacter][0]);
 		timerA = timerB = 0;
 	}
 	
@@ -912,15 +912,15 @@ public final class PanelData {
 	public static void release() {
 		// The table chosen here must match the one acquired at init, or the cache count goes out
 		// of balance.
-		if (Stats.playerStats[15] != 25 || Session.loopDone) {
-			AnimationCache.release(panelPosB[Stats.playerCharacter][0], panelPosB[Stats.playerCharacter][1]);
+		if (BattleStats.params[15] != 25 || BoardState.loopDone) {
+			AnimationCache.release(panelPosB[BattleStats.trackIndex][0], panelPosB[BattleStats.trackIndex][1]);
 		} else {
-			AnimationCache.release(panelPosA[Stats.playerCharacter][0], panelPosA[Stats.playerCharacter][1]);
+			AnimationCache.release(panelPosA[BattleStats.trackIndex][0], panelPosA[BattleStats.trackIndex][1]);
 		}
-		if (0 <= Stats.opponentCharacter && Stats.opponentCharacter <= 3) {
-			AnimationCache.release(panelPosA[Stats.opponentCharacter][0], panelPosA[Stats.opponentCharacter][1]);
+		if (0 <= BattleStats.opponentCharacter && BattleStats.opponentCharacter <= 3) {
+			AnimationCache.release(panelPosA[BattleStats.opponentCharacter][0], panelPosA[BattleStats.opponentCharacter][1]);
 		} else {
-			AnimationCache.release(panelPosB[Stats.opponentCharacter][0], panelPosB[Stats.opponentCharacter][1]);
+			AnimationCache.release(panelPosB[BattleStats.opponentCharacter][0], panelPosB[BattleStats.opponentCharacter][1]);
 		}
 		panels = null;
 		labelA = null;
@@ -965,23 +965,23 @@ public final class PanelData {
 	 * keeps its earlier value.
 	 */
 	public static void loadPieceSprites() {
-		int count = Stats.playerStats[18];
+		int count = BattleStats.params[18];
 		for (int i = 0; i < count; i++) {
 			if (Pieces.playerSlots[i] != -1)
-				pieceSprites[ pieceTypeMap[Pieces.playerSlots[i]] ] = new Sprite(Resources.load(pieceImageIds[ pieceTypeMap[Pieces.playerSlots[i]] ]), 1);
+				pieceSprites[ pieceTypeMap[Pieces.playerSlots[i]] ] = new Sprite(StringTable.loadResource(pieceImageIds[ pieceTypeMap[Pieces.playerSlots[i]] ]), 1);
 		}
-		count = Stats.opponentStats[18];
+		count = BattleStats.timers[18];
 		for (int i = 0; i < count; i++) {
 			if (Pieces.opponentSlots[i] != -1)
-				pieceSprites[ pieceTypeMap[Pieces.opponentSlots[i]] ] = new Sprite(Resources.load(pieceImageIds[ pieceTypeMap[Pieces.opponentSlots[i]] ]), 1);
+				pieceSprites[ pieceTypeMap[Pieces.opponentSlots[i]] ] = new Sprite(StringTable.loadResource(pieceImageIds[ pieceTypeMap[Pieces.opponentSlots[i]] ]), 1);
 		}
 	}
 	
 	public static void loadAllSprites() {
 		for (int i = 0; i < pieceSprites.length; i++)
-			pieceSprites[i] = new Sprite(Resources.load(pieceImageIds[i]), 1);
+			pieceSprites[i] = new Sprite(StringTable.loadResource(pieceImageIds[i]), 1);
 		for (int i = 0; i < cachedIcons.length; i++)
-			cachedIcons[i] = new Sprite(Resources.load(iconIds[i]), 1);
+			cachedIcons[i] = new Sprite(StringTable.loadResource(iconIds[i]), 1);
 	}
 	
 	public static void unloadAllSprites() {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollableMenu {
-    public static ScreenBuffer screenBuffer;
+    public static BitmapFont screenBuffer;
     
     // Display modes
     // 1 = item list, 2 = text, 3 = progress bar, 4 = sprite, 5 = numbered list, 6 = finished
@@ -363,13 +363,13 @@ public final class ScrollableMenu {
                 break;
             case 26:
                 GameEngine.paintBackdrop(g);
-                GameEngine.defaultFont.drawString(g, StringTable.get(570360281), 
+                GameEngine.defaultFont.drawText(g, StringTable.text(570360281), 
                     GameContext.centerX, 2, 17);
                 EffectRenderer.paintOptions(g, 3, 0x151C4C);
                 return;
             case 27:
                 GameEngine.paintBackdrop(g);
-                GameEngine.defaultFont.drawString(g, StringTable.get(570360085), 
+                GameEngine.defaultFont.drawText(g, StringTable.text(570360085), 
                     GameContext.centerX, 2, 17);
                 EffectRenderer.paintOptions(g, 3, 0x151C4C);
                 return;
@@ -573,10 +573,10 @@ public final class ScrollableMenu {
                 break;
             case 4:
                 if (GameStateMachine.frameIndex == 2) {
-                    provider.drawAnchored(g, GameContext.centerX, 0, 17);
+                    provider.draw(g, GameContext.centerX, 0, 17);
                     
                     if (GameContext.flags[2] && frameTicks % 800 > 400) {
-                        String loadingText = StringTable.get(570360089);
+                        String loadingText = StringTable.text(570360089);
                         int textWidth = GameEngine.smallFont.stringWidth(loadingText);
                         int textHeight = GameEngine.smallFont.lineHeight();
                         
@@ -587,7 +587,7 @@ public final class ScrollableMenu {
                             textWidth + 6, textHeight + 6);
                         g.setColor(oldColor);
                         
-                        GameEngine.smallFont.drawString(g, StringTable.get(570360089), 
+                        GameEngine.smallFont.drawText(g, StringTable.text(570360089), 
                             GameContext.centerX, (GameContext.screenHeight << 2) / 5, 3);
                     }
                 } else {
