@@ -39,10 +39,10 @@ public final class Opponent {
             return -1;
         }
         think = 0;
-        // a piece it can pay for is used half of the time
+        // a piece it can pay for is used a third of the time
         for (int i = 0; i < BattleStats.timers[18]; i++) {
             int t = Pieces.opponentSlots[i];
-            if (t >= 0 && Pieces.affordable(t, BattleStats.timers) && GameBoard.rand(2) == 0) {
+            if (t >= 0 && Pieces.affordable(t, BattleStats.timers) && GameBoard.rand(3) == 0) {
                 outcome = ItemMenu.choose(t, false);
                 return -1;
             }

@@ -28,7 +28,7 @@ public final class Pieces {
                 int l = t % 5;
                 pieceStats[t][g] = (short) (g == 2 ? 7 + 3 * l : 4 + g + 2 * l);
             } else {
-                pieceStats[t][t & 3] = (short) (KIND[t - 20] == 8 ? 10 : 6 + (t % 3) * 2);
+                pieceStats[t][t & 3] = (short) (KIND[t - 20] == 3 ? 6 + (t % 3) * 2 : 8 + (t % 3) * 2);
             }
         }
     }

@@ -26,7 +26,7 @@ public final class SoundManager {
                 p.prefetch();
                 players.put(key, p);
             } catch (Exception e) {
-                p = null;
+                p = null; // no sound on this device
             }
         }
         return p;
