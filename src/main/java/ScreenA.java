@@ -22,51 +22,49 @@ public final class ScreenA {
         BitmapFont f = GameEngine.defaultFont;
         String[] l = ShapeCacheHolder.labels;
         short[] p = BattleStats.params;
-        int lh = f.lineHeight() + 4;
+        int lh = f.lineHeight() + 3;
+        int half = GameContext.centerX;
         Background.fill(g, 0x151C4C);
-        int x = 8;
-        int w = GameContext.screenWidth - 16;
-        int y = 6;
-        ShapeBuilder.box(g, x, y, w, GameContext.screenHeight - 21 - 12);
-        f.drawText(g, title, GameContext.centerX, y += 8, 17);
-        y += lh + 4;
-        x += 12;
+        ShapeBuilder.box(g, 8, 6, GameContext.screenWidth - 16, GameContext.screenHeight - 21 - 12);
+        int x = 20;
+        int w = GameContext.screenWidth - 40;
+        int y = 14;
+        f.drawText(g, title, half, y, 17);
+        y += lh + 2;
         f.drawText(g, l[0] + ": " + (BattleStats.getStat(12) + 1), x, y, 20);
-        f.drawText(g, l[1] + ": " + p[1], GameContext.centerX, y, 20);
+        f.drawText(g, l[1] + ": " + p[1], half, y, 20);
         y += lh;
         f.drawText(g, l[2] + ": " + BattleStats.getStat(11), x, y, 20);
-        f.drawText(g, l[3] + ": " + BattleStats.getStat(14), GameContext.centerX, y, 20);
-        y += lh + 4;
-        // The four gauges: icon and maximum, two per row.
+        f.drawText(g, l[3] + ": " + BattleStats.getStat(14), half, y, 20);
+        y += lh + (lh >> 1);
+        // The four gauge maxima in one row, each after its icon.
         for (int i = 0; i < 4; i++) {
-            int cx = i % 2 == 0 ? x : GameContext.centerX;
-            int cy = y + (i / 2) * lh;
             Sprite s = ShapeBuilder.icons[i];
-            s.draw(g, cx, cy + (lh >> 1), 6);
-            f.drawText(g, "" + p[6 + i], cx + s.getWidth() + 4, cy + (lh >> 1), 6);
+            int cx = x + i * w / 4;
+            s.draw(g, cx, y, 6);
+            f.drawText(g, "" + p[6 + i], cx + s.getWidth() + 2, y, 6);
         }
-        y += 2 * lh + 4;
+        y += lh;
         f.drawText(g, l[4], x, y, 20);
         y += lh;
         // Slots up to params[18] are unlocked; empty ones show an outline.
-        int slotW = (w - 24) / 4;
+        int size = Math.min(w / 4, 2 * lh);
         for (int i = 0; i < 4; i++) {
-            int cx = x + i * slotW + (slotW >> 1);
-            int cy = y + (slotW >> 1);
+            int cx = x + i * w / 4;
             if (i < p[18] && ItemMenu.cells[i] != -1) {
-                PanelData.pieceSprites[PanelData.pieceTypeMap[ItemMenu.cells[i]]].draw(g, cx, cy, 3);
+                PanelData.pieceSprites[PanelData.pieceTypeMap[ItemMenu.cells[i]]].draw(g, cx + (size >> 1), y + (size >> 1), 3);
             } else {
                 g.setColor(i < p[18] ? 0x4B459F : 0x3E0101);
-                g.drawRect(cx - (slotW >> 1) + 2, y + 2, slotW - 4, slotW - 4);
+                g.drawRect(cx + 1, y + 1, size - 3, size - 3);
             }
         }
-        y += slotW + 4;
+        y += size + 4;
         f.drawText(g, l[5] + ":", x, y, 20);
         if (p[15] >= 0) {
             Sprite s = PanelData.cachedIcons[PanelData.tierIndex[p[15]]];
             int tx = x + f.stringWidth(l[5] + ": ");
             s.draw(g, tx, y + (lh >> 1), 6);
-            f.drawText(g, ShapeCacheHolder.names[p[15]], tx + s.getWidth() + 4, y, 20);
+            f.drawText(g, ShapeCacheHolder.names[p[15]], tx + s.getWidth() + 2, y, 20);
         }
         GameEngine.paintTiles(g);
     }

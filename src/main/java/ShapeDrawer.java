@@ -38,21 +38,20 @@ public final class ShapeDrawer {
         int w = GameContext.screenWidth - 16;
         ShapeBuilder.box(g, x, 6, w, GameContext.screenHeight - 21 - 12);
         f.drawText(g, ShapeCacheHolder.labels[6], GameContext.centerX, 14, 17);
-        int cell = (w - 16) / COLS;
         int top = 14 + lh + 8;
+        int rows = (PanelData.tierIndex.length + COLS - 1) / COLS;
+        int cell = Math.min((w - 16) / COLS, (GameContext.screenHeight - 21 - 18 - lh - top) / rows);
         for (int i = 0; i < PanelData.tierIndex.length; i++) {
-            int cx = x + 8 + (i % COLS) * cell;
+            int cx = GameContext.centerX - COLS * cell / 2 + (i % COLS) * cell;
             int cy = top + (i / COLS) * cell;
             if (BattleStats.hasItem(i)) {
                 PanelData.cachedIcons[PanelData.tierIndex[i]].draw(g, cx + (cell >> 1), cy + (cell >> 1), 3);
             }
-            if (i == BattleStats.params[15] || i == cursor) {
-                g.setColor(i == cursor ? 0xFFEFCF : 0x4B459F);
-                g.drawRect(cx + 1, cy + 1, cell - 3, cell - 3);
-            }
+            g.setColor(i == cursor ? 0xFFEFCF : i == BattleStats.params[15] ? 0x4B459F : 0x3E0101);
+            g.drawRect(cx + 1, cy + 1, cell - 3, cell - 3);
         }
         f.drawText(g, BattleStats.hasItem(cursor) ? ShapeCacheHolder.names[cursor] : ShapeCacheHolder.labels[7],
-                GameContext.centerX, top + (PanelData.tierIndex.length + COLS - 1) / COLS * cell + 6, 17);
+                GameContext.centerX, top + rows * cell + 4, 17);
         GameEngine.paintTiles(g);
     }
 }
