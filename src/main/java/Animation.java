@@ -32,7 +32,6 @@ public final class Animation {
     public void setAnimation(int a) {
         anim = a;
         time = 0;
-        if (frames[a].length == 0) System.out.println("H2MISS anim " + a);
     }
 
     public void playAnimation(int a, boolean loop) {

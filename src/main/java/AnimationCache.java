@@ -46,7 +46,6 @@ public final class AnimationCache {
                 }
                 in.close();
             } catch (Exception ex) {
-                System.out.println("H2MISS bank " + bank + "_" + idx);
             }
             s.append('\n');
             int[] v = new int[256];

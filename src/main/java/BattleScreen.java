@@ -242,8 +242,6 @@ public final class BattleScreen {
             Background.paintFrame(gc);
             EffectRenderer.draw(gc, 6, 0);
             
-            // The phase is set to two on every paint
-            phase = PHASE_TWO;
             if (phase >= PHASE_ONE) {
                 mainPanel.paintAt(gc, GameContext.centerX, GameContext.centerY);
             }
@@ -493,7 +491,7 @@ public final class BattleScreen {
             } else {
                 if (BattleStats.params[0] > 0) {
                     showingOverlay = true;
-                    BattleMenu.setTarget(BoardState.routeState[BoardState.stage][3], -1, -1);
+                    BattleMenu.setTarget(BoardState.routeState[BoardState.currentPlayer()][3], -1, -1);
                 }
             }
             

@@ -248,7 +248,7 @@ public final class BattleStats {
         foe(GameBoard.rand(23), l, GameBoard.rand(6));
     }
 
-    /** Tutorial: hero 0 at level 1 with all slots and full gauges, against a weak opponent. */
+    /** Tutorial: hero 0 at level 1 with all four slots, against a weak opponent. */
     public static void prepareTutorial() {
         trackIndex = 0;
         setTrack(0);
@@ -257,9 +257,5 @@ public final class BattleStats {
         params[17] = params[18] = 4;
         foe(4, 0, 0);
         resetAll();
-        for (int i = 2; i < 6; i++) {
-            params[i] = params[i + 4];
-            playerValues[i] = params[i];
-        }
     }
 }

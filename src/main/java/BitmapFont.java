@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * data resource /d/<id>.txt gives "chars=" (the glyphs in image order), "widths=" (their widths,
  * comma separated) and "height=". Any other spec is a MIDP system font: the low 16 bits are
  * face|style|size and bits 16-39 the RGB colour of the text.
- * Control characters take no room and draw nothing, except '\u0002', which is 1 px wide.
+ * Control characters take no room and draw nothing, except char 2, which is 1 px wide.
  */
 public final class BitmapFont {
     private Font font;

@@ -4,7 +4,7 @@
  * opponent (BattleStats.timers).
  */
 public final class ItemMenu {
-    /** The player's four slots (piece types, -1 empty); saved with the campaign. */
+    /** The player's four slots (piece types, -1 empty), also Pieces.playerSlots; saved with the campaign. */
     public static byte[] cells = new byte[] {-1, -1, -1, -1};
     /** The pieces the player owns, -1 = none; saved with the campaign. */
     public static byte[] queue = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -15,9 +15,8 @@ public final class ItemMenu {
     private static int[][] effPower = new int[2][4];
     private static int[][] effTurns = new int[2][4];
     private static int[] effNext = new int[2];
-    /** A targeting piece waiting for placeAt, and whether the player used it. */
+    /** Shape of the targeting piece waiting for placeAt. */
     private static int pendingType = -1;
-    private static boolean pendingByPlayer;
 
     /**
      * Moves inside the bar (0 up, 1 down, 2 left, 3 right; left and right wrap over the unlocked
@@ -86,7 +85,6 @@ public final class ItemMenu {
         int arg = Pieces.ARG[type - 20];
         if (kind == 18) {
             pendingType = arg;
-            pendingByPlayer = byPlayer;
         } else if (kind == 5) {
             unmark();
             for (int y = 0; y < GameBoard.rows; y++) {

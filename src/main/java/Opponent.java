@@ -62,7 +62,8 @@ public final class Opponent {
                     GameBoard.moveBetween(x, y, x2, y2);
                     int v = GameBoard.lineAt(x, y, false) >= 3 ? GameBoard.cells[y][x] : GameBoard.cells[y2][x2];
                     GameBoard.moveBetween(x, y, x2, y2);
-                    int score = worth(v == 2 ? 3 : v) * len + (len >= 4 ? 20 : 0) + GameBoard.rand(4);
+                    // weaker opponents (low tier) often miss the best swap
+                    int score = worth(v == 2 ? 3 : v) * len + (len >= 4 ? 20 : 0) + GameBoard.rand(4 + 30 / (1 + BattleStats.timers[12]));
                     pairs[n][0] = x;
                     pairs[n][1] = y;
                     pairs[n][2] = x2;

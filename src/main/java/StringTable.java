@@ -71,7 +71,7 @@ public final class StringTable {
         if (table == null) {
             init();
         }
-        String H2DEBUG = (String) table.get(new Integer(id)); if (H2DEBUG == null && id != 32767) System.out.println("H2MISS text " + id); return H2DEBUG;
+        return (String) table.get(new Integer(id));
     }
 
     public static int[] getIntArray(int id) {
@@ -103,7 +103,6 @@ public final class StringTable {
             try {
                 img = Image.createImage("/i/" + id + ".png");
             } catch (Exception ex) {
-                System.out.println("H2MISS image " + id);
                 return null;
             }
             if (!loading) {
