@@ -9,17 +9,32 @@ import org.microemu.app.Headless;
 final class Host {
     private static Image screen;
 
-    static synchronized void boot() throws Exception {
+    static void boot() throws Exception {
+        boot(null);
+    }
+
+    // With a JAD file, its properties reach the MIDlet's getAppProperty (each test class runs in
+    // a JVM of its own, so each boots once).
+    static synchronized void boot(String jad) throws Exception {
         if (screen != null) {
             return;
         }
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
+        Headless.main(jad == null ? new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" }
+                : new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad, "GameMIDlet" });
         for (int i = 0; i < 200 && GameContext.loop == null; i++) {
             Thread.sleep(20);
         }
         GameContext.onPause();
         Thread.sleep(200);
         screen = Image.createImage(GameContext.screenWidth, GameContext.screenHeight);
+    }
+
+    // Boots, answers the sound question and runs splash and loading up to the main menu.
+    static void toMainMenu() throws Exception {
+        boot();
+        until(31, 100);
+        frame(16777216);
+        until(19, 3000);
     }
 
     // One frame of 50 ms with the given keys pressed in it.
