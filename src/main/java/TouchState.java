@@ -12,14 +12,14 @@ public final class TouchState {
 
     private static final int TEXT = 570362628;
     /** 0 welcome, 1 move the cursor, 2 press fire, 3 pick the direction, 4 the line clears, 5 done. */
-    private static int step;
+    static int step;
     private static String[][] pages;
     private static int blink;
-    private static int fromRow;
-    private static int fromCol;
-    private static int toRow;
-    private static int toCol;
-    private static int dir;
+    static int fromRow;
+    static int fromCol;
+    static int toRow;
+    static int toCol;
+    static int dir;
     private static boolean cascade;
 
     /** Loader: the hint texts. */
@@ -244,8 +244,15 @@ public final class TouchState {
         int w = GameBoard.cols * 24 - 8;
         int h = lines.length * lh + 12;
         int x = PanelData.boardX + 4;
-        // the box keeps off the marked cells: below them when they are in the upper half
-        int y = fromRow < GameBoard.rows / 2 && step > 0 && step < 5 ? PanelData.boardY + GameBoard.rows * 24 - 4 - h : PanelData.boardY + 4;
+        // the box sits on rows 0-1, 3-4 or 6-7, the first band that holds neither the cursor nor
+        // a marked cell (two rows can block at most two bands)
+        int a = step > 0 && step < 5 ? fromRow : 9;
+        int b = step == 1 || step == 2 ? GameBoard.cursorCell >>> 4 : a < 9 ? toRow : 9;
+        int band = 0;
+        while (band < 2 && (a / 3 == band && a % 3 < 2 || b / 3 == band && b % 3 < 2)) {
+            band++;
+        }
+        int y = PanelData.boardY + band * 72 + 24 - h / 2;
         GameUi.plate(g, x, y, w, h, 2, 0x411347);
         for (int i = 0; i < lines.length; i++) {
             GameEngine.smallFont.drawText(g, lines[i], x + w / 2, y + 6 + i * lh, 17);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
-// Test host: starts GameMIDlet once in MicroEmulator (headless, record stores in memory), so that
+// Test host: starts GameMIDlet once in MicroEmulator (headless, 240x320, record stores in memory), so that
 // lcdui works as on the phone, then stops the MIDlet's own loop. Each test runs the frames itself
 // the way GameDisplay's loop does: keys in, GameStateMachine.update, paint.
 final class Host {
@@ -19,8 +19,14 @@ final class Host {
         if (screen != null) {
             return;
         }
-        Headless.main(jad == null ? new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" }
-                : new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad, "GameMIDlet" });
+        String[] args = { "--rms", "memory", "--appclassloader", "system", "--device", "device/screen240x320.xml" };
+        if (jad != null) {
+            args = new String[] { args[0], args[1], args[2], args[3], args[4], args[5], "--propertiesjad", jad };
+        }
+        String[] all = new String[args.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = "GameMIDlet";
+        Headless.main(all);
         for (int i = 0; i < 200 && GameContext.loop == null; i++) {
             Thread.sleep(20);
         }
