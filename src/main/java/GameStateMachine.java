@@ -68,6 +68,8 @@ public final class GameStateMachine {
                     transition = 31;
                     pushState();
                     SoundManager.stopMusic();
+                } else if (state == 33) {
+                    transition = 40;
                 }
             }
             if (rightSoft && script != null) {
@@ -195,6 +197,9 @@ public final class GameStateMachine {
                         break;
                     case 34:
                         transition = 33;
+                        break;
+                    case 33:
+                        transition = 37;
                         break;
                     case 31:
                         // In the dialog, label 570360843 leads to returnState and any other choice
