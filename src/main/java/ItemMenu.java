@@ -85,6 +85,10 @@ public final class ItemMenu {
         int arg = Pieces.ARG[type - 20];
         if (kind == 18) {
             pendingType = arg;
+            if (byPlayer) {
+                // the cursor leaves the bar; GameEngine brings it back to slot 0, so the highlight goes there too
+                cursorCol = Pieces.selectedSlot = 0;
+            }
         } else if (kind == 5) {
             unmark();
             for (int y = 0; y < GameBoard.rows; y++) {
