@@ -2281,11 +2281,10 @@ public final class GameEngine {
             case 9: {
                 int spriteH = PanelData.titleSprite.getHeight();
                 int spriteW = PanelData.titleSprite.getWidth();
-                // The clip is spriteW pixels tall and ends where the bottom bar and overlay strip
+                // The clip is spriteH pixels tall and ends where the bottom bar and overlay strip
                 // begin.
-                int clipY = GameContext.screenHeight - GameStateMachine.overlayImage.getHeight() - PanelData.footerSprite.getHeight() - spriteW;
-                // the clip uses the sprite's height as width and its width as height
-                g2.setClip(PanelData.levelSprite.getWidth(), clipY, spriteH, spriteW);
+                int clipY = GameContext.screenHeight - GameStateMachine.overlayImage.getHeight() - PanelData.footerSprite.getHeight() - spriteH;
+                g2.setClip(PanelData.levelSprite.getWidth(), clipY, spriteW, spriteH);
                 for (int r4 = 0; r4 < GameBoard.rows; ++r4) {
                     for (int c4 = 0; c4 < GameBoard.cols; ++c4) {
                         int markerIdx = -1;
