@@ -84,8 +84,9 @@ public final class GameContext {
     public static void init() {
         flags[0] = "true".equals(property("More-Games"));
         tipText = property("More-Games-URL");
-        cheatsEnabled = "true".equals(property("Cheats-Enabled"));
         flags[2] = "true".equals(property("Demo-Mode"));
+        // the debug keys would pass the demo's limits: off while the demo mode is on
+        cheatsEnabled = !flags[2] && "true".equals(property("Cheats-Enabled"));
         timeLimit = number("Demo-Time-Limit") * 1000;
         timerSet = number("Demo-Play-Limit");
         maxPieces = number("Demo-Max-Pieces");

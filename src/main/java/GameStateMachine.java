@@ -819,6 +819,10 @@ public final class GameStateMachine {
                     break;
                 }
                 case 33:
+                    // the demo texts (loadResources fills them in demo mode), before Select leaves
+                    ScrollableMenu.setBounds(GameContext.centerX, GameContext.centerY, 0, 0, 240);
+                    ScrollableMenu.showText(GameContext.infoText + "\n\n" + GameContext.helpText + "\n\n"
+                            + GameContext.footerText, GameContext.labelText);
                     finalFlags = 3;
                     break;
                 case 34: {

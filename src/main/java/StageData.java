@@ -109,6 +109,8 @@ public final class StageData {
         GameEngine.sceneChanged = true;
         if (next != 40) {
             GameEngine.resetGame();
+        } else {
+            BattleStats.play(); // the menu (40) puts back this copy: keep the hero as it finished
         }
         return next;
     }

@@ -214,12 +214,15 @@ public final class TouchState {
         }
     }
 
-    /** The end: hero select when the tutorial is part of a new game, else the main menu. */
+    /**
+     * The end: the intro story and then hero select when the tutorial is part of a new game (the
+     * tutorial wins over the intro, GameEngine screen 100), else the main menu.
+     */
     private static int finish() {
         GameEngine.sceneChanged = true;
         // the campaign that follows is no tutorial: its matches draw the cursor and effect layers
         GameEngine.isTutorial = false;
-        return GameEngine.isFinalLevel ? 106 : 40;
+        return GameEngine.isFinalLevel ? 123 : 40;
     }
 
     /** The cursor (the match HUD leaves it out in the tutorial), the marked cells and the hint box. */

@@ -76,15 +76,15 @@ public class CampaignTest {
     }
 
     @Test
-    public void a_newGameShowsIntroThenHeroSelectWhereLeftSoftGoesBack() {
-        GameContext.timerSet = 1; // a spent demo play limit leaves the tutorial out (GameStateMachine:106)
+    public void a_newGameShowsTutorialThenIntroThenHeroSelectWhereLeftSoftGoesBack() {
         assertTrue(Host.select(570360774));
         Host.frame(OK);
-        assertTrue(Host.until(123, 50));
+        assertTrue(Host.until(115, 100));
+        Host.frame(BACK); // skips the tutorial, as its end does
+        assertTrue(Host.until(123, 5));
         Host.frames(10);
         assertEquals(123, GameStateMachine.state); // the story waits for the player
         assertTrue(reach(107));
-        GameContext.timerSet = 0;
         int first = SelectScreen.currentIndex;
         Host.frame(RIGHT);
         assertEquals((first + 1) % 4, SelectScreen.currentIndex);
@@ -107,7 +107,7 @@ public class CampaignTest {
         Host.frame(OK);
         assertTrue(Host.until(115, 100));
         Host.frame(BACK); // skips the tutorial
-        assertTrue(Host.until(107, 100));
+        assertTrue(reach(107));
         while (SelectScreen.currentIndex != 3) {
             Host.frame(RIGHT);
         }
@@ -202,7 +202,14 @@ public class CampaignTest {
         assertEquals(3, BoardState.currentPlayer());
         clearRegion();
         assertEquals(121, GameStateMachine.state);
+        String hero = SaveTest.snapshot();
         assertTrue(reach(19));
         assertEquals("333333", states(3));
+        assertEquals(hero, SaveTest.snapshot()); // the hero as it finished, not a new game's
+        assertTrue(Host.select(570360643)); // continue: the map saves
+        Host.frame(OK);
+        assertTrue(reach(104));
+        GameEngine.loadGame();
+        assertEquals(hero, SaveTest.snapshot());
     }
 }

@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 
 // The demo (trial) as a user meets it, with a JAD that sets its properties: the demo's menu, its
 // intro screen 32, the time limit, the play count and the cap on map slots, each ending in the
-// demo-over screen 33; the link to more games and the cheat switch. Uses SaveTest's key helpers.
+// demo-over screen 33 with the demo texts; the link to more games; the cheat switch stays off in
+// the demo. Uses SaveTest's key helpers.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DemoTest {
     static final int LEFT_SOFT = 8388608, RIGHT_SOFT = 16777216, PLAY_DEMO = 570360784, BUY = 570360207;
@@ -38,15 +39,20 @@ public class DemoTest {
         assertTrue(Host.select(PLAY_DEMO));
         Host.frame(RIGHT_SOFT);
         assertEquals(32, GameStateMachine.state);
-        Field f = ScrollableMenu.class.getDeclaredField("items");
-        f.setAccessible(true);
-        String text = (String) ((Object[]) f.get(null))[0];
+        String text = shownText();
         Host.frame(RIGHT_SOFT);
         assertTrue(SaveTest.reach(115, 0));
         Host.frame(LEFT_SOFT);
         assertTrue(SaveTest.reach(104, RIGHT_SOFT));
         assertTrue(SaveTest.reach(101, RIGHT_SOFT));
         return text;
+    }
+
+    // The text of a text screen (ScrollableMenu.showText).
+    static String shownText() throws Exception {
+        Field f = ScrollableMenu.class.getDeclaredField("items");
+        f.setAccessible(true);
+        return (String) ((Object[]) f.get(null))[0];
     }
 
     @Test
@@ -63,10 +69,13 @@ public class DemoTest {
     }
 
     @Test
-    public void c_pastTheTimeLimitTheMatchEndsIn33() {
+    public void c_pastTheTimeLimitTheMatchEndsIn33WithTheDemoTexts() throws Exception {
         Host.frames(55);
         assertEquals(101, GameStateMachine.state);
         assertTrue(Host.until(33, 10));
+        String text = shownText();
+        assertTrue(text, text.startsWith(GameContext.infoText) && text.indexOf(GameContext.helpText) > 0
+                && text.endsWith(GameContext.footerText));
     }
 
     // The time-out leaves 33 with nothing to pop: Back leads to the main menu, and Select on the
@@ -83,14 +92,17 @@ public class DemoTest {
         assertEquals(URL, GameContext.savedText);
     }
 
-    // The next start: the last play, one battle won, then a second map slot is over the cap.
+    // The next start: the last play, one battle won, then a second map slot is over the cap,
+    // Cheats-Enabled notwithstanding.
     @Test
     public void e_playsAndMapSlotsAreCapped() throws Exception {
         SaveTest.restart();
         assertTrue(playDemo().endsWith("Plays left: 1"));
         assertEquals(0, GameContext.coins);
-        assertTrue(SaveTest.reach(124, 8192)); // the cheat key beats the opponent
+        BattleStats.timers[0] = 0; // the opponent is beaten
+        assertTrue(SaveTest.reach(124, 0));
         assertTrue(SaveTest.reach(104, RIGHT_SOFT));
+        Host.frame(524288); // key 9 would open every slot, but the demo leaves the cheats off
         for (int i = 0; i < 200 && GameStateMachine.state == 104; i++) {
             Host.frame(i % 4 == 0 ? 32 | RIGHT_SOFT : 0); // to the next slot, once it is shown
         }

@@ -140,7 +140,7 @@ public class ResultsTest {
         Host.frame(OK);
         assertTrue(Host.until(115, 100));
         Host.frame(BACK);
-        assertTrue(Host.until(107, 100));
+        assertTrue(SaveTest.reach(107, OK)); // through the intro
         Host.frame(OK);
         Host.frames(5);
         Host.frame(OK);

@@ -95,7 +95,7 @@ public class SaveTest {
         Host.frame(RIGHT_SOFT);
         assertTrue(reach(115, 0)); // no save: no question, no demo screen 32
         Host.frame(LEFT_SOFT);
-        assertTrue(reach(107, 0));
+        assertTrue(reach(107, RIGHT_SOFT)); // through the intro
         Host.frame(32);
         assertTrue(reach(104, RIGHT_SOFT));
         assertNotNull("entering the map saves", ItemLoader.read(4, 1));
@@ -134,7 +134,7 @@ public class SaveTest {
         assertNull(ItemLoader.read(4, 1));
         assertTrue(reach(115, 0));
         Host.frame(LEFT_SOFT);
-        assertTrue(reach(107, 0));
+        assertTrue(reach(107, RIGHT_SOFT)); // through the intro
         Host.frame(LEFT_SOFT); // back to the menu before a hero is chosen
         assertTrue(Host.until(19, 300));
         assertFalse(shown().indexOf("" + CONTINUE) >= 0);

@@ -121,10 +121,11 @@ public class TutorialTest {
     }
 
     @Test
-    public void c_newGameTutorialSkippedLeadsToHeroSelect() {
+    public void c_newGameTutorialSkippedLeadsToTheIntroThenHeroSelect() {
         enter(570360774);
         Host.frame(LEFT_SOFT);
-        assertTrue(Host.until(107, 400));
+        assertTrue(Host.until(123, 5)); // the intro story, as after the tutorial's end
+        assertTrue(SaveTest.reach(107, RIGHT_SOFT));
         assertFalse(GameEngine.isTutorial);
     }
 }
