@@ -828,7 +828,7 @@ public final class GameStateMachine {
                 case 34: {
                     SoundManager.stopMusic();
                     String r = "|";
-                    r = MessageFormatter.format(null, r, "\n");
+                    r = MessageFormatter.format(GameContext.creditsText, r, "\n");
                     ScrollableMenu.setBounds(GameContext.centerX, GameContext.centerY, 0, 0, 240);
                     ScrollableMenu.showText(r, null);
                     stackTop = 0;

@@ -430,7 +430,7 @@ public final class PanelData {
 		partyBarX = (-2 + ((labelA.getWidth() - 45) >> 1));
 		labelB.drawRegion(g, 0, 0, objectBarWidth, labelB.getHeight(), partyBarX, partyTop - YPadding, Graphics.LEFT|Graphics.VCENTER);
 		valueLabel.draw(g, partyBarX + 22, partyTop - YPadding, Graphics.RIGHT|Graphics.VCENTER);
-		GameEngine.bigFont.drawText(g, "" + BattleStats.playerValues[0], 20, partyTop - YPadding, Graphics.LEFT|Graphics.VCENTER);
+		GameEngine.bigFont.drawText(g, "" + BattleStats.playerValues[0], partyBarX + 22, partyTop - YPadding, Graphics.LEFT|Graphics.VCENTER);
 		GameEngine.tinyFont.drawText(g, "" + titleText + ": " + BattleStats.getStat(14), GameContext.centerX + (GameContext.centerX >> 1), GameContext.screenHeight + 3, Graphics.LEFT|Graphics.BOTTOM);
 		
 		if (GameEngine.gameState == 11) {
@@ -716,7 +716,7 @@ public final class PanelData {
 		}
 		for (int i = 0; i < Pieces.opponentSlots.length; i++) {
 			if (!isBlankType(Pieces.opponentSlots[i]))
-				break;
+				continue;
 			int s = pieceSlot[ Pieces.opponentSlots[i] ];
 			if (null == slotBars[s]) {
 				AnimationCache.acquire(slotTable[s][0], slotTable[s][1]);
@@ -912,7 +912,7 @@ public final class PanelData {
 	public static void release() {
 		// The table chosen here must match the one acquired at init, or the cache count goes out
 		// of balance.
-		if (BattleStats.params[15] != 25 || BoardState.loopDone) {
+		if (GameEngine.continueAvailable || BattleStats.params[15] != 25 || BoardState.loopDone) {
 			AnimationCache.release(panelPosB[BattleStats.trackIndex][0], panelPosB[BattleStats.trackIndex][1]);
 		} else {
 			AnimationCache.release(panelPosA[BattleStats.trackIndex][0], panelPosA[BattleStats.trackIndex][1]);

@@ -8,7 +8,7 @@
 public final class Pieces {
     /** The player's slots; the same array as ItemMenu.cells. -1 = empty. */
     public static byte[] playerSlots = ItemMenu.cells;
-    /** The opponent's slots, types 0..19 first (PanelData.initSlotBars stops at the first other). */
+    /** The opponent's slots. -1 = empty. */
     public static byte[] opponentSlots = new byte[] {-1, -1, -1, -1};
     public static short[][] pieceStats = new short[49][4];
     /** The piece whose animation state 11 plays; always below 20. */

@@ -271,7 +271,7 @@ public final class ScrollableMenu {
                 }
             }
             
-            int contentLimit = boundsHeight;
+            int contentLimit = boundsHeight - 4;
             
             switch (mode) {
                 case 1:
