@@ -100,23 +100,23 @@ public final class BattleScreen {
                 } else if (phase == 0) {
                     short oldStage = BattleStats.params[12];
                     
-                    BattleStats.tick(); 
+                    BattleStats.bankGains(); 
                     
                     // If the stage has been updated, calculate the earned rewards
                     if (oldStage != BattleStats.params[12]) {
                         short newStage = BattleStats.params[12];
                         
                         // 计算新旧阶段之间分数和奖励的差值
-                        bonusScore = (short) (BattleStats.tracks[newStage][BattleStats.COL_SCORE]
-                                - BattleStats.tracks[oldStage][BattleStats.COL_SCORE]);
-                        bonusItems[0] = (short) (BattleStats.tracks[newStage][BattleStats.COL_BONUS]
-                                - BattleStats.tracks[oldStage][BattleStats.COL_BONUS]);
+                        bonusScore = (short) (BattleStats.levels[newStage][BattleStats.COL_HP]
+                                - BattleStats.levels[oldStage][BattleStats.COL_HP]);
+                        bonusItems[0] = (short) (BattleStats.levels[newStage][BattleStats.COL_GAUGES]
+                                - BattleStats.levels[oldStage][BattleStats.COL_GAUGES]);
                         bonusItems[1] = bonusItems[0];
                         bonusItems[2] = bonusItems[0];
                         bonusItems[3] = bonusItems[0];
                         
                         // A change in the flag column adds the bonus phase
-                        hasBonus = BattleStats.tracks[newStage][BattleStats.trackOffset] != BattleStats.tracks[oldStage][BattleStats.trackOffset];
+                        hasBonus = BattleStats.levels[newStage][BattleStats.COL_SLOTS] != BattleStats.levels[oldStage][BattleStats.COL_SLOTS];
                         
                         phase = PHASE_ONE; // Start the reward sequence
                     }
@@ -221,7 +221,7 @@ public final class BattleScreen {
             // Display the result text
             if (BattleStats.params[0] <= 0) {
                 GameEngine.defaultFont.drawText(gc, StringTable.text(570360231), GameContext.centerX, 12, 17);
-            } else if (BattleStats.timers[0] <= 0) {
+            } else if (BattleStats.opponentParams[0] <= 0) {
                 GameEngine.defaultFont.drawText(gc, StringTable.text(570360895), GameContext.centerX, 12, 17);
             }
 
@@ -321,16 +321,16 @@ public final class BattleScreen {
             
             if (BattleStats.params[0] <= 0) {
                 if (BattleStats.params[15] == 25 && !BoardState.loopDone) {
-                    AnimationCache.acquire(PanelData.panelPosA[BattleStats.trackIndex][0], PanelData.panelPosA[BattleStats.trackIndex][1]);
-                    panelX = PanelData.panelPosA[BattleStats.trackIndex][0];
-                    panelY = PanelData.panelPosA[BattleStats.trackIndex][1];
-                    panelFrame = PanelData.panelFrameB[BattleStats.trackIndex][1];
+                    AnimationCache.acquire(PanelData.panelPosA[BattleStats.hero][0], PanelData.panelPosA[BattleStats.hero][1]);
+                    panelX = PanelData.panelPosA[BattleStats.hero][0];
+                    panelY = PanelData.panelPosA[BattleStats.hero][1];
+                    panelFrame = PanelData.panelFrameB[BattleStats.hero][1];
                     panelFlagA = false;
                 } else {
-                    AnimationCache.acquire(PanelData.panelPosB[BattleStats.trackIndex][0], PanelData.panelPosB[BattleStats.trackIndex][1]);
-                    panelX = PanelData.panelPosB[BattleStats.trackIndex][0];
-                    panelY = PanelData.panelPosB[BattleStats.trackIndex][1];
-                    panelFrame = PanelData.panelFrameA[BattleStats.trackIndex][1];
+                    AnimationCache.acquire(PanelData.panelPosB[BattleStats.hero][0], PanelData.panelPosB[BattleStats.hero][1]);
+                    panelX = PanelData.panelPosB[BattleStats.hero][0];
+                    panelY = PanelData.panelPosB[BattleStats.hero][1];
+                    panelFrame = PanelData.panelFrameA[BattleStats.hero][1];
                     panelFlagA = false;
                 }
                 
@@ -349,16 +349,16 @@ public final class BattleScreen {
                 }
             } else {
                 if (BattleStats.params[15] == 25 && !BoardState.loopDone) {
-                    AnimationCache.acquire(PanelData.panelPosA[BattleStats.trackIndex][0], PanelData.panelPosA[BattleStats.trackIndex][1]);
-                    panelX = PanelData.panelPosA[BattleStats.trackIndex][0];
-                    panelY = PanelData.panelPosA[BattleStats.trackIndex][1];
-                    panelFrame = PanelData.panelFrameB[BattleStats.trackIndex][0];
+                    AnimationCache.acquire(PanelData.panelPosA[BattleStats.hero][0], PanelData.panelPosA[BattleStats.hero][1]);
+                    panelX = PanelData.panelPosA[BattleStats.hero][0];
+                    panelY = PanelData.panelPosA[BattleStats.hero][1];
+                    panelFrame = PanelData.panelFrameB[BattleStats.hero][0];
                     panelFlagB = true;
                 } else {
-                    AnimationCache.acquire(PanelData.panelPosB[BattleStats.trackIndex][0], PanelData.panelPosB[BattleStats.trackIndex][1]);
-                    panelX = PanelData.panelPosB[BattleStats.trackIndex][0];
-                    panelY = PanelData.panelPosB[BattleStats.trackIndex][1];
-                    panelFrame = PanelData.panelFrameA[BattleStats.trackIndex][0];
+                    AnimationCache.acquire(PanelData.panelPosB[BattleStats.hero][0], PanelData.panelPosB[BattleStats.hero][1]);
+                    panelX = PanelData.panelPosB[BattleStats.hero][0];
+                    panelY = PanelData.panelPosB[BattleStats.hero][1];
+                    panelFrame = PanelData.panelFrameA[BattleStats.hero][0];
                     panelFlagB = true;
                 }
                 AnimationCache.acquire(PanelData.panelPosB[BattleStats.opponentCharacter][0], PanelData.panelPosB[BattleStats.opponentCharacter][1]);
@@ -436,14 +436,14 @@ public final class BattleScreen {
             if (!GameEngine.continueAvailable) {
                 if (BattleStats.params[0] > 0) {
                     if (BoardState.altSlots[BoardState.currentPlayer()] == BoardState.cursorPos) {
-                        EffectRenderer.render(new int[] { FrameTables.frameIds[BoardState.currentPlayer()][BattleStats.trackIndex + 4][2] }, textX, textY, textW, textH, 2, 1);
+                        EffectRenderer.render(new int[] { FrameTables.frameIds[BoardState.currentPlayer()][BattleStats.hero + 4][2] }, textX, textY, textW, textH, 2, 1);
                     } else {
                         int[] frames = FrameTables.cellFrames[BoardState.currentPlayer()][BoardState.cursorPos];
                         EffectRenderer.render(new int[] { frames[frames.length - 2] }, textX, textY, textW, textH, 2, 1);
                     }
                 } else {
                     if (BoardState.altSlots[BoardState.currentPlayer()] == BoardState.cursorPos) {
-                        EffectRenderer.render(new int[] { FrameTables.frameIds[BoardState.currentPlayer()][BattleStats.trackIndex + 4][3] }, textX, textY, textW, textH, 2, 1);
+                        EffectRenderer.render(new int[] { FrameTables.frameIds[BoardState.currentPlayer()][BattleStats.hero + 4][3] }, textX, textY, textW, textH, 2, 1);
                     } else {
                         int[] e = FrameTables.cellFrames[BoardState.currentPlayer()][BoardState.cursorPos];
                         EffectRenderer.render(new int[] { e[e.length - 1] }, textX, textY, textW, textH, 2, 1);

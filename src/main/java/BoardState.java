@@ -944,7 +944,7 @@ public final class BoardState {
      * stage must stay within 0 to 3.
      */
     public static final int currentPlayer() {
-        return turnOrder[BattleStats.trackIndex][stage];
+        return turnOrder[BattleStats.hero][stage];
     }
 
     private static boolean isBonusUnlocked() {
@@ -952,7 +952,7 @@ public final class BoardState {
     }
 
     private static int startSlot() {
-        return turnOrder[BattleStats.trackIndex][0];
+        return turnOrder[BattleStats.hero][0];
     }
 
     /**
@@ -971,8 +971,8 @@ public final class BoardState {
             return -1;
         }
         int current;
-        for (current = 0; current < turnOrder[BattleStats.trackIndex].length && turnOrder[BattleStats.trackIndex][current] != index; current++);
-        return current == turnOrder[BattleStats.trackIndex].length ? -1 : turnOrder[BattleStats.trackIndex][current + 1];
+        for (current = 0; current < turnOrder[BattleStats.hero].length && turnOrder[BattleStats.hero][current] != index; current++);
+        return current == turnOrder[BattleStats.hero].length ? -1 : turnOrder[BattleStats.hero][current + 1];
     }
 
     /**
@@ -982,8 +982,8 @@ public final class BoardState {
      */
     private static int prevSlot(int index) {
         int current;
-        for (current = turnOrder[BattleStats.trackIndex].length - 1; current >= 0 && turnOrder[BattleStats.trackIndex][current] != index; current--);
-        return current == -1 ? -1 : turnOrder[BattleStats.trackIndex][current - 1];
+        for (current = turnOrder[BattleStats.hero].length - 1; current >= 0 && turnOrder[BattleStats.hero][current] != index; current--);
+        return current == -1 ? -1 : turnOrder[BattleStats.hero][current - 1];
     }
 
     public static void requestRefresh() {
@@ -1024,7 +1024,7 @@ public final class BoardState {
         slotStates[index][branch] = 3;
         if (branch == slotCount(index)) {
             int next;
-            if (index == turnOrder[BattleStats.trackIndex][2]) {
+            if (index == turnOrder[BattleStats.hero][2]) {
                 // A 1 here means the exit line has already been fully drawn, so it is not queued
                 // again and the next player is not reopened.
                 if (blockedFlags[index][2] == 1) {
@@ -1237,8 +1237,8 @@ public final class BoardState {
         extraTaken = false;
         loopDone = false;
         int i;
-        for (i = 0; i < turnOrder[BattleStats.trackIndex].length; i++) {
-            int player = turnOrder[BattleStats.trackIndex][i];
+        for (i = 0; i < turnOrder[BattleStats.hero].length; i++) {
+            int player = turnOrder[BattleStats.hero][i];
             for (int j = 0; j < slotStates[player].length; j++) {
                 slotStates[player][j] = 0;
             }
@@ -1387,7 +1387,7 @@ public final class BoardState {
                 }
             }
             if (pop) {
-                BattleStats.play();
+                BattleStats.keepFighter();
                 GameEngine.sceneChanged = true;
                 return 40;
             }
@@ -1534,7 +1534,7 @@ public final class BoardState {
         } else {
             int player = currentPlayer();
             Background.fill(g, backgroundColors[player]);
-            scoreText.setAnimation(colorOrder[turnOrder[BattleStats.trackIndex][stage]]);
+            scoreText.setAnimation(colorOrder[turnOrder[BattleStats.hero][stage]]);
             scoreText.paintAt(g, GameContext.centerX, GameContext.centerY);
             if (!drawPaths(1, g, 0)) {
                 // Clearing both counts once nothing runs re-enables input in updateGame.

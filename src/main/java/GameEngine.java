@@ -75,7 +75,7 @@ public final class GameEngine {
      */
     public static int counters[] = new int[2];
     /**
-     * Index 0 drains BattleStats.params[3] in state 14, index 1 drains BattleStats.timers[3] in
+     * Index 0 drains BattleStats.params[3] in state 14, index 1 drains BattleStats.opponentParams[3] in
      * state 15. Each drains by 2 per tick until it reaches 0.
      */
     public static boolean turnEffectDone[] = new boolean[2];
@@ -606,7 +606,7 @@ public final class GameEngine {
                                     if (KeyState.isPressed(524288)) {
                                         BattleStats.params[0] = 0;
                                     } else if (KeyState.isPressed(8192)) {
-                                        BattleStats.timers[0] = 0;
+                                        BattleStats.opponentParams[0] = 0;
                                     } else if (KeyState.isPressed(131072)) {
                                         BattleStats.params[2] = BattleStats.params[6];
                                         BattleStats.params[3] = BattleStats.params[7];
@@ -694,7 +694,7 @@ public final class GameEngine {
                                     if (choice == 5) {
                                         gameState = 5;
                                         PanelData.clearAllCounts();
-                                        BattleStats.stopMusic();
+                                        BattleStats.applyClear();
                                         break;
                                     }
                                     if (choice == 8) {
@@ -714,7 +714,7 @@ public final class GameEngine {
                                     ItemMenu.placeAt(GameBoard.cursorX(), GameBoard.cursorY());
                                     gameState = 5;
                                     PanelData.clearAllCounts();
-                                    BattleStats.stopMusic();
+                                    BattleStats.applyClear();
                                     break;
                                 }
                                 // The first fire stores the cursor cell as the swap origin, and
@@ -811,10 +811,10 @@ public final class GameEngine {
                                 // which comes back to 3 with pendingAnim set.
                                 if (anyMoved) {
                                     if (fastMode) {
-                                        BattleStats.setMusic(hitEnemy);
+                                        BattleStats.playHitCue(hitEnemy);
                                     }
                                     gameState = 5;
-                                    BattleStats.stopMusic();
+                                    BattleStats.applyClear();
                                     GameUi.flashScreen();
                                     break;
                                 }
@@ -897,7 +897,7 @@ public final class GameEngine {
                                 if (!GameBoard.isAnimating()) {
                                     PanelData.clearAllCounts();
                                     gameState = 8;
-                                    BattleStats.clearTimers();
+                                    BattleStats.clearGauges();
                                     GameEngine.markAllCellsVisible();
                                     break;
                                 }
@@ -980,7 +980,7 @@ public final class GameEngine {
                                 if (Opponent.outcome != 5) break;
                                 gameState = 5;
                                 PanelData.clearAllCounts();
-                                BattleStats.stopMusic();
+                                BattleStats.applyClear();
                                 break;
                             }
                             case 11: {
@@ -1051,10 +1051,10 @@ public final class GameEngine {
                             }
                             case 15: {
                                 if (turnEffectDone[1]) {
-                                    BattleStats.timers[3] -= 2;
-                                    if (BattleStats.timers[3] <= 0) {
+                                    BattleStats.opponentParams[3] -= 2;
+                                    if (BattleStats.opponentParams[3] <= 0) {
                                         turnEffectDone[1] = false;
-                                        BattleStats.timers[3] = 0;
+                                        BattleStats.opponentParams[3] = 0;
                                     }
                                 }
                                 int picked = ItemMenu.getChoice(1);
@@ -1081,7 +1081,7 @@ public final class GameEngine {
                                 ItemMenu.placeAt(GameBoard.cursorX(), GameBoard.cursorY());
                                 gameState = 5;
                                 PanelData.clearAllCounts();
-                                BattleStats.stopMusic();
+                                BattleStats.applyClear();
                                 break;
                             }
                             case 20: {
@@ -1179,12 +1179,12 @@ public final class GameEngine {
                             BattleStats.params[15] = -1;
                             BattleStats.params[17] = 0;
                             BattleStats.params[18] = 1;
-                            BattleStats.trackIndex = selected;
+                            BattleStats.hero = selected;
                             BattleStats.params[15] = -1;
                             BattleStats.params[13] = GameContext.cheatsEnabled ? (short) 29999 : (short) 0;
                             BattleStats.params[10] = 0;
-                            BattleStats.setTrack(0);
-                            StringTable.text(BattleStats.names[BattleStats.trackIndex]);
+                            BattleStats.setLevel(0);
+                            StringTable.text(BattleStats.names[BattleStats.hero]);
                             for (int i3 = 0; i3 < ItemMenu.cells.length; ++i3) {
                                 ItemMenu.cells[i3] = -1;
                             }
@@ -1196,8 +1196,8 @@ public final class GameEngine {
                             ItemMenu.cells[1] = -1;
                             ItemMenu.cells[2] = -1;
                             ItemMenu.cells[3] = -1;
-                            BattleStats.params[17] = BattleStats.tracks[0][BattleStats.trackOffset];
-                            BattleStats.params[18] = BattleStats.tracks[0][BattleStats.trackOffset];
+                            BattleStats.params[17] = BattleStats.levels[0][BattleStats.COL_SLOTS];
+                            BattleStats.params[18] = BattleStats.levels[0][BattleStats.COL_SLOTS];
                             for (int i5 = 0; i5 < BattleStats.stepFlags.length; ++i5) {
                                 BattleStats.stepFlags[i5] = -1;
                             }
@@ -1348,7 +1348,7 @@ public final class GameEngine {
                     }
                     if (ScrollableMenu.scrollTarget == 20) {
                         GameEngine.setupPageTwo();
-                        BattleStats.startLoop();
+                        BattleStats.setCampaignOpponent();
                         ScrollableMenu.scrollTarget = 30;
                         return result;
                     }
@@ -1449,7 +1449,7 @@ public final class GameEngine {
                     return BattleScreen.handleInput(delta);
                 }
                 // Resume loader. It runs the same steps as 109, but with BattleStats.prepareResume
-                // before GameBoard.setup, no coin step, and no BattleStats.startLoop or
+                // before GameBoard.setup, no coin step, and no BattleStats.setCampaignOpponent or
                 // ItemMenu.layout.
                 case 111: {
                     if (ScrollableMenu.scrollTarget == 0) {
@@ -1847,20 +1847,20 @@ public final class GameEngine {
                             SelectScreen.rowBadges[i4].draw(g3, jx5 + 21, baseIcons + gapIcons * i4, 3);
                             // Left rows show labels 6 and 7 of the current entry, right rows 8 and
                             // 9, and the centre shows label 1.
-                            GameEngine.smallFont.drawText(g3, new StringBuffer().append("").append(BattleStats.labels[SelectScreen.currentIndex][i4 + 6]).toString(), jx5 + 43 + 2, baseIcons + gapIcons * i4, 6);
+                            GameEngine.smallFont.drawText(g3, new StringBuffer().append("").append(BattleStats.heroBaseStats[SelectScreen.currentIndex][i4 + 6]).toString(), jx5 + 43 + 2, baseIcons + gapIcons * i4, 6);
                         }
                         jx5 = listLeft + (SelectScreen.leftEnd.getWidth() << 1) + nSide * SelectScreen.leftMid.getWidth();
                         for (int i5 = 0; i5 < 2; ++i5) {
                             SelectScreen.rowIcon.draw(g3, jx5, baseIcons + gapIcons * i5, 10);
                             SelectScreen.rowArrows[i5 + 2].draw(g3, jx5 - 21, baseIcons + gapIcons * i5, 3);
                             SelectScreen.rowBadges[i5 + 2].draw(g3, jx5 - 21, baseIcons + gapIcons * i5, 3);
-                            GameEngine.smallFont.drawText(g3, new StringBuffer().append("").append(BattleStats.labels[SelectScreen.currentIndex][i5 + 6 + 2]).toString(), jx5 - 43 - 2, baseIcons + gapIcons * i5, 10);
+                            GameEngine.smallFont.drawText(g3, new StringBuffer().append("").append(BattleStats.heroBaseStats[SelectScreen.currentIndex][i5 + 6 + 2]).toString(), jx5 - 43 - 2, baseIcons + gapIcons * i5, 10);
                         }
                         int py3 = SelectScreen.listTop + 76;
                         py3 += (GameContext.centerY - SelectScreen.frame.getHeight() - py3) / 2;
                         SelectScreen.centerIcon.draw(g3, GameContext.centerX, py3, 3);
                         SelectScreen.footerIcon.draw(g3, GameContext.centerX, py3, 3);
-                        GameEngine.smallFont.drawText(g3, new StringBuffer().append("").append(BattleStats.labels[SelectScreen.currentIndex][1]).toString(), GameContext.centerX, py3, 6);
+                        GameEngine.smallFont.drawText(g3, new StringBuffer().append("").append(BattleStats.heroBaseStats[SelectScreen.currentIndex][1]).toString(), GameContext.centerX, py3, 6);
                         SelectScreen.bottomIcon.draw(g3, GameContext.centerX, py3, 10);
                         GameUi.drawBannerColor(g3, 3, 0x411347);
                         GameEngine.smallFont.drawText(g3, StringTable.text(BattleStats.names[SelectScreen.currentIndex]), GameContext.centerX, GameContext.centerY, 3);
@@ -2021,7 +2021,7 @@ public final class GameEngine {
     }
 
     /**
-     * Record layout, big-endian where two bytes: byte 0 trackIndex; 1-2 params[1]; 3-6
+     * Record layout, big-endian where two bytes: byte 0 hero; 1-2 params[1]; 3-6
      * params[6..9]; 7-8 params[10]; 9-10 params[13]; 11-14 params[15..18]; then queue, cells,
      * stepFlags and the board bytes. loadGame reads the same offsets, so both must change
      * together.
@@ -2033,7 +2033,7 @@ public final class GameEngine {
         byte[] data = new byte[15 + ItemMenu.queue.length + ItemMenu.cells.length + BattleStats.stepFlags.length + boardData.length];
         // Single-byte fields keep only the low 8 bits and read back sign-extended, so 200 returns
         // as -56.
-        data[0] = (byte)BattleStats.trackIndex;
+        data[0] = (byte)BattleStats.hero;
         data[1] = (byte)(BattleStats.params[1] >> 8);
         data[2] = (byte)BattleStats.params[1];
         data[3] = (byte)BattleStats.params[6];
@@ -2074,7 +2074,7 @@ public final class GameEngine {
         if (data == null) {
             return;
         }
-        BattleStats.trackIndex = data[0];
+        BattleStats.hero = data[0];
         BattleStats.params[1] = (short)GameEngine.combineBytes(data[1], data[2]);
         BattleStats.params[6] = data[3];
         BattleStats.params[7] = data[4];
@@ -2086,7 +2086,7 @@ public final class GameEngine {
         BattleStats.params[16] = data[12];
         BattleStats.params[17] = data[13];
         BattleStats.params[18] = data[14];
-        StringTable.text(BattleStats.names[BattleStats.trackIndex]);
+        StringTable.text(BattleStats.names[BattleStats.hero]);
         for (int i2 = 0; i2 < ItemMenu.queue.length; ++i2) {
             ItemMenu.queue[i2] = data[i2 + 15];
         }

@@ -111,7 +111,7 @@ public final class GameStateMachine {
                         } else if (label == 570360643) {
                             GameEngine.continueAvailable = false;
                             GameEngine.resetGame();
-                            BattleStats.stop();
+                            BattleStats.restoreFighter();
                             GameEngine.showIntro = true;
                             transition = 28;
                             GameEngine.isTutorial = false;
@@ -856,7 +856,7 @@ public final class GameStateMachine {
                 case 40:
                     GameEngine.sceneChanged = true;
                     GameEngine.onEnterState(19);
-                    BattleStats.stop();
+                    BattleStats.restoreFighter();
                     KeyState.setState(0);
                     ScrollableMenu.scrollTarget = 0;
                     ScrollableMenu.scrollPosition = 0;

@@ -116,12 +116,12 @@ public final class GameUi {
     }
 
     /**
-     * Returns 2 once a side's HP (params[0] player, timers[0] opponent) is gone and the banner has
-     * shown for 1.5 s, 1 while it shows, else 0.
+     * Returns 2 once a side's HP (params[0] player, opponentParams[0] opponent) is gone and the
+     * banner has shown for 1.5 s, 1 while it shows, else 0.
      */
     public static int checkGoal(int step) {
         if (goalText == null) {
-            if (BattleStats.params[0] > 0 && BattleStats.timers[0] > 0) {
+            if (BattleStats.params[0] > 0 && BattleStats.opponentParams[0] > 0) {
                 return 0;
             }
             goalText = StringTable.text(BattleStats.params[0] <= 0 ? 570360231 : 570360895);

@@ -1,7 +1,7 @@
 /**
  * The player's item bar and the use of pieces by either side, plus the effects that act at the
  * start of a side's turn (states 14/15). Side 0 is the player (BattleStats.params), side 1 the
- * opponent (BattleStats.timers).
+ * opponent (BattleStats.opponentParams).
  */
 public final class ItemMenu {
     /** The player's four slots (piece types, -1 empty), also Pieces.playerSlots; saved with the campaign. */
@@ -50,8 +50,8 @@ public final class ItemMenu {
      * not pay for it. The cost is taken from the user's gauges.
      */
     public static int choose(int type, boolean byPlayer) {
-        short[] me = byPlayer ? BattleStats.params : BattleStats.timers;
-        short[] foe = byPlayer ? BattleStats.timers : BattleStats.params;
+        short[] me = byPlayer ? BattleStats.params : BattleStats.opponentParams;
+        short[] foe = byPlayer ? BattleStats.opponentParams : BattleStats.params;
         if (type < 0 || !Pieces.affordable(type, me)) {
             return 0;
         }
@@ -157,7 +157,7 @@ public final class ItemMenu {
 
     /** Lets effect i act on side: it loses its damage in HP and one turn. */
     public static void setChoice(int side, int i) {
-        short[] s = side == 0 ? BattleStats.params : BattleStats.timers;
+        short[] s = side == 0 ? BattleStats.params : BattleStats.opponentParams;
         s[0] = (short) Math.max(0, s[0] - effPower[side][i]);
         effTurns[side][i]--;
     }

@@ -26,7 +26,7 @@ public final class Opponent {
             // a gauge the opponent's pieces use and that is not full
             for (int i = 0; i < 4; i++) {
                 int t = Pieces.opponentSlots[i];
-                if (t >= 0 && Pieces.pieceStats[t][v - 3] > 0 && BattleStats.timers[v - 1] < BattleStats.timers[v + 3]) return 5;
+                if (t >= 0 && Pieces.pieceStats[t][v - 3] > 0 && BattleStats.opponentParams[v - 1] < BattleStats.opponentParams[v + 3]) return 5;
             }
             return 2;
         }
@@ -40,9 +40,9 @@ public final class Opponent {
         }
         think = 0;
         // a piece it can pay for is used a third of the time
-        for (int i = 0; i < BattleStats.timers[18]; i++) {
+        for (int i = 0; i < BattleStats.opponentParams[18]; i++) {
             int t = Pieces.opponentSlots[i];
-            if (t >= 0 && Pieces.affordable(t, BattleStats.timers) && GameBoard.rand(3) == 0) {
+            if (t >= 0 && Pieces.affordable(t, BattleStats.opponentParams) && GameBoard.rand(3) == 0) {
                 outcome = ItemMenu.choose(t, false);
                 return -1;
             }
@@ -63,7 +63,7 @@ public final class Opponent {
                     int v = GameBoard.lineAt(x, y, false) >= 3 ? GameBoard.cells[y][x] : GameBoard.cells[y2][x2];
                     GameBoard.moveBetween(x, y, x2, y2);
                     // weaker opponents (low tier) often miss the best swap
-                    int score = worth(v == 2 ? 3 : v) * len + (len >= 4 ? 20 : 0) + GameBoard.rand(4 + 30 / (1 + BattleStats.timers[12]));
+                    int score = worth(v == 2 ? 3 : v) * len + (len >= 4 ? 20 : 0) + GameBoard.rand(4 + 30 / (1 + BattleStats.opponentParams[12]));
                     pairs[n][0] = x;
                     pairs[n][1] = y;
                     pairs[n][2] = x2;

@@ -325,8 +325,8 @@ public final class PanelData {
 		drawFooter(g, footerBaseY);
 		GameEngine.drawSprite(cursorSprite, 20, footerY, Graphics.HCENTER|Graphics.VCENTER);
 		GameEngine.drawSprite(panelSprite, GameContext.screenWidth, footerY, Graphics.VCENTER|Graphics.RIGHT);
-		drawStats(g, footerBaseY, BattleStats.timers, BattleStats.opponentValues);
-		drawSlots(g, footerBaseY, BattleStats.timers, Pieces.opponentSlots, false);
+		drawStats(g, footerBaseY, BattleStats.opponentParams, BattleStats.opponentValues);
+		drawSlots(g, footerBaseY, BattleStats.opponentParams, Pieces.opponentSlots, false);
 		footerBaseY = GameContext.screenHeight - 21;
 		footerY = footerBaseY - 26;
 		drawFooter(g, footerBaseY);
@@ -406,11 +406,11 @@ public final class PanelData {
 		// The bar is 45 px at full value. A non-zero value shows at least 1 px, and a value that
 		// is not equal to the maximum but computes to 45 is cut to 44. For example, 1 of 100
 		// computes to 0 and is drawn as 1.
-		int partyBarWidth = ((BattleStats.opponentValues[0] * 45) / BattleStats.timers[1]);
+		int partyBarWidth = ((BattleStats.opponentValues[0] * 45) / BattleStats.opponentParams[1]);
 		if (BattleStats.opponentValues[0] != 0) {
 			if (partyBarWidth == 0)
 				partyBarWidth = 1;
-			if (BattleStats.opponentValues[0] != BattleStats.timers[1] && partyBarWidth == 45)
+			if (BattleStats.opponentValues[0] != BattleStats.opponentParams[1] && partyBarWidth == 45)
 				partyBarWidth = 44;
 		}
 		int YPadding = 0;
@@ -568,9 +568,9 @@ public final class PanelData {
 				// playerStats[15] == 25 selects the panelFrameB variant, matching initPanelA's
 				// panelPosA branch.
 				if (BattleStats.params[15] != 25)
-					panels[0].playAnimation(panelFrameA[BattleStats.trackIndex][0], true);
+					panels[0].playAnimation(panelFrameA[BattleStats.hero][0], true);
 				else
-					panels[0].playAnimation(panelFrameB[BattleStats.trackIndex][0], true);
+					panels[0].playAnimation(panelFrameB[BattleStats.hero][0], true);
 			}
 		} else
 			panels[0].advance(delta);
@@ -588,13 +588,13 @@ public final class PanelData {
 		// animation's duration.
 		if (BattleStats.playerValues[0] > BattleStats.params[0] && timerA <= 0) {
 			if (BattleStats.params[15] != 25)
-				panels[0].setAnimation(panelFrameA[BattleStats.trackIndex][1]);
+				panels[0].setAnimation(panelFrameA[BattleStats.hero][1]);
 			else
-				panels[0].setAnimation(panelFrameB[BattleStats.trackIndex][1]);
+				panels[0].setAnimation(panelFrameB[BattleStats.hero][1]);
 			timerA = panels[0].getDuration();
 		}
 
-		if (BattleStats.opponentValues[0] > BattleStats.timers[0] && timerB <= 0) {
+		if (BattleStats.opponentValues[0] > BattleStats.opponentParams[0] && timerB <= 0) {
 			panels[1].setAnimation(panelFrameA[BattleStats.opponentCharacter][1]);
 			timerB = panels[1].getDuration();
 		}
@@ -752,21 +752,21 @@ public final class PanelData {
 
 		if (GameEngine.continueAvailable) {
 
-			AnimationCache.acquire(panelPosB[BattleStats.trackIndex][0], panelPosB[BattleStats.trackIndex][1]);
-			panels[0] = new Animation(panelPosB[BattleStats.trackIndex][0], panelPosB[BattleStats.trackIndex][1]);
-			panels[0].playAnimation(panelFrameA[BattleStats.trackIndex][0], true);
+			AnimationCache.acquire(panelPosB[BattleStats.hero][0], panelPosB[BattleStats.hero][1]);
+			panels[0] = new Animation(panelPosB[BattleStats.hero][0], panelPosB[BattleStats.hero][1]);
+			panels[0].playAnimation(panelFrameA[BattleStats.hero][0], true);
 
 		} else if (BattleStats.params[15] != 25 || BoardState.loopDone) {
 
-			AnimationCache.acquire(panelPosB[BattleStats.trackIndex][0], panelPosB[BattleStats.trackIndex][1]);
-			panels[0] = new Animation(panelPosB[BattleStats.trackIndex][0], panelPosB[BattleStats.trackIndex][1]);
-			panels[0].playAnimation(panelFrameA[BattleStats.trackIndex][0], true);
+			AnimationCache.acquire(panelPosB[BattleStats.hero][0], panelPosB[BattleStats.hero][1]);
+			panels[0] = new Animation(panelPosB[BattleStats.hero][0], panelPosB[BattleStats.hero][1]);
+			panels[0].playAnimation(panelFrameA[BattleStats.hero][0], true);
 
 		} else {
 
-			AnimationCache.acquire(panelPosA[BattleStats.trackIndex][0], panelPosA[BattleStats.trackIndex][1]);
-			panels[0] = new Animation(panelPosA[BattleStats.trackIndex][0], panelPosA[BattleStats.trackIndex][1]);
-			panels[0].playAnimation(panelFrameB[BattleStats.trackIndex][0], true);
+			AnimationCache.acquire(panelPosA[BattleStats.hero][0], panelPosA[BattleStats.hero][1]);
+			panels[0] = new Animation(panelPosA[BattleStats.hero][0], panelPosA[BattleStats.hero][1]);
+			panels[0].playAnimation(panelFrameB[BattleStats.hero][0], true);
 
 		}
 	}
@@ -897,9 +897,9 @@ public final class PanelData {
 		layoutFill(true);
 		pendingCount=0;
 		if (BattleStats.params[15] != 25)
-			panels[0].setAnimation(panelFrameA[BattleStats.trackIndex][0]);
+			panels[0].setAnimation(panelFrameA[BattleStats.hero][0]);
 		else
-			panels[0].setAnimation(panelFrameB[BattleStats.trackIndex][0]);
+			panels[0].setAnimation(panelFrameB[BattleStats.hero][0]);
 		panels[1].setAnimation(panelFrameA[BattleStats.opponentCharacter][0]);
 		timerA = timerB = 0;
 	}
@@ -913,9 +913,9 @@ public final class PanelData {
 		// The table chosen here must match the one acquired at init, or the cache count goes out
 		// of balance.
 		if (GameEngine.continueAvailable || BattleStats.params[15] != 25 || BoardState.loopDone) {
-			AnimationCache.release(panelPosB[BattleStats.trackIndex][0], panelPosB[BattleStats.trackIndex][1]);
+			AnimationCache.release(panelPosB[BattleStats.hero][0], panelPosB[BattleStats.hero][1]);
 		} else {
-			AnimationCache.release(panelPosA[BattleStats.trackIndex][0], panelPosA[BattleStats.trackIndex][1]);
+			AnimationCache.release(panelPosA[BattleStats.hero][0], panelPosA[BattleStats.hero][1]);
 		}
 		if (0 <= BattleStats.opponentCharacter && BattleStats.opponentCharacter <= 3) {
 			AnimationCache.release(panelPosA[BattleStats.opponentCharacter][0], panelPosA[BattleStats.opponentCharacter][1]);
@@ -970,7 +970,7 @@ public final class PanelData {
 			if (Pieces.playerSlots[i] != -1)
 				pieceSprites[ pieceTypeMap[Pieces.playerSlots[i]] ] = new Sprite(StringTable.loadResource(pieceImageIds[ pieceTypeMap[Pieces.playerSlots[i]] ]), 1);
 		}
-		count = BattleStats.timers[18];
+		count = BattleStats.opponentParams[18];
 		for (int i = 0; i < count; i++) {
 			if (Pieces.opponentSlots[i] != -1)
 				pieceSprites[ pieceTypeMap[Pieces.opponentSlots[i]] ] = new Sprite(StringTable.loadResource(pieceImageIds[ pieceTypeMap[Pieces.opponentSlots[i]] ]), 1);

@@ -9,7 +9,7 @@ public final class ScreenA {
     private static String title; // the hero's name
 
     public static void activate() {
-        title = StringTable.text(BattleStats.names[BattleStats.trackIndex]);
+        title = StringTable.text(BattleStats.names[BattleStats.hero]);
     }
 
     public static void update(int delta) {

@@ -25,7 +25,7 @@ public final class StageData {
     public static void selectStage(int n) {
         stage = n;
         region = BoardState.currentPlayer();
-        hero = BattleStats.trackIndex;
+        hero = BattleStats.hero;
     }
 
     /** Backdrop: the region's colour, night blue for the ending. */
@@ -110,7 +110,7 @@ public final class StageData {
         if (next != 40) {
             GameEngine.resetGame();
         } else {
-            BattleStats.play(); // the menu (40) puts back this copy: keep the hero as it finished
+            BattleStats.keepFighter(); // the menu (40) puts back this copy: keep the hero as it finished
         }
         return next;
     }

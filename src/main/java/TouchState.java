@@ -170,8 +170,8 @@ public final class TouchState {
                     hit |= GameBoard.cells[row][col] == 1;
                 }
                 if (any) {
-                    BattleStats.setMusic(hit);
-                    BattleStats.stopMusic();
+                    BattleStats.playHitCue(hit);
+                    BattleStats.applyClear();
                     GameEngine.gameState = 5;
                 } else if (cascade) {
                     GameEngine.gameState = 0;

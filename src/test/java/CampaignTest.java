@@ -34,7 +34,7 @@ public class CampaignTest {
     static void win() {
         Host.frame(OK);
         assertTrue(reach(101));
-        BattleStats.timers[0] = 0;
+        BattleStats.opponentParams[0] = 0;
         assertTrue(reach(110));
         while (GameStateMachine.state == 110) {
             Host.frame(OK);
@@ -116,7 +116,7 @@ public class CampaignTest {
         Host.frame(OK);
         assertTrue(Host.until(118, 20)); // the region's story first
         assertTrue(reach(104));
-        assertEquals(3, BattleStats.trackIndex);
+        assertEquals(3, BattleStats.hero);
         assertEquals(2, BoardState.currentPlayer()); // hero 3 starts in region 2
         assertEquals(0, BoardState.cursorPos);
         Host.frames(40);
@@ -139,7 +139,7 @@ public class CampaignTest {
 
     @Test
     public void d_aWinClearsTheSlotRevealsItsLinksAndIsSaved() {
-        BattleStats.timers[0] = 0;
+        BattleStats.opponentParams[0] = 0;
         assertTrue(reach(104));
         Host.frames(60);
         assertEquals("31000000", states(2)); // slot 0 links to slot 1 only

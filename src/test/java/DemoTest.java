@@ -99,7 +99,7 @@ public class DemoTest {
         SaveTest.restart();
         assertTrue(playDemo().endsWith("Plays left: 1"));
         assertEquals(0, GameContext.coins);
-        BattleStats.timers[0] = 0; // the opponent is beaten
+        BattleStats.opponentParams[0] = 0; // the opponent is beaten
         assertTrue(SaveTest.reach(124, 0));
         assertTrue(SaveTest.reach(104, RIGHT_SOFT));
         Host.frame(524288); // key 9 would open every slot, but the demo leaves the cheats off

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest {
     static final int UP = 256, DOWN = 128, LEFT = 64, RIGHT = 32, FIRE = 16, PAUSE = 2097152, BACK = 8388608, OK = 16777216;
-    static final short[] P = BattleStats.params, O = BattleStats.timers;
+    static final short[] P = BattleStats.params, O = BattleStats.opponentParams;
     // No line; swapping (2,7) with (3,7) lines up three 3s, and the fall then lines up three 4s.
     static final String[] B = {"57685768", "68576857", "75867586", "86758675", "57685768", "68576857", "54476586", "33437685"};
 

@@ -55,7 +55,7 @@ public class ResultsTest {
         }
         Host.frames(frames);
         P[0] = (short) (hp == 0 ? 0 : P[0]);
-        BattleStats.timers[0] = (short) (foeHp == 0 ? 0 : BattleStats.timers[0]);
+        BattleStats.opponentParams[0] = (short) (foeHp == 0 ? 0 : BattleStats.opponentParams[0]);
         assertTrue(Host.until(110, 200));
     }
 
@@ -96,7 +96,7 @@ public class ResultsTest {
             assertEquals(0, phase());
             return 0;
         }
-        assertEquals(BattleStats.tracks[P[12]][BattleStats.COL_SCORE] - BattleStats.tracks[level][BattleStats.COL_SCORE], P[1] - hp);
+        assertEquals(BattleStats.levels[P[12]][BattleStats.COL_HP] - BattleStats.levels[level][BattleStats.COL_HP], P[1] - hp);
         assertEquals(1, phase());
         Host.frames(20);
         assertEquals(1, phase());
@@ -144,7 +144,7 @@ public class ResultsTest {
         Host.frame(OK);
         Host.frames(5);
         Host.frame(OK);
-        assertEquals(0, BattleStats.trackIndex);
+        assertEquals(0, BattleStats.hero);
         battle(1, 0, 1);
         assertEquals(BoardState.costTable[0][0], P[11]); // the first clear's gains
         assertEquals(BoardState.costTable[0][1], P[14]);

@@ -44,7 +44,7 @@ public class SaveTest {
     // The next start of the program, with the record stores kept: the boot flow runs again from
     // its first state (it reads the save in state 13) up to the main menu.
     static void restart() {
-        BattleStats.trackIndex = 0;
+        BattleStats.hero = 0;
         BattleStats.params[10] = BattleStats.params[13] = 0;
         BoardState.resetGame();
         GameEngine.needsReload = false;
@@ -65,7 +65,7 @@ public class SaveTest {
     }
 
     static String snapshot() {
-        StringBuffer b = new StringBuffer("hero " + BattleStats.trackIndex + " stats ");
+        StringBuffer b = new StringBuffer("hero " + BattleStats.hero + " stats ");
         for (int i = 0; i < BattleStats.params.length; i++) {
             b.append(i == 0 ? "" : BattleStats.params[i] + ",");
         }
@@ -103,8 +103,8 @@ public class SaveTest {
         for (int i = 0; i < 40; i++) {
             Host.frame(8192); // the cheat key does nothing without Cheats-Enabled
         }
-        assertTrue(GameStateMachine.state == 101 && BattleStats.timers[0] > 0);
-        BattleStats.timers[0] = 0; // the opponent is beaten (playing it out is impractical here)
+        assertTrue(GameStateMachine.state == 101 && BattleStats.opponentParams[0] > 0);
+        BattleStats.opponentParams[0] = 0; // the opponent is beaten (playing it out is impractical here)
         assertTrue(reach(104, RIGHT_SOFT));
         assertTrue(reach(19, LEFT_SOFT)); // once the newly opened slot has been shown
         String left = snapshot();
