@@ -20,7 +20,7 @@ public final class GameBoard {
     /** Cells moved by the last swap or fall; state 3 checks only these. */
     public static byte[] moveCells = new byte[64];
     public static int moveCount;
-    /** Cells of the line(s) the last tryMove found. */
+    /** Cells of the line(s) the last isInLine found. */
     public static byte[] path = new byte[80];
     public static int pathLength;
     /** Direction passed to pickDirection when a wipe starts: -1 drops any pending pick. */
@@ -100,7 +100,7 @@ public final class GameBoard {
     }
 
     /** True when cell (x, y) is in a line; path and pathLength then hold the line(s). */
-    public static boolean tryMove(int x, int y, boolean probe, boolean setMode) {
+    public static boolean isInLine(int x, int y, boolean probe, boolean setMode) {
         int n = lineAt(x, y, !probe);
         if (n < 3) {
             return false;
@@ -121,7 +121,7 @@ public final class GameBoard {
     }
 
     /** True when some swap of two neighbours makes a line. */
-    public static boolean isAnimating() {
+    public static boolean hasMove() {
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 if (x + 1 < cols && swapGain(x, y, x + 1, y) >= 3) return true;
@@ -160,7 +160,7 @@ public final class GameBoard {
                     } while (lineAt(x, y, false) >= 3 && ++tries < 30);
                 }
             }
-        } while (anyLine() || !isAnimating());
+        } while (anyLine() || !hasMove());
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 revealed[y][x] = false;
@@ -192,7 +192,7 @@ public final class GameBoard {
     }
 
     /** Releases what setup loaded. */
-    public static void saveBoard() {
+    public static void release() {
         if (markerSprites != null) {
             AnimationCache.release(5, 0);
             AnimationCache.release(5, 0);
@@ -225,7 +225,7 @@ public final class GameBoard {
      * Removes the revealed cells, lets the cells above fall and fills the gaps from the top. Every
      * cell that moved or is new goes into moveCells, with its old (or above-board) y in cellY.
      */
-    public static void beginTurn() {
+    public static void collapse() {
         int top = PanelData.boardY;
         moveCount = 0;
         for (int x = 0; x < cols; x++) {

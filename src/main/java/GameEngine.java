@@ -770,7 +770,7 @@ public final class GameEngine {
                                 for (int k2 = 0; k2 < GameBoard.moveCount; ++k2) {
                                     int col = GameBoard.moveCells[k2] & 15;
                                     int row = GameBoard.moveCells[k2] >>> 4;
-                                    if (!GameBoard.tryMove(col, row, false, true)) continue;
+                                    if (!GameBoard.isInLine(col, row, false, true)) continue;
                                     if (Opponent.mode == 0) {
                                         GameUi.playSuccess();
                                         pendingAlert = true;
@@ -848,7 +848,7 @@ public final class GameEngine {
                             }
                             case 5: {
                                 if (PanelData.allCountsFull()) {
-                                    GameBoard.beginTurn();
+                                    GameBoard.collapse();
                                     // slideSpeed restarts at 0 so the cascade starts slow.
                                     GameBoard.slideSpeed = 0;
                                     gameState = 6;
@@ -890,11 +890,11 @@ public final class GameEngine {
                             // fastMode false, and an Opponent turn through 14, 13, 0 with fastMode
                             // true.
                             case 7: {
-                                // Once the board stops animating, the turn ends in state 8
+                                // Once no swap makes a line, the turn ends in state 8
                                 // instead. Every cell is marked revealed, which keeps them all out
                                 // of the unit pass; outside the tutorial renderGame draws them
                                 // through drawSelected.
-                                if (!GameBoard.isAnimating()) {
+                                if (!GameBoard.hasMove()) {
                                     PanelData.clearAllCounts();
                                     gameState = 8;
                                     BattleStats.clearGauges();
@@ -1920,7 +1920,7 @@ public final class GameEngine {
                 // Whichever of this branch and the screen-101 branch runs first uses
                 // pendingRestore; the other finds it cleared.
                 if (pendingRestore) {
-                    GameBoard.saveBoard();
+                    GameBoard.release();
                     PanelData.release();
                     PanelData.unloadAllSprites();
                     SpriteRenderer.release();
@@ -1937,7 +1937,7 @@ public final class GameEngine {
             }
             case 101: {
                 if (pendingRestore) {
-                    GameBoard.saveBoard();
+                    GameBoard.release();
                     PanelData.release();
                     SpriteRenderer.release();
                     GameUi.clearEffects();
@@ -1989,7 +1989,7 @@ public final class GameEngine {
             }
             case 115: {
                 TouchState.releaseTouch();
-                GameBoard.saveBoard();
+                GameBoard.release();
                 PanelData.release();
                 SpriteRenderer.release();
                 break;

@@ -212,7 +212,7 @@ public final class GameUi {
     /** True when the cell at (r,c) is in a line once the trial swap is made; the swap is undone. */
     static boolean run(int r, int c) {
         GameBoard.moveBetween(shakeCol, shakeRow, shakeCol2, shakeRow2);
-        boolean line = GameBoard.tryMove(c, r, true, false);
+        boolean line = GameBoard.isInLine(c, r, true, false);
         GameBoard.moveBetween(shakeCol, shakeRow, shakeCol2, shakeRow2);
         return line;
     }

@@ -8,7 +8,7 @@ public final class Opponent {
     /** {x1, y1, x2, y2} of each swap found. */
     public static int[][] pairs = new int[112][4];
     public static int outcome;
-    /** Set by GameBoard.tryMove: 0 when the line found is 4 or longer (another move), else 1. */
+    /** Set by GameBoard.isInLine: 0 when the line found is 4 or longer (another move), else 1. */
     public static int mode = 1;
     /** Ticks spent thinking on this move. */
     static int think;

@@ -159,7 +159,7 @@ public final class TouchState {
                 for (int k = 0; k < GameBoard.moveCount; k++) {
                     int col = GameBoard.moveCells[k] & 15;
                     int row = GameBoard.moveCells[k] >>> 4;
-                    if (!GameBoard.tryMove(col, row, false, true)) {
+                    if (!GameBoard.isInLine(col, row, false, true)) {
                         continue;
                     }
                     for (int i = 0; i < GameBoard.pathLength; i++) {
@@ -185,7 +185,7 @@ public final class TouchState {
             }
             case 5: {
                 if (PanelData.allCountsFull()) {
-                    GameBoard.beginTurn();
+                    GameBoard.collapse();
                     GameBoard.slideSpeed = 0;
                     GameEngine.gameState = 6;
                 }

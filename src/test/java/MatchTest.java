@@ -207,7 +207,7 @@ public class MatchTest {
         assertTrue(run(9, 100));
         assertTrue(GameBoard.cellY[7][7] < GameBoard.targetY[7][7]); // the new board falls in
         assertTrue(run(7, 100));
-        assertTrue(GameBoard.isAnimating());
+        assertTrue(GameBoard.hasMove());
         Host.frame(0);
         assertEquals(15, gs()); // and the turn passes
     }
@@ -278,7 +278,7 @@ public class MatchTest {
         for (int i = 0; i < 8; i++) {
             GameBoard.cells[0][i] = (byte) (row.charAt(i) - '0');
         }
-        return GameBoard.tryMove(x, 0, false, true) ? GameBoard.pathLength : 0;
+        return GameBoard.isInLine(x, 0, false, true) ? GameBoard.pathLength : 0;
     }
 
     @Test
@@ -294,9 +294,9 @@ public class MatchTest {
         assertEquals(0, line("27686786", 0));
         GameBoard.cells[1][0] = GameBoard.cells[2][0] = 6;
         GameBoard.cells[0][0] = 2;
-        assertTrue(GameBoard.tryMove(0, 2, false, true)); // down
+        assertTrue(GameBoard.isInLine(0, 2, false, true)); // down
         stuck();
-        assertFalse(GameBoard.isAnimating());
+        assertFalse(GameBoard.hasMove());
     }
 
     @Test
@@ -308,9 +308,9 @@ public class MatchTest {
                 GameBoard.startSlide();
             }
             for (int i = 0; i < 64; i++) {
-                assertFalse(GameBoard.tryMove(i & 7, i >> 3, true, false));
+                assertFalse(GameBoard.isInLine(i & 7, i >> 3, true, false));
             }
-            assertTrue(GameBoard.isAnimating());
+            assertTrue(GameBoard.hasMove());
         }
     }
 
@@ -324,7 +324,7 @@ public class MatchTest {
             }
             int[] p = Opponent.pairs[Opponent.nextPick()];
             GameBoard.moveBetween(p[0], p[1], p[2], p[3]);
-            assertTrue(GameBoard.tryMove(p[0], p[1], true, false) || GameBoard.tryMove(p[2], p[3], true, false));
+            assertTrue(GameBoard.isInLine(p[0], p[1], true, false) || GameBoard.isInLine(p[2], p[3], true, false));
         }
     }
 }

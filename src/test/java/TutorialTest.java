@@ -48,7 +48,7 @@ public class TutorialTest {
     @Test
     public void a_fromMenuHintsLeadThroughOneMoveBackToMenu() {
         enter(570360122);
-        assertTrue("the board has a move to teach", GameBoard.isAnimating());
+        assertTrue("the board has a move to teach", GameBoard.hasMove());
         byte[][] before = new byte[8][];
         for (int r = 0; r < 8; r++) {
             before[r] = (byte[]) GameBoard.cells[r].clone();
