@@ -573,7 +573,7 @@ public final class GameEngine {
                         GameUi.tickLayerB(step);
                         // A result of 2 ends the match: the menu is reset and screen 124 loads
                         // next.
-                        if (GameUi.checkGoal(step) == 2) {
+                        if (GameUi.checkKnockout(step) == 2) {
                             sceneChanged = true;
                             GameEngine.resetGame();
                             return 124;
@@ -772,7 +772,7 @@ public final class GameEngine {
                                     int row = GameBoard.moveCells[k2] >>> 4;
                                     if (!GameBoard.isInLine(col, row, false, true)) continue;
                                     if (Opponent.mode == 0) {
-                                        GameUi.playSuccess();
+                                        GameUi.showExtraTurn();
                                         pendingAlert = true;
                                     }
                                     for (int pi = 0; pi < GameBoard.pathLength; ++pi) {
@@ -1157,15 +1157,15 @@ public final class GameEngine {
                 }
                 case 107: {
                     int target;
-                    // With the confirm prompt up, pollAnim answers: 0 backs out to browsing, 1
+                    // With the confirm prompt up, pollPrompt answers: 0 backs out to browsing, 1
                     // starts a new game for the shown index, and anything else waits.
                     if (SelectScreen.loaded) {
                         int answer;
-                        if ((answer = GameUi.pollAnim()) == 0) {
+                        if ((answer = GameUi.pollPrompt()) == 0) {
                             int[] lineIds = new int[]{570360684, 570360687, 570360651, 570360220};
                             int iconW = SelectScreen.frame.getWidth();
                             int iconH = SelectScreen.frame.getHeight();
-                            GameUi.drawIconRow(lineIds, GameContext.centerX - iconW, GameContext.centerY + iconH, iconW << 1, GameContext.centerY - 26 - 3 - iconH - 6, 3, 1);
+                            GameUi.postTextIds(lineIds, GameContext.centerX - iconW, GameContext.centerY + iconH, iconW << 1, GameContext.centerY - 26 - 3 - iconH - 6, 3, 1);
                             SelectScreen.loaded = false;
                             GameUi.savedIndex = SelectScreen.currentIndex;
                             target = 0;
@@ -1237,7 +1237,7 @@ public final class GameEngine {
                             target = 0;
                         } else if (KeyState.isPressed(16777216)) {
                             int[] selectionTextIds = new int[]{570360939, 570360350, 570360569, 570360209};
-                            GameUi.drawMenuText("", new String[]{StringTable.text(selectionTextIds[SelectScreen.currentIndex])}, GameContext.screenWidth - 2, GameContext.centerY, 0);
+                            GameUi.postText("", new String[]{StringTable.text(selectionTextIds[SelectScreen.currentIndex])}, GameContext.screenWidth - 2, GameContext.centerY, 0);
                             SelectScreen.loaded = true;
                             GameUi.advanceCursor();
                             SelectScreen.arrows[SelectScreen.currentIndex].animate(delta);
@@ -1759,7 +1759,7 @@ public final class GameEngine {
                     Background.fill(g2, 0x83358D);
                     if (SelectScreen.loaded) {
                         GameEngine.paintBackdrop(g3);
-                        GameUi.drawBanner(g3, 3);
+                        GameUi.drawBox(g3, 3);
                     } else {
                         int fw = SelectScreen.frame.getWidth();
                         int fh = SelectScreen.frame.getHeight();
@@ -1862,7 +1862,7 @@ public final class GameEngine {
                         SelectScreen.footerIcon.draw(g3, GameContext.centerX, py3, 3);
                         GameEngine.smallFont.drawText(g3, new StringBuffer().append("").append(BattleStats.heroBaseStats[SelectScreen.currentIndex][1]).toString(), GameContext.centerX, py3, 6);
                         SelectScreen.bottomIcon.draw(g3, GameContext.centerX, py3, 10);
-                        GameUi.drawBannerColor(g3, 3, 0x411347);
+                        GameUi.drawBoxColor(g3, 3, 0x411347);
                         GameEngine.smallFont.drawText(g3, StringTable.text(BattleStats.names[SelectScreen.currentIndex]), GameContext.centerX, GameContext.centerY, 3);
                         GameEngine.defaultFont.drawText(g3, StringTable.text(570360076), GameContext.centerX, 0, 17);
                     }
@@ -1954,7 +1954,7 @@ public final class GameEngine {
                 break;
             }
             case 107: {
-                GameUi.pauseFx();
+                GameUi.closeBox();
                 // Four id pairs, indices 0 to 3 inclusive.
                 for (int i2 = 0; i2 <= 3; ++i2) {
                     AnimationCache.release(PanelData.panelPosA[i2][0], PanelData.panelPosA[i2][1]);
@@ -1976,7 +1976,7 @@ public final class GameEngine {
                 SelectScreen.centerIcon = null;
                 SelectScreen.scrollBar = null;
                 SelectScreen.bottomIcon = null;
-                GameUi.unloadFx();
+                GameUi.releaseBox();
                 break;
             }
             case 110: {

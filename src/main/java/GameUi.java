@@ -30,8 +30,8 @@ public final class GameUi {
     private static int popup = -1;
     private static int popupTime;
     private static int chain;
-    private static String goalText;
-    private static int goalTime;
+    private static String bannerText;
+    private static int bannerTime;
     private static String[] introLines;
     private static int introTicks;
     private static int introLength;
@@ -73,7 +73,7 @@ public final class GameUi {
         if (GameEngine.gameState == 0 || GameEngine.gameState == 10) {
             chain = 0;
         }
-        inTransition = popup == 5 || goalText != null;
+        inTransition = popup == 5 || bannerText != null;
     }
 
     public static void drawLayerA(Graphics g) {
@@ -97,11 +97,11 @@ public final class GameUi {
         if (popup >= 0) {
             fxSprites[popup].draw(g, cx, cy - popupTime / 40, 3);
         }
-        if (goalText != null) {
-            int w = GameEngine.smallFont.stringWidth(goalText) + 16;
+        if (bannerText != null) {
+            int w = GameEngine.smallFont.stringWidth(bannerText) + 16;
             int h = GameEngine.smallFont.lineHeight() + 8;
             plate(g, cx - w / 2, cy - h / 2, w, h, 2, 0x411347);
-            GameEngine.smallFont.drawText(g, goalText, cx, cy, 3);
+            GameEngine.smallFont.drawText(g, bannerText, cx, cy, 3);
         }
     }
 
@@ -119,20 +119,20 @@ public final class GameUi {
      * Returns 2 once a side's HP (params[0] player, opponentParams[0] opponent) is gone and the
      * banner has shown for 1.5 s, 1 while it shows, else 0.
      */
-    public static int checkGoal(int step) {
-        if (goalText == null) {
+    public static int checkKnockout(int step) {
+        if (bannerText == null) {
             if (BattleStats.params[0] > 0 && BattleStats.opponentParams[0] > 0) {
                 return 0;
             }
-            goalText = StringTable.text(BattleStats.params[0] <= 0 ? 570360231 : 570360895);
-            goalTime = 0;
+            bannerText = StringTable.text(BattleStats.params[0] <= 0 ? 570360231 : 570360895);
+            bannerTime = 0;
             inTransition = true;
         }
-        return (goalTime += step) < 1500 ? 1 : 2;
+        return (bannerTime += step) < 1500 ? 1 : 2;
     }
 
     /** A match that gives another turn. */
-    public static void playSuccess() {
+    public static void showExtraTurn() {
         showPopup(5);
     }
 
@@ -153,7 +153,7 @@ public final class GameUi {
         popup = -1;
         flashTime = 0;
         chain = 0;
-        goalText = null;
+        bannerText = null;
         inTransition = false;
     }
 
@@ -200,7 +200,7 @@ public final class GameUi {
                     shakeCol = c;
                     shakeRow2 = r + d;
                     shakeCol2 = c + 1 - d;
-                    if (shakeRow2 < GameBoard.rows && shakeCol2 < GameBoard.cols && (run(r, c) || run(shakeRow2, shakeCol2))) {
+                    if (shakeRow2 < GameBoard.rows && shakeCol2 < GameBoard.cols && (lineAfterSwap(r, c) || lineAfterSwap(shakeRow2, shakeCol2))) {
                         return true;
                     }
                 }
@@ -210,7 +210,7 @@ public final class GameUi {
     }
 
     /** True when the cell at (r,c) is in a line once the trial swap is made; the swap is undone. */
-    static boolean run(int r, int c) {
+    static boolean lineAfterSwap(int r, int c) {
         GameBoard.moveBetween(shakeCol, shakeRow, shakeCol2, shakeRow2);
         boolean line = GameBoard.isInLine(c, r, true, false);
         GameBoard.moveBetween(shakeCol, shakeRow, shakeCol2, shakeRow2);
@@ -356,7 +356,7 @@ public final class GameUi {
     }
 
     /** The prompt opens, then left soft gives 0 (back), right soft or fire 1 (confirm), else -1. */
-    public static int pollAnim() {
+    public static int pollPrompt() {
         if (boxOpen < 4) {
             boxOpen++;
             return -1;
@@ -371,7 +371,7 @@ public final class GameUi {
      * Posts a box of width w, centred on centerX and on y, holding the title (when not empty) and
      * the lines; align takes the Graphics HCENTER bit.
      */
-    public static void drawMenuText(String title, String[] lines, int w, int y, int align) {
+    public static void postText(String title, String[] lines, int w, int y, int align) {
         Vector v = new Vector();
         if (title.length() > 0) {
             v.addElement(title);
@@ -384,7 +384,7 @@ public final class GameUi {
     }
 
     /** Posts a box at x,y of w x h holding the texts of textIds; align as Graphics anchors, gap px between lines. */
-    public static void drawIconRow(int[] textIds, int x, int y, int w, int h, int align, int gap) {
+    public static void postTextIds(int[] textIds, int x, int y, int w, int h, int align, int gap) {
         Vector v = new Vector();
         for (int i = 0; i < textIds.length; i++) {
             v.addElement(StringTable.text(textIds[i]));
@@ -411,12 +411,12 @@ public final class GameUi {
         boxOpen = 0;
     }
 
-    public static void drawBanner(Graphics g, int border) {
-        drawBannerColor(g, border, 0x411347);
+    public static void drawBox(Graphics g, int border) {
+        drawBoxColor(g, border, 0x411347);
     }
 
     /** Draws the posted box: it grows from its middle line while opening, then shows its text. */
-    public static void drawBannerColor(Graphics g, int border, int rgb) {
+    public static void drawBoxColor(Graphics g, int border, int rgb) {
         if (boxLines == null) {
             return;
         }
@@ -437,11 +437,11 @@ public final class GameUi {
         }
     }
 
-    public static void pauseFx() {
+    public static void closeBox() {
         boxOpen = 0;
     }
 
-    public static void unloadFx() {
+    public static void releaseBox() {
         boxLines = null;
     }
 }

@@ -85,6 +85,6 @@ public final class SelectScreen {
         // the info box under the name plate, as GameEngine re-posts it when the prompt is left
         int w = frame.getWidth();
         int h = frame.getHeight();
-        GameUi.drawIconRow(new int[]{570360684, 570360687, 570360651, 570360220}, GameContext.centerX - w, GameContext.centerY + h, w << 1, GameContext.centerY - 26 - 3 - h - 6, 3, 1);
+        GameUi.postTextIds(new int[]{570360684, 570360687, 570360651, 570360220}, GameContext.centerX - w, GameContext.centerY + h, w << 1, GameContext.centerY - 26 - 3 - h - 6, 3, 1);
     }
 }

@@ -109,7 +109,7 @@ public final class TouchState {
             return;
         }
         // the marked cell is the one that moves into the line
-        boolean second = !GameUi.run(GameUi.shakeRow2, GameUi.shakeCol2);
+        boolean second = !GameUi.lineAfterSwap(GameUi.shakeRow2, GameUi.shakeCol2);
         fromRow = second ? GameUi.shakeRow2 : GameUi.shakeRow;
         fromCol = second ? GameUi.shakeCol2 : GameUi.shakeCol;
         toRow = second ? GameUi.shakeRow : GameUi.shakeRow2;
