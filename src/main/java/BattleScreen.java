@@ -436,24 +436,24 @@ public final class BattleScreen {
             if (!GameEngine.continueAvailable) {
                 if (BattleStats.params[0] > 0) {
                     if (BoardState.altSlots[BoardState.currentPlayer()] == BoardState.cursorPos) {
-                        EffectRenderer.render(new int[] { FrameTables.frameIds[BoardState.currentPlayer()][BattleStats.hero + 4][2] }, textX, textY, textW, textH, 2, 1);
+                        EffectRenderer.setTextIds(new int[] { FrameTables.frameIds[BoardState.currentPlayer()][BattleStats.hero + 4][2] }, textX, textY, textW, textH, 2, 1);
                     } else {
                         int[] frames = FrameTables.cellFrames[BoardState.currentPlayer()][BoardState.cursorPos];
-                        EffectRenderer.render(new int[] { frames[frames.length - 2] }, textX, textY, textW, textH, 2, 1);
+                        EffectRenderer.setTextIds(new int[] { frames[frames.length - 2] }, textX, textY, textW, textH, 2, 1);
                     }
                 } else {
                     if (BoardState.altSlots[BoardState.currentPlayer()] == BoardState.cursorPos) {
-                        EffectRenderer.render(new int[] { FrameTables.frameIds[BoardState.currentPlayer()][BattleStats.hero + 4][3] }, textX, textY, textW, textH, 2, 1);
+                        EffectRenderer.setTextIds(new int[] { FrameTables.frameIds[BoardState.currentPlayer()][BattleStats.hero + 4][3] }, textX, textY, textW, textH, 2, 1);
                     } else {
                         int[] e = FrameTables.cellFrames[BoardState.currentPlayer()][BoardState.cursorPos];
-                        EffectRenderer.render(new int[] { e[e.length - 1] }, textX, textY, textW, textH, 2, 1);
+                        EffectRenderer.setTextIds(new int[] { e[e.length - 1] }, textX, textY, textW, textH, 2, 1);
                     }
                 }
             } else {
                 if (BattleStats.params[0] > 0) {
-                    EffectRenderer.render(new int[] { FrameTables.cellFrames[0][0][2] }, textX, textY, textW, textH, 2, 1);
+                    EffectRenderer.setTextIds(new int[] { FrameTables.cellFrames[0][0][2] }, textX, textY, textW, textH, 2, 1);
                 } else {
-                    EffectRenderer.render(new int[] { FrameTables.cellFrames[0][0][3] }, textX, textY, textW, textH, 2, 1);
+                    EffectRenderer.setTextIds(new int[] { FrameTables.cellFrames[0][0][3] }, textX, textY, textW, textH, 2, 1);
                 }
             }
             ScrollableMenu.scrollTarget = 80;

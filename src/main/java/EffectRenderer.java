@@ -75,7 +75,7 @@ public final class EffectRenderer {
 
     // Lays out the texts (one paragraph each) in a scrolling box; flags bit 2 centres a text
     // shorter than the box vertically.
-    public static void drawText(String[] texts, int x, int y, int w, int h, int flags) {
+    public static void setText(String[] texts, int x, int y, int w, int h, int flags) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < texts.length; i++) {
             if (texts[i] != null) {
@@ -94,17 +94,17 @@ public final class EffectRenderer {
         lines = ScrollableMenu.screenBuffer.wrapText(sb.toString(), w - 4);
     }
 
-    // drawText with text ids.
-    public static void render(int[] ids, int x, int y, int w, int h, int flags, int unused) {
+    // setText with text ids.
+    public static void setTextIds(int[] ids, int x, int y, int w, int h, int flags, int unused) {
         String[] texts = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
             texts[i] = StringTable.text(ids[i]);
         }
-        drawText(texts, x, y, w, h, flags);
+        setText(texts, x, y, w, h, flags);
     }
 
     // Scrolls the text box a line per up/down press, and on while the key is held.
-    public static void updateOptions() {
+    public static void scrollText() {
         if (lines == null) {
             return;
         }
@@ -122,11 +122,11 @@ public final class EffectRenderer {
     }
 
     public static void update() {
-        updateOptions();
+        scrollText();
     }
 
     // Draws the text box on a rounded background (corner arc, colour rgb).
-    public static void paintOptions(Graphics g, int arc, int rgb) {
+    public static void paintText(Graphics g, int arc, int rgb) {
         if (lines == null) {
             return;
         }
@@ -162,7 +162,7 @@ public final class EffectRenderer {
     }
 
     public static void draw(Graphics g, int arc, int rgb) {
-        paintOptions(g, arc, rgb);
+        paintText(g, arc, rgb);
     }
 
     public static void release() {

@@ -704,21 +704,21 @@ public final class GameStateMachine {
                     // on each side. Example: 240x320 with a 20 px bar gives 200x200, centered.
                     int w = Math.min(GameContext.screenWidth, GameContext.screenHeight);
                     int h = w;
-                    String sound = (String) GameMIDlet.properties.get(GameMIDlet.helpKey);
+                    String text = (String) GameMIDlet.properties.get(GameMIDlet.helpKey);
                     w -= GameEngine.hudBarSprite.getHeight() << 1;
                     h -= GameEngine.hudBarSprite.getHeight() << 1;
-                    EffectRenderer.drawText(new String[] { sound }, GameContext.centerX - w / 2,
+                    EffectRenderer.setText(new String[] { text }, GameContext.centerX - w / 2,
                             GameContext.centerY - h / 2, w, h, 2);
                     break;
                 }
                 case 27: {
-                    String sound = (String) GameMIDlet.properties.get(GameMIDlet.aboutKey);
+                    String text = (String) GameMIDlet.properties.get(GameMIDlet.aboutKey);
                     ScrollableMenu.ready = true;
                     int w = Math.min(GameContext.screenWidth, GameContext.screenHeight);
                     int h = w;
                     w -= GameEngine.hudBarSprite.getHeight() << 1;
                     h -= GameEngine.hudBarSprite.getHeight() << 1;
-                    EffectRenderer.drawText(new String[] { sound }, GameContext.centerX - w / 2,
+                    EffectRenderer.setText(new String[] { text }, GameContext.centerX - w / 2,
                             GameContext.centerY - h / 2, w, h, 2);
                     break;
                 }

@@ -255,7 +255,7 @@ public final class ScrollableMenu {
             if (GameStateMachine.state == 27 && GameContext.optionToggleEnabled && KeyState.isPressed(2048)) {
                 optionFlag = !optionFlag;
             }
-            EffectRenderer.updateOptions();
+            EffectRenderer.scrollText();
         } else {
             // Handle repeat input for held keys
             if (KeyState.isHeld(384)) {
@@ -365,13 +365,13 @@ public final class ScrollableMenu {
                 GameEngine.paintBackdrop(g);
                 GameEngine.defaultFont.drawText(g, StringTable.text(570360281), 
                     GameContext.centerX, 2, 17);
-                EffectRenderer.paintOptions(g, 3, 0x151C4C);
+                EffectRenderer.paintText(g, 3, 0x151C4C);
                 return;
             case 27:
                 GameEngine.paintBackdrop(g);
                 GameEngine.defaultFont.drawText(g, StringTable.text(570360085), 
                     GameContext.centerX, 2, 17);
-                EffectRenderer.paintOptions(g, 3, 0x151C4C);
+                EffectRenderer.paintText(g, 3, 0x151C4C);
                 return;
             default:
                 break;
