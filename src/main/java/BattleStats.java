@@ -183,14 +183,14 @@ public final class BattleStats {
     }
 
     /**
-     * A clear begins: the side on the move (GameEngine.fastMode: the player) gets what the revealed
-     * cells give. Value 0 hits the other side for 5 and value 1 for 2, 3..6 fill gauges 2..5 up to
-     * their maxima, 7 adds experience and 8 gold to this match's gains. A wild cell counts as the
-     * kind it was matched as.
+     * A clear begins: the side on the move (GameEngine.playerTurn: the player) gets what the
+     * revealed cells give. Value 0 hits the other side for 5 and value 1 for 2, 3..6 fill gauges
+     * 2..5 up to their maxima, 7 adds experience and 8 gold to this match's gains. A wild cell
+     * counts as the kind it was matched as.
      */
     public static void applyClear() {
-        short[] me = GameEngine.fastMode ? params : opponentParams;
-        short[] foe = GameEngine.fastMode ? opponentParams : params;
+        short[] me = GameEngine.playerTurn ? params : opponentParams;
+        short[] foe = GameEngine.playerTurn ? opponentParams : params;
         for (int r = 0; r < GameBoard.rows; r++) {
             for (int c = 0; c < GameBoard.cols; c++) {
                 if (!GameBoard.revealed[r][c]) continue;

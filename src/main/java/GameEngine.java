@@ -30,7 +30,7 @@ public final class GameEngine {
      * True while the side driven from state 0 has the turn, false during Opponent's turn. Screen
      * 105 resets it to true.
      */
-    public static boolean fastMode;
+    public static boolean playerTurn;
     /**
      * Set by a successful move while Opponent.mode is 0. It grants the same side another turn in
      * state 7.
@@ -39,7 +39,7 @@ public final class GameEngine {
     public static boolean selectingMode;
     /**
      * This and returnFlag give where states 14 and 15 go when ItemMenu.getChoice returns -1, and
-     * the fastMode value restored then.
+     * the playerTurn value restored then.
      */
     private static int returnState;
     private static boolean returnFlag;
@@ -810,7 +810,7 @@ public final class GameEngine {
                                 // Any success starts a resolution pass through states 5 and 6,
                                 // which comes back to 3 with pendingAnim set.
                                 if (anyMoved) {
-                                    if (fastMode) {
+                                    if (playerTurn) {
                                         BattleStats.playHitCue(hitEnemy);
                                     }
                                     gameState = 5;
@@ -837,7 +837,7 @@ public final class GameEngine {
                             }
                             case 4: {
                                 // State 4 always continues to menu 1 and then state 12, whatever
-                                // fastMode was.
+                                // playerTurn was.
                                 if (GameEngine.stepMoveAnimation()) {
                                     returnState = 12;
                                     returnFlag = false;
@@ -884,10 +884,10 @@ public final class GameEngine {
                                 gameState = 7;
                                 break;
                             }
-                            // Hands the turn over. fastMode is true while the side steered from
+                            // Hands the turn over. playerTurn is true while the side steered from
                             // state 0 acts and false while Opponent acts. The 14/15 menus restore
                             // it from returnFlag, so a player turn ends through 15, 12, 10 with
-                            // fastMode false, and an Opponent turn through 14, 13, 0 with fastMode
+                            // playerTurn false, and an Opponent turn through 14, 13, 0 with playerTurn
                             // true.
                             case 7: {
                                 // Once no swap makes a line, the turn ends in state 8
@@ -901,9 +901,9 @@ public final class GameEngine {
                                     GameEngine.markAllCellsVisible();
                                     break;
                                 }
-                                if (!fastMode) {
+                                if (!playerTurn) {
                                     // pendingAlert skips the menu and goes back to the same side
-                                    // without flipping fastMode: 12 leads to 10 and 13 leads to 0.
+                                    // without flipping playerTurn: 12 leads to 10 and 13 leads to 0.
                                     if (pendingAlert) {
                                         gameState = 12;
                                         returnFromDialog = true;
@@ -984,10 +984,10 @@ public final class GameEngine {
                                 break;
                             }
                             case 11: {
-                                // As in state 7, fastMode decides which menu side runs and who
+                                // As in state 7, playerTurn decides which menu side runs and who
                                 // acts next.
                                 if (PanelData.isHighlightDone()) {
-                                    if (fastMode) {
+                                    if (playerTurn) {
                                         returnState = 12;
                                         returnFlag = false;
                                         gameState = 15;
@@ -1034,13 +1034,13 @@ public final class GameEngine {
                                         BattleStats.params[3] = 0;
                                     }
                                 }
-                                // -1 closes the menu and restores the return state and fastMode.
+                                // -1 closes the menu and restores the return state and playerTurn.
                                 // Any other choice is applied unless a transition runs, and state
                                 // 16 then bounces back here on the next tick.
                                 int picked = ItemMenu.getChoice(0);
                                 if (-1 == picked) {
                                     gameState = returnState;
-                                    fastMode = returnFlag;
+                                    playerTurn = returnFlag;
                                     break;
                                 }
                                 if (!GameUi.inTransition) {
@@ -1060,7 +1060,7 @@ public final class GameEngine {
                                 int picked = ItemMenu.getChoice(1);
                                 if (-1 == picked) {
                                     gameState = returnState;
-                                    fastMode = returnFlag;
+                                    playerTurn = returnFlag;
                                     break;
                                 }
                                 if (!GameUi.inTransition) {
@@ -1114,7 +1114,7 @@ public final class GameEngine {
                     // Full match reset before every start: counters, flags and every subsystem are
                     // cleared so nothing carries over from the last match.
                     pendingAnim = false;
-                    fastMode = true;
+                    playerTurn = true;
                     gameState = 0;
                     pendingAlert = false;
                     selectingMode = false;

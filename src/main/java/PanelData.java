@@ -355,7 +355,7 @@ public final class PanelData {
 		if (!GameEngine.isTutorial && ((GameEngine.gameState == 20 && GameEngine.moveTimer < 500) || GameEngine.gameState == 18 || (GameEngine.gameState == 0 && !GameEngine.selectingMode))) {
 
 			// a cell index keeps the column in its low nibble and the row above it
-			if (GameEngine.fastMode)
+			if (GameEngine.playerTurn)
 				timerBarA.paintAt(g, (boardX + ((GameBoard.cursorCell & 0xf) * 24) + 12), (boardY + ((GameBoard.cursorCell >>> 4) * 24) + 12));
 			else
 				timerBarB.paintAt(g, (boardX + ((GameBoard.cursorCell & 0xf) * 24) + 12), (boardY + ((GameBoard.cursorCell >>> 4) * 24) + 12));
@@ -617,14 +617,14 @@ public final class PanelData {
 	}
 
 	/**
-	 * The direction comes from Game.fastMode: it fills toward the duration or drains toward 0. The
+	 * The direction comes from GameEngine.playerTurn: it fills toward the duration or drains toward 0. The
 	 * up flag only picks which end counts as done. While PieceRenderer.busy is set, nothing moves
 	 * and false is returned.
 	 */
 	public static boolean stepFill(int delta, boolean up) {
 		if (PieceRenderer.busy)
 			return false;
-		if (GameEngine.fastMode) {
+		if (GameEngine.playerTurn) {
 			if (fillValue < fillBar.getDuration()) {
 				fillValue += delta;
 				if (fillValue > fillBar.getDuration())

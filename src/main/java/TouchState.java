@@ -31,7 +31,7 @@ public final class TouchState {
     }
 
     public static void loadStep2() {
-        GameEngine.fastMode = true;
+        GameEngine.playerTurn = true;
         GameEngine.selectingMode = false;
     }
 

@@ -60,7 +60,7 @@ public class MatchTest {
 
     // Runs to the player's input state (a stunned player first sits out its turns).
     static void toPlayer() {
-        for (int i = 0; i < 3000 && !(gs() == 0 && GameEngine.fastMode && !GameUi.inTransition && GameEngine.counters[0] == 0); i++) {
+        for (int i = 0; i < 3000 && !(gs() == 0 && GameEngine.playerTurn && !GameUi.inTransition && GameEngine.counters[0] == 0); i++) {
             Host.frame(0);
         }
         assertEquals(0, gs());
@@ -103,7 +103,7 @@ public class MatchTest {
     @Test
     public void a_quickBattleOpensTheMatchWithBothSidesAndTheCursor() {
         assertEquals(0, gs());
-        assertTrue(GameEngine.fastMode);
+        assertTrue(GameEngine.playerTurn);
         assertTrue(P[0] > 0 && P[0] == P[1] && O[0] > 0 && O[0] == O[1]);
         assertEquals(0, gauges(P) + gauges(O));
         assertEquals(P[0], BattleStats.playerValues[0]); // the HUD's numbers
@@ -145,7 +145,7 @@ public class MatchTest {
         assertTrue(run(15, 20));
         assertEquals(String.join("", B), board());
         assertTrue(run(10, 40));
-        assertFalse(GameEngine.fastMode);
+        assertFalse(GameEngine.playerTurn);
     }
 
     @Test
