@@ -1159,14 +1159,14 @@ public final class GameEngine {
                     int target;
                     // With the confirm prompt up, pollPrompt answers: 0 backs out to browsing, 1
                     // starts a new game for the shown index, and anything else waits.
-                    if (SelectScreen.loaded) {
+                    if (SelectScreen.promptOpen) {
                         int answer;
                         if ((answer = GameUi.pollPrompt()) == 0) {
                             int[] lineIds = new int[]{570360684, 570360687, 570360651, 570360220};
                             int iconW = SelectScreen.frame.getWidth();
                             int iconH = SelectScreen.frame.getHeight();
                             GameUi.postTextIds(lineIds, GameContext.centerX - iconW, GameContext.centerY + iconH, iconW << 1, GameContext.centerY - 26 - 3 - iconH - 6, 3, 1);
-                            SelectScreen.loaded = false;
+                            SelectScreen.promptOpen = false;
                             GameUi.savedIndex = SelectScreen.currentIndex;
                             target = 0;
                         } else if (answer == 1) {
@@ -1226,28 +1226,28 @@ public final class GameEngine {
                             // paints, so the arrow is drawn at -19, then +19, then centred.
                             SelectScreen.slideStep = -1;
                             GameUi.advanceCursor();
-                            SelectScreen.arrows[SelectScreen.currentIndex].animate(delta);
+                            SelectScreen.portraits[SelectScreen.currentIndex].animate(delta);
                             target = 0;
                         } else if (KeyState.isPressed(32)) {
                             GameUi.scrollRight();
                             SelectScreen.currentIndex = (SelectScreen.currentIndex + 1) % 4;
                             SelectScreen.slideStep = -1;
                             GameUi.advanceCursor();
-                            SelectScreen.arrows[SelectScreen.currentIndex].animate(delta);
+                            SelectScreen.portraits[SelectScreen.currentIndex].animate(delta);
                             target = 0;
                         } else if (KeyState.isPressed(16777216)) {
                             int[] selectionTextIds = new int[]{570360939, 570360350, 570360569, 570360209};
                             GameUi.postText("", new String[]{StringTable.text(selectionTextIds[SelectScreen.currentIndex])}, GameContext.screenWidth - 2, GameContext.centerY, 0);
-                            SelectScreen.loaded = true;
+                            SelectScreen.promptOpen = true;
                             GameUi.advanceCursor();
-                            SelectScreen.arrows[SelectScreen.currentIndex].animate(delta);
+                            SelectScreen.portraits[SelectScreen.currentIndex].animate(delta);
                             target = 0;
                         } else if (KeyState.isPressed(8388608)) {
                             sceneChanged = true;
                             target = 40;
                         } else {
                             GameUi.advanceCursor();
-                            SelectScreen.arrows[SelectScreen.currentIndex].animate(delta);
+                            SelectScreen.portraits[SelectScreen.currentIndex].animate(delta);
                             target = 0;
                         }
                     }
@@ -1757,7 +1757,7 @@ public final class GameEngine {
                 case 107: {
                     Graphics g3 = g2;
                     Background.fill(g2, 0x83358D);
-                    if (SelectScreen.loaded) {
+                    if (SelectScreen.promptOpen) {
                         GameEngine.paintBackdrop(g3);
                         GameUi.drawBox(g3, 3);
                     } else {
@@ -1821,7 +1821,7 @@ public final class GameEngine {
                         SelectScreen.leftEnd.drawScaled(g3, lx2, ly, 6, 2);
                         SelectScreen.listTop = hy - (SelectScreen.header.getHeight() >> 1);
                         SelectScreen.footer.draw(g3, GameContext.centerX, SelectScreen.listTop + 38, 3);
-                        SelectScreen.arrows[SelectScreen.currentIndex].draw(g3, GameContext.centerX + SelectScreen.slideStep * 19, SelectScreen.listTop + 38 - 9);
+                        SelectScreen.portraits[SelectScreen.currentIndex].draw(g3, GameContext.centerX + SelectScreen.slideStep * 19, SelectScreen.listTop + 38 - 9);
                         // slideStep advances per frame painted, not per update.
                         if (SelectScreen.slideStep == -1) {
                             SelectScreen.slideStep = 1;
@@ -1961,7 +1961,7 @@ public final class GameEngine {
                 }
                 // Dropping these references lets the select-screen sprites be collected.
                 // SelectScreen.build in screen 106 runs before 107 paints again.
-                SelectScreen.arrows = null;
+                SelectScreen.portraits = null;
                 SelectScreen.leftEnd = null;
                 SelectScreen.leftMid = null;
                 SelectScreen.rightEnd = null;

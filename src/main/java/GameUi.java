@@ -335,7 +335,7 @@ public final class GameUi {
 
     public static void closeMenu() {
         boxLines = null;
-        SelectScreen.loaded = false;
+        SelectScreen.promptOpen = false;
     }
 
     public static void scrollLeft() {

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Hero select (screen 107): the browse state and the sprites GameEngine draws. The four arrows
- * are the heroes' portrait animations (banks PanelData.panelPosA); GameEngine frees them and the
+ * Hero select (screen 107): the browse state and the sprites GameEngine draws. The four portraits
+ * are the heroes' animations (banks PanelData.panelPosA); GameEngine frees them and the
  * sprites when it leaves 107.
  */
 public final class SelectScreen {
     /** True while the per-hero prompt is open. */
-    public static boolean loaded;
+    public static boolean promptOpen;
     public static int currentIndex;
     public static int animTimer;
     /** +1 or -1; the side bars lean this way. */
@@ -32,7 +32,7 @@ public final class SelectScreen {
     public static Sprite scrollBar;
     public static Sprite[] rowBadges;
     public static Sprite[] rowArrows;
-    public static SelectScreen[] arrows;
+    public static SelectScreen[] portraits;
 
     /** The four gauge icons of the match HUD, one per stat row. */
     private static final int[] BADGES = {33555052, 33554999, 33555342, 33555535};
@@ -67,19 +67,19 @@ public final class SelectScreen {
         scrollBar = load(33557258);
         rowBadges = new Sprite[4];
         rowArrows = new Sprite[4];
-        arrows = new SelectScreen[4];
+        portraits = new SelectScreen[4];
         for (int i = 0; i < 4; i++) {
             rowBadges[i] = load(BADGES[i]);
             rowArrows[i] = load(33557259 + i);
             int bank = PanelData.panelPosA[i][0];
             int index = PanelData.panelPosA[i][1];
             AnimationCache.acquire(bank, index);
-            SelectScreen s = arrows[i] = new SelectScreen();
+            SelectScreen s = portraits[i] = new SelectScreen();
             s.anim = new Animation(bank, index);
             s.anim.playAnimation(PanelData.panelFrameB[i][0], true);
         }
         currentIndex = GameUi.savedIndex;
-        loaded = false;
+        promptOpen = false;
         slideStep = 0;
         animTimer = 0;
         // the info box under the name plate, as GameEngine re-posts it when the prompt is left

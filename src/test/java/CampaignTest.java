@@ -92,10 +92,10 @@ public class CampaignTest {
         Host.frame(LEFT);
         assertEquals((first + 3) % 4, SelectScreen.currentIndex);
         Host.frame(OK);
-        assertTrue(SelectScreen.loaded); // the prompt asks
+        assertTrue(SelectScreen.promptOpen); // the prompt asks
         Host.frames(5);
         Host.frame(BACK);
-        assertFalse(SelectScreen.loaded);
+        assertFalse(SelectScreen.promptOpen);
         assertEquals(107, GameStateMachine.state);
         Host.frame(BACK);
         assertTrue(Host.until(19, 50));
