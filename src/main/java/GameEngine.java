@@ -78,7 +78,7 @@ public final class GameEngine {
      * Index 0 drains BattleStats.params[3] in state 14, index 1 drains BattleStats.opponentParams[3] in
      * state 15. Each drains by 2 per tick until it reaches 0.
      */
-    public static boolean turnEffectDone[] = new boolean[2];
+    public static boolean gaugeDraining[] = new boolean[2];
 
     /**
      * Values 0-9 get a leading zero: 7 becomes "07", while 42 stays "42".
@@ -1027,10 +1027,10 @@ public final class GameEngine {
                                 // The effect drains by 2 per tick while the menu is up, then is
                                 // clamped at 0 and its flag cleared: 5 goes 3, 1, then -1 clamped
                                 // to 0.
-                                if (turnEffectDone[0]) {
+                                if (gaugeDraining[0]) {
                                     BattleStats.params[3] -= 2;
                                     if (BattleStats.params[3] <= 0) {
-                                        turnEffectDone[0] = false;
+                                        gaugeDraining[0] = false;
                                         BattleStats.params[3] = 0;
                                     }
                                 }
@@ -1050,10 +1050,10 @@ public final class GameEngine {
                                 break;
                             }
                             case 15: {
-                                if (turnEffectDone[1]) {
+                                if (gaugeDraining[1]) {
                                     BattleStats.opponentParams[3] -= 2;
                                     if (BattleStats.opponentParams[3] <= 0) {
-                                        turnEffectDone[1] = false;
+                                        gaugeDraining[1] = false;
                                         BattleStats.opponentParams[3] = 0;
                                     }
                                 }
@@ -1122,8 +1122,8 @@ public final class GameEngine {
                     pendingEnd = false;
                     GameEngine.counters[0] = 0;
                     GameEngine.counters[1] = 0;
-                    GameEngine.turnEffectDone[0] = false;
-                    GameEngine.turnEffectDone[1] = false;
+                    GameEngine.gaugeDraining[0] = false;
+                    GameEngine.gaugeDraining[1] = false;
                     returnFromDialog = false;
                     GameBoard.clearBoard();
                     MatchTracker.resetAll();

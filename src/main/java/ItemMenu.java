@@ -75,7 +75,7 @@ public final class ItemMenu {
                     break;
                 default:
                     // drains the foe's second gauge at its next turn start and hurts it each turn
-                    GameEngine.turnEffectDone[1 - side] = true;
+                    GameEngine.gaugeDraining[1 - side] = true;
                     addEffect(1 - side, p, 3);
             }
             Pieces.activePiece = type;
