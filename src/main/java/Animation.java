@@ -69,7 +69,7 @@ public final class Animation {
     }
 
     /** Sets the MIDP Sprite.TRANS_* transform the frames are drawn with. */
-    public void setFrame(int t) {
+    public void setTransform(int t) {
         transform = t;
     }
 

@@ -237,7 +237,7 @@ public final class BattleScreen {
             
             int cy = y + 4 + (height - 8) / 2;
             hudSprites[2].draw(gc, x + width * 6 / 7, cy, 3);
-            PanelData.panels[1].setFrame(2);
+            PanelData.panels[1].setTransform(2);
             PanelData.panels[1].paintAt(gc, x + width * 6 / 7, cy - 9);
             Background.paintFrame(gc);
             EffectRenderer.draw(gc, 6, 0);

@@ -1622,10 +1622,10 @@ public final class BoardState {
                 counterText.playAnimation(14, true);
                 counterText.reset();
                 counterText.advance(elapsedTicks);
-                counterText.setFrame(2);
+                counterText.setTransform(2);
                 counterText.paintAt(g, midX, GameContext.centerY);
                 if (player != 3) {
-                    counterText.setFrame(0);
+                    counterText.setTransform(0);
                     counterText.reset();
                     counterText.paintAt(g, GameContext.screenWidth - midX, GameContext.centerY);
                 }
@@ -1633,11 +1633,11 @@ public final class BoardState {
                 counterText.playAnimation(14, true);
                 counterText.reset();
                 if (player != startSlot()) {
-                    counterText.setFrame(2);
+                    counterText.setTransform(2);
                     counterText.paintAt(g, midX, GameContext.centerY);
                 }
                 if (player != 3) {
-                    counterText.setFrame(0);
+                    counterText.setTransform(0);
                     counterText.advance(elapsedTicks);
                     counterText.paintAt(g, GameContext.screenWidth - midX, GameContext.centerY);
                 }
@@ -1645,11 +1645,11 @@ public final class BoardState {
                 counterText.playAnimation(14, true);
                 counterText.reset();
                 if (player != startSlot()) {
-                    counterText.setFrame(2);
+                    counterText.setTransform(2);
                     counterText.paintAt(g, midX, GameContext.centerY);
                 }
                 if (player != 3) {
-                    counterText.setFrame(0);
+                    counterText.setTransform(0);
                     counterText.reset();
                     counterText.paintAt(g, GameContext.screenWidth - midX, GameContext.centerY);
                 }

@@ -470,22 +470,22 @@ public final class PanelData {
 
 		// An arrow is drawn only toward a neighbour that lies inside the board.
 		if (y > 0) {
-			arrowBar.setFrame(0);
+			arrowBar.setTransform(0);
 			arrowBar.paintAt(g, objectX, objectY - 19);
 		}
 
 		if (y < GameBoard.rows - 1) {
-			arrowBar.setFrame(3);
+			arrowBar.setTransform(3);
 			arrowBar.paintAt(g, objectX, objectY + 19);
 		}
 
 		if (x > 0) {
-			arrowBar.setFrame(6);
+			arrowBar.setTransform(6);
 			arrowBar.paintAt(g, objectX - 19, objectY);
 		}
 
 		if (x < GameBoard.cols - 1) {
-			arrowBar.setFrame(5);
+			arrowBar.setTransform(5);
 			arrowBar.paintAt(g, objectX + 19, objectY);
 		}
 	}
