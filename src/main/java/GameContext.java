@@ -28,7 +28,7 @@ public final class GameContext {
     public static int maxPieces; // demo limit of cleared board slots, 0 = none
     public static int score;
     public static String statusText;
-    public static String tipText;
+    public static String moreGamesUrl;
     public static String savedText;
     public static String headline;
     public static String infoText;
@@ -83,7 +83,7 @@ public final class GameContext {
     // none set this is the full version without cheats.
     public static void init() {
         flags[0] = "true".equals(property("More-Games"));
-        tipText = property("More-Games-URL");
+        moreGamesUrl = property("More-Games-URL");
         flags[2] = "true".equals(property("Demo-Mode"));
         // the debug keys would pass the demo's limits: off while the demo mode is on
         cheatsEnabled = !flags[2] && "true".equals(property("Cheats-Enabled"));
@@ -110,7 +110,7 @@ public final class GameContext {
     }
 
     // Stores the sound settings (record slot 0).
-    public static void reset() {
+    public static void saveSettings() {
         ItemLoader.write(0, ItemLoader.read(0, 1) == null ? 0 : 1, new byte[] {
                 (byte) (SoundManager.musicOn ? 1 : 0), (byte) (SoundManager.sfxOn ? 1 : 0) });
     }

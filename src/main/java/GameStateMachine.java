@@ -352,7 +352,7 @@ public final class GameStateMachine {
                     SoundManager.stopMusic();
                     break;
                 case 29:
-                    GameContext.reset();
+                    GameContext.saveSettings();
                     transition = 21;
                     break;
                 case 37:
@@ -465,7 +465,7 @@ public final class GameStateMachine {
         // cannot inherit an old return target.
         switch (state) {
             case 24:
-                GameContext.reset();
+                GameContext.saveSettings();
                 break;
             case 31:
                 menuTexts[0] = null;
@@ -547,7 +547,7 @@ public final class GameStateMachine {
                 break;
             case 35:
                 if (GameContext.flags[0]) {
-                    menuInput = GameContext.tipText;
+                    menuInput = GameContext.moreGamesUrl;
                     menuTexts[0] = StringTable.text(570360839);
                     returnState = 37;
                     s = 31;
