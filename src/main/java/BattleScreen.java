@@ -53,17 +53,17 @@ public final class BattleScreen {
     private static boolean panelFlagB; // Flag passed to the second side panel
 
     // 处理输入并返回要执行的命令（0 表示没有命令）。
-    public static int handleInput(int keyStates) {
+    public static int handleInput(int delta) {
         // In phase three, once the main animation is finished, update the bonus panel
         if (phase == PHASE_THREE) {
             if (mainPanel.isFinished()) {
-                bonusPanel.advance(keyStates);
+                bonusPanel.advance(delta);
             }
         }
 
         // If the battle menu is open
         if (inMenu) {
-            int cmd = BattleMenu.handleInput(keyStates);
+            int cmd = BattleMenu.handleInput(delta);
 
             if (cmd == 108) {
                 return cmd;
@@ -72,9 +72,9 @@ public final class BattleScreen {
             }
         } else {
             // Normal animation/input handling
-            mainPanel.advance(keyStates); // Update the main animation panel
-            PanelData.panels[0].advance(keyStates); // Update the first side panel
-            PanelData.panels[1].advance(keyStates); // Update the second side panel
+            mainPanel.advance(delta); // Update the main animation panel
+            PanelData.panels[0].advance(delta); // Update the first side panel
+            PanelData.panels[1].advance(delta); // Update the second side panel
 
             if (KeyState.isHeld(16777216)) {
                 GameEngine.sceneChanged = true;

@@ -12,7 +12,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static Hashtable properties = new Hashtable(); // Key/value texts loaded from /text.txt
     public static String aboutKey = "ABOUT"; // Key for the "About" text
     public static String helpKey = "HELP"; // Key for the "Help" text
-    private static boolean loaded = true; // Set until the texts have been read once
+    private static boolean textsPending = true; // Set until the texts have been read once
 
     public GameMIDlet() {
         GameContext.midlet = this; // Set the current MIDlet instance in the global context.
@@ -28,7 +28,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public void startApp() {
         // Load the texts only once during the first startup
-        if (loaded) {
+        if (textsPending) {
             InputStream is = null;
             ByteArrayOutputStream baos = null;
             try {
@@ -88,7 +88,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            loaded = false; // Mark properties as loaded
+            textsPending = false; // Mark properties as loaded
         }
         
         // Show the remembered screen
