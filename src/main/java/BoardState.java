@@ -516,15 +516,15 @@ public final class BoardState {
             }
     };
     public static int stage;
-    private static int[] topLeftWidths = new int[4];
-    private static int[] topRightWidths = new int[4];
+    private static int[] leftButtonBounds = new int[4];
+    private static int[] rightButtonBounds = new int[4];
     public static int cursorPos;
     private static boolean needsReset;
     private static Animation scoreText;
     private static Animation cursorSprite;
     private static Animation counterText;
-    private static Animation topLeftText;
-    private static Animation topRightText;
+    private static Animation leftButton;
+    private static Animation rightButton;
     private static boolean refreshPending;
     private static int midX;
     private static int elapsedTicks;
@@ -1503,8 +1503,8 @@ public final class BoardState {
                 }
             }
         }
-        topLeftText.advance(delta);
-        topRightText.advance(delta);
+        leftButton.advance(delta);
+        rightButton.advance(delta);
         cursorSprite.advance(delta);
         // A null Graphics is fine here because op 0 never draws.
         drawPaths(0, null, delta);
@@ -1657,17 +1657,17 @@ public final class BoardState {
             if (routeState[player][0] == 1 && slotStates[player][routeState[player][2]] == 3) {
                 arrowSprite.paintAt(g, slotPositions[player][routeState[player][2]][0], slotPositions[player][routeState[player][2]][1]);
             }
-            topLeftText.paintAt(g, GameContext.centerX >> 1, GameContext.screenHeight - 21 - (topLeftWidths[3] >> 1));
-            topRightText.paintAt(g, GameContext.centerX * 3 / 2, GameContext.screenHeight - 21 - (topRightWidths[3] >> 1));
+            leftButton.paintAt(g, GameContext.centerX >> 1, GameContext.screenHeight - 21 - (leftButtonBounds[3] >> 1));
+            rightButton.paintAt(g, GameContext.centerX * 3 / 2, GameContext.screenHeight - 21 - (rightButtonBounds[3] >> 1));
             if (pendingCounts[player][0] == 0 && pendingCounts[player][1] == 0) {
                 if (cursorPos >= 0 && cursorPos < slotPositions[player].length) {
                     // The cursor is drawn only while idle, raised by width / 12 above the slot: 20
                     // pixels on a screen 240 wide.
                     cursorSprite.paintAt(g, slotPositions[player][cursorPos][0], slotPositions[player][cursorPos][1] - GameContext.screenWidth / 12);
                 } else if (cursorPos == slotPositions[player].length + 1) {
-                    cursorSprite.paintAt(g, GameContext.centerX >> 1, GameContext.screenHeight - 21 - topLeftWidths[3]);
+                    cursorSprite.paintAt(g, GameContext.centerX >> 1, GameContext.screenHeight - 21 - leftButtonBounds[3]);
                 } else if (cursorPos == slotPositions[player].length + 2) {
-                    cursorSprite.paintAt(g, GameContext.centerX + (GameContext.centerX >> 1), GameContext.screenHeight - 21 - topRightWidths[3]);
+                    cursorSprite.paintAt(g, GameContext.centerX + (GameContext.centerX >> 1), GameContext.screenHeight - 21 - rightButtonBounds[3]);
                 }
             }
             GameEngine.defaultFont.drawText(g, StringTable.text(titleCodes[player]), GameContext.centerX, 4, 17);
@@ -1763,23 +1763,23 @@ public final class BoardState {
     }
 
     public static void initLabels() {
-        topRightText = new Animation(3, 0);
-        topRightText.playAnimation(17, true);
-        topRightText.refresh();
+        rightButton = new Animation(3, 0);
+        rightButton.playAnimation(17, true);
+        rightButton.refresh();
         // Widths are copied out of the shared SpritePanel.sizes right after this panel's refresh.
-        topRightWidths[0] = Animation.frameBounds[0];
-        topRightWidths[1] = Animation.frameBounds[1];
-        topRightWidths[2] = Animation.frameBounds[4];
-        topRightWidths[3] = Animation.frameBounds[5];
+        rightButtonBounds[0] = Animation.frameBounds[0];
+        rightButtonBounds[1] = Animation.frameBounds[1];
+        rightButtonBounds[2] = Animation.frameBounds[4];
+        rightButtonBounds[3] = Animation.frameBounds[5];
 
-        topLeftText = new Animation(3, 0);
-        topLeftText.playAnimation(16, true);
-        topLeftText.refresh();
+        leftButton = new Animation(3, 0);
+        leftButton.playAnimation(16, true);
+        leftButton.refresh();
 
-        topLeftWidths[0] = Animation.frameBounds[0];
-        topLeftWidths[1] = Animation.frameBounds[1];
-        topLeftWidths[2] = Animation.frameBounds[4];
-        topLeftWidths[3] = Animation.frameBounds[5];
+        leftButtonBounds[0] = Animation.frameBounds[0];
+        leftButtonBounds[1] = Animation.frameBounds[1];
+        leftButtonBounds[2] = Animation.frameBounds[4];
+        leftButtonBounds[3] = Animation.frameBounds[5];
     }
 
     public static void initImages() {
@@ -1947,8 +1947,8 @@ public final class BoardState {
             cursorSprite = null;
             counterText = null;
             arrowSprite = null;
-            topLeftText = null;
-            topRightText = null;
+            leftButton = null;
+            rightButton = null;
             dotSprite = null;
             markerSprite = null;
             for (int j = 0; j < 4; j++) {
