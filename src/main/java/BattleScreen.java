@@ -98,25 +98,25 @@ public final class BattleScreen {
                         phase = PHASE_FOUR;
                     }
                 } else if (phase == 0) {
-                    short oldStage = BattleStats.params[12];
+                    short oldLevel = BattleStats.params[12];
                     
                     BattleStats.bankGains(); 
                     
                     // If the stage has been updated, calculate the earned rewards
-                    if (oldStage != BattleStats.params[12]) {
-                        short newStage = BattleStats.params[12];
+                    if (oldLevel != BattleStats.params[12]) {
+                        short newLevel = BattleStats.params[12];
                         
                         // 计算新旧阶段之间分数和奖励的差值
-                        bonusScore = (short) (BattleStats.levels[newStage][BattleStats.COL_HP]
-                                - BattleStats.levels[oldStage][BattleStats.COL_HP]);
-                        bonusItems[0] = (short) (BattleStats.levels[newStage][BattleStats.COL_GAUGES]
-                                - BattleStats.levels[oldStage][BattleStats.COL_GAUGES]);
+                        bonusScore = (short) (BattleStats.levels[newLevel][BattleStats.COL_HP]
+                                - BattleStats.levels[oldLevel][BattleStats.COL_HP]);
+                        bonusItems[0] = (short) (BattleStats.levels[newLevel][BattleStats.COL_GAUGES]
+                                - BattleStats.levels[oldLevel][BattleStats.COL_GAUGES]);
                         bonusItems[1] = bonusItems[0];
                         bonusItems[2] = bonusItems[0];
                         bonusItems[3] = bonusItems[0];
                         
                         // A change in the flag column adds the bonus phase
-                        hasBonus = BattleStats.levels[newStage][BattleStats.COL_SLOTS] != BattleStats.levels[oldStage][BattleStats.COL_SLOTS];
+                        hasBonus = BattleStats.levels[newLevel][BattleStats.COL_SLOTS] != BattleStats.levels[oldLevel][BattleStats.COL_SLOTS];
                         
                         phase = PHASE_ONE; // Start the reward sequence
                     }

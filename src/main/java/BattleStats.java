@@ -143,7 +143,7 @@ public final class BattleStats {
     public static void update() {
         ease(playerValues, params);
         ease(opponentValues, opponentParams);
-        PieceRenderer.step();
+        PieceRenderer.tickFlash();
     }
 
     private static void ease(short[] shown, short[] real) {

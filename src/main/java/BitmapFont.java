@@ -47,7 +47,7 @@ public final class BitmapFont {
             height = Integer.parseInt(((String) d.get("height")).trim());
             glyphX = new int[chars.length()];
             glyphW = new int[chars.length()];
-            String w = (String) d.get("widths") + ",";
+            String w = d.get("widths") + ",";
             for (int i = 0, x = 0, p = 0; i < glyphW.length; i++) {
                 int e = w.indexOf(',', p);
                 glyphX[i] = x;

@@ -1,5 +1,5 @@
 /**
- * Story text ids (the H5 text range) for the scenes before a battle and for the results screen.
+ * Story text ids for the scenes before a battle and for the results screen.
  * cellFrames[region][slot] = {text before the battle..., win text, loss text}.
  * frameIds[region][hero] = the region's intro (scene 118); frameIds[region][hero + 4] = the
  * region's alt-slot battle for that hero: {before, before, win, loss}.

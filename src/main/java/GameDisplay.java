@@ -53,9 +53,9 @@ public final class GameDisplay extends Canvas implements Runnable {
         g.fillRect(0, 0, w, h);
         GameStateMachine.paint(g);
         g.setClip(0, 0, w, h);
-        int mode = KeyState.mode;
-        drawLabel(g, (mode & 10) != 0 ? KeyState.labelBack : null, 2, h - 1, Graphics.LEFT | Graphics.BOTTOM);
-        drawLabel(g, (mode & 4) != 0 ? KeyState.labelOk : (mode & 1) != 0 ? KeyState.labelSelect : null,
+        int labels = KeyState.softLabels;
+        drawLabel(g, (labels & 10) != 0 ? KeyState.labelBack : null, 2, h - 1, Graphics.LEFT | Graphics.BOTTOM);
+        drawLabel(g, (labels & 4) != 0 ? KeyState.labelOk : (labels & 1) != 0 ? KeyState.labelSelect : null,
                 w - 2, h - 1, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
@@ -83,12 +83,12 @@ public final class GameDisplay extends Canvas implements Runnable {
     }
 
     // Soft keys (-6 left, -7 right), 1/3/7/9/# for the extra commands, the game actions for the
-    // rest. FIRE also acts as the right soft key (menus select with it); in the match (label
-    // mode 8) the left soft key also pauses.
+    // rest. FIRE also acts as the right soft key (menus select with it); in the match (soft-key
+    // label 8) the left soft key also pauses.
     private int bits(int code) {
         switch (code) {
             case -6:
-                return (KeyState.mode & 8) != 0 ? 8388608 | 2097152 : 8388608;
+                return (KeyState.softLabels & 8) != 0 ? 8388608 | 2097152 : 8388608;
             case -7:
                 return 16777216;
             case KEY_NUM1:

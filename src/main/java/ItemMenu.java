@@ -16,7 +16,7 @@ public final class ItemMenu {
     private static int[][] effTurns = new int[2][4];
     private static int[] effNext = new int[2];
     /** Shape of the targeting piece waiting for placeAt. */
-    private static int pendingType = -1;
+    private static int pendingShape = -1;
 
     /**
      * Moves inside the bar (0 up, 1 down, 2 left, 3 right; left and right wrap over the unlocked
@@ -58,7 +58,7 @@ public final class ItemMenu {
         for (int j = 0; j < 4; j++) {
             me[j + 2] -= Pieces.pieceStats[type][j];
         }
-        PieceRenderer.cast(type);
+        PieceRenderer.startFlash(type);
         int kind = Pieces.kindOf(type);
         int side = byPlayer ? 0 : 1;
         if (kind == 11) {
@@ -84,7 +84,7 @@ public final class ItemMenu {
         }
         int arg = Pieces.ARG[type - 20];
         if (kind == 18) {
-            pendingType = arg;
+            pendingShape = arg;
             if (byPlayer) {
                 // the cursor leaves the bar; GameEngine brings it back to slot 0, so the highlight goes there too
                 cursorCol = Pieces.selectedSlot = 0;
@@ -121,7 +121,7 @@ public final class ItemMenu {
                 int dx = Math.abs(c - x);
                 int dy = Math.abs(r - y);
                 boolean hit;
-                switch (pendingType) {
+                switch (pendingShape) {
                     case 0: hit = dx <= 1 && dy <= 1; break;
                     case 1: hit = dy == 0; break;
                     case 2: hit = dx == 0; break;
@@ -130,7 +130,7 @@ public final class ItemMenu {
                 GameBoard.revealed[r][c] = hit;
             }
         }
-        pendingType = -1;
+        pendingShape = -1;
     }
 
     private static void addEffect(int side, int power, int turns) {
@@ -179,7 +179,7 @@ public final class ItemMenu {
                 effTurns[s][i] = 0;
             }
         }
-        pendingType = -1;
+        pendingShape = -1;
         cursorRow = 0;
         cursorCol = 0;
         Pieces.selectedSlot = 0;

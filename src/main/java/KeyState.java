@@ -6,7 +6,7 @@ public final class KeyState {
     public static int pressed; // keys newly pressed this tick
     public static int latch;   // presses not yet handed to a tick
     private static int held;   // keys down now
-    static int mode;           // soft-key labels: 1 select, 2 back, 4 ok, 8 in-match
+    static int softLabels;     // soft-key labels: 1 select, 2 back, 4 ok, 8 in-match
     public static char[] labelOk;
     public static char[] labelBack;
     public static char[] labelSelect;
@@ -51,6 +51,6 @@ public final class KeyState {
     }
 
     public static void setState(int labels) {
-        mode = labels;
+        softLabels = labels;
     }
 }

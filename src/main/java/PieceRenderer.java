@@ -26,14 +26,14 @@ public final class PieceRenderer {
     }
 
     /** Starts the flash over the slot holding type; it lasts 12 match ticks. */
-    static void cast(int type) {
+    static void startFlash(int type) {
         flashType = type;
         flashTicks = 12;
         busy = true;
     }
 
     /** One match tick (BattleStats.update). */
-    static void step() {
+    static void tickFlash() {
         if (flashTicks > 0 && --flashTicks == 0) {
             flashType = -1;
             busy = false;

@@ -60,7 +60,7 @@ public final class TouchState {
         switch (step) {
             case 0: {
                 if (ok) {
-                    next();
+                    chooseMove();
                 }
                 break;
             }
@@ -90,7 +90,7 @@ public final class TouchState {
                 break;
             }
             case 4: {
-                play();
+                playGuidedMove();
                 break;
             }
             default: {
@@ -103,7 +103,7 @@ public final class TouchState {
     }
 
     /** Finds the move to teach; with none the tutorial ends at once. */
-    private static void next() {
+    private static void chooseMove() {
         if (!GameUi.findSwap()) {
             step = 5;
             return;
@@ -122,7 +122,7 @@ public final class TouchState {
     }
 
     /** The match states 2, 3, 4, 5 and 6 for the guided move, as GameEngine runs them in screen 101. */
-    private static void play() {
+    private static void playGuidedMove() {
         switch (GameEngine.gameState) {
             case 2:
             case 4: {
