@@ -14,7 +14,7 @@ public final class AnimationCache {
     private static Hashtable banks = new Hashtable();
 
     /** Starts with no bank held; each bank is read on its first acquire. */
-    public static void loadAll() {
+    public static void clear() {
         banks.clear();
     }
 

@@ -3,18 +3,18 @@ import javax.microedition.lcdui.Graphics;
 // Full-screen fills and clip resets.
 public final class Background {
     public static void fill(Graphics g, int rgb) {
-        paintFrame(g);
+        resetClip(g);
         g.setColor(rgb);
         g.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
     }
 
     // Ends a clipped section: the clip is the whole screen again.
-    public static void paintFrame(Graphics g) {
+    public static void resetClip(Graphics g) {
         g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
     }
 
     // The boot screens have no backdrop art; only the clip is reset.
     public static void drawBackdrop(Graphics g) {
-        paintFrame(g);
+        resetClip(g);
     }
 }

@@ -239,7 +239,7 @@ public final class BattleScreen {
             hudSprites[2].draw(gc, x + width * 6 / 7, cy, 3);
             PanelData.panels[1].setTransform(2);
             PanelData.panels[1].paintAt(gc, x + width * 6 / 7, cy - 9);
-            Background.paintFrame(gc);
+            Background.resetClip(gc);
             EffectRenderer.draw(gc, 6, 0);
             
             if (phase >= PHASE_ONE) {

@@ -195,7 +195,7 @@ public final class BattleStats {
             for (int c = 0; c < GameBoard.cols; c++) {
                 if (!GameBoard.revealed[r][c]) continue;
                 int v = GameBoard.cells[r][c];
-                if (v == 2) v = MatchTracker.findIndex(r, c);
+                if (v == 2) v = MatchTracker.matchedKind(r, c);
                 if (v == 0 || v == 1) {
                     foe[0] = (short) Math.max(0, foe[0] - (v == 0 ? 5 : 2));
                 } else if (v >= 3 && v <= 6) {

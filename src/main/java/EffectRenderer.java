@@ -132,7 +132,7 @@ public final class EffectRenderer {
         }
         BitmapFont font = ScrollableMenu.screenBuffer;
         int lh = font.lineHeight();
-        Background.paintFrame(g);
+        Background.resetClip(g);
         g.setColor(rgb);
         g.fillRoundRect(boxX, boxY, boxW, boxH, arc, arc);
         int cx = boxX + 2;
@@ -151,7 +151,7 @@ public final class EffectRenderer {
                 font.drawCharsClipped(g, lines[0], lines[1][i], lines[2][i], cx, y, cx, cy, cw, ch, 20);
             }
         }
-        Background.paintFrame(g);
+        Background.resetClip(g);
         g.setColor(0xF2B700);
         if (scroll > 0) {
             arrow(g, boxX + boxW / 2, boxY - 2, -4);

@@ -785,7 +785,7 @@ public final class GameEngine {
                                     // and, when MatchTracker knows it, once by its tracker index.
                                     if (GameBoard.cells[row][col] == 2) {
                                         int gi;
-                                        if ((gi = MatchTracker.findIndex(row, col)) != -1) {
+                                        if ((gi = MatchTracker.matchedKind(row, col)) != -1) {
                                             PanelData.clearCount(gi);
                                         }
                                         foundTarget = true;
@@ -1800,7 +1800,7 @@ public final class GameEngine {
                             px += SelectScreen.rightMid.getWidth();
                         }
                         SelectScreen.rightEnd.drawScaled(g3, px, py, 36, 0);
-                        Background.paintFrame(g3);
+                        Background.resetClip(g3);
                         // The header follows the cap strip but never goes above the inner panel's
                         // top edge plus 3.
                         int hy = py2 > iby ? py2 : iby;
@@ -1913,7 +1913,7 @@ public final class GameEngine {
         // Sound stops on every call unless GameStateMachine.state is 15.
         if (GameStateMachine.state != 15) {
             SoundManager.stopAll();
-            SoundManager.clearQueue();
+            SoundManager.releasePlayers();
         }
         switch (oldState) {
             case 19: {
@@ -2111,7 +2111,7 @@ public final class GameEngine {
     }
 
     public static void initResources() {
-        AnimationCache.loadAll();
+        AnimationCache.clear();
         hudBarSprite = new Sprite(StringTable.loadResource(33555448), 5);
         panelSprite = new Sprite(StringTable.loadResource(33554744), 5);
         borderSprite = new Sprite(StringTable.loadResource(33555589), 5);
@@ -2297,7 +2297,7 @@ public final class GameEngine {
                         GameBoard.markerSprites[markerIdx].draw(g2, PanelData.boardX + c4 * 24 + 12, GameBoard.cellY[r4][c4] + 12);
                     }
                 }
-                Background.paintFrame(g2);
+                Background.resetClip(g2);
             }
         }
     }

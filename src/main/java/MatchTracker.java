@@ -17,7 +17,7 @@ public final class MatchTracker {
     }
 
     /** The kind the wild cell at (row, col) was matched as in this pass, or -1. */
-    public static int findIndex(int row, int col) {
+    public static int matchedKind(int row, int col) {
         return kindAt[row << 4 | col];
     }
 

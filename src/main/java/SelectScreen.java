@@ -35,7 +35,7 @@ public final class SelectScreen {
     public static SelectScreen[] portraits;
 
     /** The four gauge icons of the match HUD, one per stat row. */
-    private static final int[] BADGES = {33555052, 33554999, 33555342, 33555535};
+    static final int[] BADGES = {33555052, 33554999, 33555342, 33555535};
     private Animation anim;
 
     public void animate(int ms) {

@@ -10,10 +10,10 @@ public final class ShapeBuilder {
 
     public static void beginShapes() {
         icons = new Sprite[4];
-        icons[0] = new Sprite(StringTable.loadResource(33555052), 1);
-        icons[1] = new Sprite(StringTable.loadResource(33554999), 1);
-        icons[2] = new Sprite(StringTable.loadResource(33555342), 1);
-        icons[3] = new Sprite(StringTable.loadResource(33555535), 1);
+        icons[0] = new Sprite(StringTable.loadResource(SelectScreen.BADGES[0]), 1);
+        icons[1] = new Sprite(StringTable.loadResource(SelectScreen.BADGES[1]), 1);
+        icons[2] = new Sprite(StringTable.loadResource(SelectScreen.BADGES[2]), 1);
+        icons[3] = new Sprite(StringTable.loadResource(SelectScreen.BADGES[3]), 1);
     }
 
     public static void endShapes() {

@@ -74,7 +74,7 @@ public final class SoundManager {
     }
 
     // Frees the prepared players (sounds are loaded again when played).
-    public static synchronized void clearQueue() {
+    public static synchronized void releasePlayers() {
         halt();
         for (java.util.Enumeration e = players.elements(); e.hasMoreElements();) {
             ((Player) e.nextElement()).close();
